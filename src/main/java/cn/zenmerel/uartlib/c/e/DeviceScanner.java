@@ -1,0 +1,112 @@
+package cn.zenmerel.uartlib.c.e;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import cn.zenmerel.uartlib.c.a.DeviceConfig;
+import cn.zenmerel.uartlib.c.d.Ch339Driver;
+import cn.zenmerel.uartlib.c.d.Ch341Driver;
+import cn.zenmerel.uartlib.c.d.Ch342Driver;
+import cn.zenmerel.uartlib.c.d.Ch343Driver;
+import cn.zenmerel.uartlib.c.d.Ch344Driver;
+import cn.zenmerel.uartlib.c.d.Ch346Driver;
+import cn.zenmerel.uartlib.c.d.Ch347Driver;
+import cn.zenmerel.uartlib.c.d.Ch9101Driver;
+import cn.zenmerel.uartlib.c.d.Ch9102Driver;
+import cn.zenmerel.uartlib.c.d.Ch9103Driver;
+import cn.zenmerel.uartlib.c.d.Ch9104Driver;
+import cn.zenmerel.uartlib.c.d.Ch9111Driver;
+import cn.zenmerel.uartlib.c.d.Ch9114Driver;
+import cn.zenmerel.uartlib.c.d.Ch9143Driver;
+import cn.zenmerel.uartlib.c.d.ChipDriver;
+import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.g.Logger;
+
+/**
+ * Turns an attached device into a DeviceConfig: detect the chip type, pick its driver, and let the
+ * driver probe the endpoints.
+ */
+public class DeviceScanner {
+  /**
+   * Returns null when the type is unknown, no driver exists, or probing fails. Callers can tell
+   * these cases apart only from the log.
+   */
+  public static DeviceConfig scan(UsbDeviceConnection connection, UsbDevice usbDevice) {
+    ChipType2 chipType = DeviceTracker.getChipType(connection, usbDevice);
+    ChipDriver driver;
+    DeviceConfig deviceConfig;
+
+    if (chipType == null) {
+      Logger.log("get chipType null!");
+      return null;
+    } else {
+      Logger.log("get chipType:" + chipType.getDescription());
+    }
+
+    driver = null;
+    // A driver constructor that throws is treated the same as an unknown type.
+    try {
+      driver = createDriver(chipType);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    if (driver == null) {
+      return null;
+    }
+
+    deviceConfig = driver.probe(usbDevice, chipType);
+
+    // The chip type is attached only to a successful probe result.
+    if (deviceConfig != null) {
+      deviceConfig.setChipType(chipType);
+    }
+
+    return deviceConfig;
+  }
+
+  /**
+   * Several chip variants share one driver class, and the exact variant reaches the driver through
+   * probe. A type with no branch here yields null, and scan gives up.
+   */
+  public static ChipDriver createDriver(ChipType2 chipType2) {
+    if (chipType2 == ChipType2.CHIP_CH342F || chipType2 == ChipType2.CHIP_CH342GJ || chipType2 == ChipType2.CHIP_CH342K) {
+      return new Ch342Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH343J || chipType2 == ChipType2.CHIP_CH343G_AUTOBAUD
+        || chipType2 == ChipType2.CHIP_CH343GP
+        || chipType2 == ChipType2.CHIP_CH343K
+    ) {
+      return new Ch343Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH344L || chipType2 == ChipType2.CHIP_CH344Q) {
+      return new Ch344Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH347TF) {
+      return new Ch347Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH9101U || chipType2 == ChipType2.CHIP_CH9101H
+        || chipType2 == ChipType2.CHIP_CH9101UH
+        || chipType2 == ChipType2.CHIP_CH9101RY
+        || chipType2 == ChipType2.CHIP_CH9101N) {
+      return new Ch9101Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH9102F || chipType2 == ChipType2.CHIP_CH9102X) {
+      return new Ch9102Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH9103M) {
+      return new Ch9103Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH9104L) {
+      return new Ch9104Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH341) {
+      return new Ch341Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH9143) {
+      return new Ch9143Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH339W) {
+      return new Ch339Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH9111L_MODE0 || chipType2 == ChipType2.CHIP_CH9111L_MODE1) {
+      return new Ch9111Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH9114L || chipType2 == ChipType2.CHIP_CH9114F
+        || chipType2 == ChipType2.CHIP_CH9114W) {
+      return new Ch9114Driver();
+    } else if (chipType2 == ChipType2.CHIP_CH346C_M0
+        || chipType2 == ChipType2.CHIP_CH346C_M1
+        || chipType2 == ChipType2.CHIP_CH346C_M2) {
+      return new Ch346Driver();
+    }
+    return null;
+  }
+}
