@@ -17,7 +17,7 @@ public class LanguageUtils {
         Configuration configuration = resources.getConfiguration();
         Locale locale = Locale.getDefault();
         if(BaseUtils.languageMode == 1) {   //正常版
-            int status = context.getSharedPreferences("", Context.MODE_PRIVATE).getInt("key_language",1);
+            int status = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getInt("key_language",1);
             if(status == 1) {
                 locale = Locale.CHINESE;
             }
@@ -31,7 +31,7 @@ public class LanguageUtils {
                 locale = Locale.ENGLISH;
             }
         } else if(BaseUtils.languageMode == 2) {    //localTag版
-            String Languageldd = context.getSharedPreferences("", Context.MODE_PRIVATE).getString("key_language_str","");
+            String Languageldd = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
             String c[] = Languageldd.split("-");
             if(c.length == 2){
                 locale = new Locale(c[0], c[1]);  //带地区代码
@@ -48,7 +48,7 @@ public class LanguageUtils {
     public static void setDefaultLanguage(Context context){
         System.out.println("LanguangUtils  --- " + BaseUtils.languageMode);
         if(BaseUtils.languageMode == 1) {   //正常版
-            int status = context.getSharedPreferences("", Context.MODE_PRIVATE).getInt("key_language",1);
+            int status = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getInt("key_language",1);
             Resources resources = context.getResources();
             Configuration config = resources.getConfiguration();
 
@@ -79,7 +79,7 @@ public class LanguageUtils {
         }
 
         if(BaseUtils.languageMode == 2) {   //localTag版
-            String Languageldd = context.getSharedPreferences("", Context.MODE_PRIVATE).getString("key_language_str","");
+            String Languageldd = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
             Resources resources = context.getResources();
             Configuration config = resources.getConfiguration();
 

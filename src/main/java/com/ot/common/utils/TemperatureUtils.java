@@ -3,8 +3,8 @@ package com.ot.common.utils;
 import com.ot.common.R;
 
 public class TemperatureUtils {
-    public static final String tempUnitC = "";
-    public static final String tempUnitF = "";
+    public static final String tempUnitC = "℃";
+    public static final String tempUnitF = "℉";
     public static final int TEMP_C = 1; // 摄氏
     public static final int TEMP_F = 2; // 华氏
     public static int tempUnit = TEMP_C;

@@ -15,7 +15,7 @@ public class TypeUtils {
     public final static List<String> type6ShowModelList = new ArrayList<String>();
     static {
             type6ShowModelList.add("COND");
-            type6ShowModelList.add("");
+            type6ShowModelList.add("TDS");
             type6ShowModelList.add("RES");
             type6ShowModelList.add("SALT");
     }
@@ -23,18 +23,18 @@ public class TypeUtils {
     // 设备模式对应的设备信息map
 
     static {
-        DeviceType typePH = new DeviceType(1, "", "", R.mipmap.type_1_ph,
-                7d, "", "text_voltage", "", "");
-        DeviceType typeORP = new DeviceType(2, "", "", R.mipmap.type_2_orp,
-                0d, "", "text_voltage", "", "");
-        DeviceType typeTDS = new DeviceType(3, "", "", R.mipmap.type_3_ion,
-                0d, "", "text_voltage", "", "");
+        DeviceType typePH = new DeviceType(1, "pH", "pH", R.mipmap.type_1_ph,
+                7d, "", "text_voltage", "mV", "");
+        DeviceType typeORP = new DeviceType(2, "ORP", "mV", R.mipmap.type_2_orp,
+                0d, "", "text_voltage", "mV", "");
+        DeviceType typeTDS = new DeviceType(3, "ION", "mg/L", R.mipmap.type_3_ion,
+                0d, "", "text_voltage", "mV", "");
 
-        DeviceType typeDO = new DeviceType(4, "", "", R.mipmap.type_4_do,
-                8.25d, "", "text_current", "", "");
+        DeviceType typeDO = new DeviceType(4, "DO", "mg/L", R.mipmap.type_4_do,
+                8.25d, "", "text_current", "µA", "");
 
-        DeviceType typeCond = new DeviceType(6, "COND", "", R.mipmap.type_6_cond,
-                0d, "", "text_conduction_1r", "", "");
+        DeviceType typeCond = new DeviceType(6, "COND", "µS/cm", R.mipmap.type_6_cond,
+                0d, "", "text_conduction_1r", "µS", "");
 
         // 保存设备模式
         deviceTypeMap.put(typePH.getType(), typePH);
@@ -52,15 +52,15 @@ public class TypeUtils {
         if (deviceType != 6) {
             return type;
         }
-        String unit = "COND";
+        String unit = "µS/cm";
         if(model == 1) {
-            unit = "";
+            unit = "mg/L";
             type.setResId(R.mipmap.type_6_tds);
         } else if(model == 2) {
-            unit = "";
+            unit = "kΩ·cm";
             type.setResId(R.mipmap.type_6_res);
         } else if(model == 3) {
-            unit = "";
+            unit = "ppt";
             type.setResId(R.mipmap.type_6_salt);
         } else {
             type.setResId(R.mipmap.type_6_cond);
@@ -100,12 +100,12 @@ public class TypeUtils {
 
     public static String getTyp6ShowCalByK(int k) {
         if (k == 7){
-            return "";
+            return "12880µS/cm";
         }else if (k == 8){
-            return "";
+            return "84µS/cm";
         }
 
-        return "";
+        return "1413µS/cm";
     }
 
     public static TypeData getShowMainData(int deviceType, int model, double orgMainData, int decimalPlace) {
@@ -124,7 +124,7 @@ public class TypeUtils {
 
             if(model == 1){
                 resId = R.mipmap.type_6_tds;
-                unit = "";
+                unit = "mg/L";
                 if (orgMainData>=2000){
                     mainData = BigDecimal.valueOf(orgMainData).divide(BigDecimal.valueOf(2)).setScale(1,RoundingMode.HALF_UP).doubleValue();
                 }else {
@@ -132,7 +132,7 @@ public class TypeUtils {
                 }
             } else if(model == 2) {
                 resId = R.mipmap.type_6_res;
-                unit = "";
+                unit = "kΩ·cm";
                 BigDecimal bigData = BigDecimal.valueOf(orgMainData);
                 if (bigData.compareTo(BigDecimal.ZERO)!=0){
                     BigDecimal bigDivide = BigDecimal.valueOf(1000);
@@ -148,7 +148,7 @@ public class TypeUtils {
                 BigDecimal x = BigDecimal.valueOf(orgMainData);
 
                 BigDecimal bigResult = a.multiply(x).multiply(x).add(b.multiply(x)).add(c);
-                unit = "";
+                unit = "ppt";
                 if(orgMainData >= 2000){
                     mainData = bigResult.setScale(1,RoundingMode.HALF_UP).doubleValue();
                 } else {
@@ -159,7 +159,7 @@ public class TypeUtils {
                 }
             } else {
                 resId = R.mipmap.type_6_cond;
-                unit = "";
+                unit = "µS/cm";
                 int decimals;
                 if(Math.abs(orgMainData) >= 1000) {
                     decimals = 0;
