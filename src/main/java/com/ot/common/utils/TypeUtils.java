@@ -52,7 +52,7 @@ public class TypeUtils {
         if (deviceType != 6) {
             return type;
         }
-        String unit = "µS/cm";
+        String unit = "COND";
         if(model == 1) {
             unit = "mg/L";
             type.setResId(R.mipmap.type_6_tds);

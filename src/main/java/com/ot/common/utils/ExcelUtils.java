@@ -1,0 +1,7 @@
+package com.ot.common.utils;
+
+/**
+ * DataRecordActivity calls ExcelUtil under this name.
+ */
+public class ExcelUtils extends ExcelUtil {
+}
