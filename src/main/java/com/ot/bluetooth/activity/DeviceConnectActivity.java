@@ -33,6 +33,7 @@ import com.ot.common.activity.BaseActivity;
 import com.ot.common.bean.data.DeviceDataBean;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
+import com.ot.common.event.CommonMessageEvent;
 import com.ot.common.utils.BaseUtil;
 import com.ot.common.utils.TempUtils;
 import com.ot.common.utils.TypeUtils;
@@ -40,6 +41,10 @@ import com.ot.common.utils.modbus.IEEE754Utils;
 import com.ot.common.utils.modbus.ModbusError;
 import com.ot.common.utils.modbus.ModbusRtuMaster;
 import com.ot.ilet.rs.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.math.BigDecimal;
 
@@ -54,6 +59,7 @@ public class DeviceConnectActivity extends BaseActivity{
     private TextView temperatureTextView;
     private TextView voltageTextView;
     private TextView valueTitleTextView;
+    private TextView titleView;
 
     private Handler delayHandler = new Handler();
     private ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
@@ -223,11 +229,11 @@ public class DeviceConnectActivity extends BaseActivity{
         }
     }
 
-    @Override
-    public void onReceive(Intent intent) {
-        super.onReceive(intent);
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(CommonMessageEvent event) {
+        Intent intent = event.getIntent();
 
-        String action = intent.getAction();
+        String action = event.getCmd();
         Log.i(TAG, "MainActivity onReceive action=" + action);
         // Each command below sends one Modbus request and sets dataType, so notifyData knows how
         // to read the reply and which command to broadcast back.
@@ -315,7 +321,7 @@ public class DeviceConnectActivity extends BaseActivity{
                 }
             } else if (command == 30001) {// 选择校准设置
                 // The calibration setup runs on its own thread so that the 3 s sleep before the
-                // write does not hold up the caller of onReceive.
+                // write does not hold up the caller of onMessageEvent.
                 new Thread(){
                     @Override
                     public void run() {
@@ -455,7 +461,7 @@ public class DeviceConnectActivity extends BaseActivity{
                 intent.setAction("android.intent.action.main.BaseReceiver");
                 intent.putExtra("command", 301);
                 // Sends command 301 on the shared action before the screen closes.
-                sendBroadcast(intent);
+                EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                 connectFail();
             }
@@ -614,7 +620,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 intent.setAction("android.intent.action.main.BaseReceiver");
                                 intent.putExtra("command", 1050);
                                 intent.putExtra("data", coValue);
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
                             }else if(dataIndex == 3){
                                 cmd = 10023;
                                 value = MathUtils.getInteger(data[3], data[4]);
@@ -625,7 +631,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 intent.setAction("android.intent.action.main.BaseReceiver");
                                 intent.putExtra("command", 10024);
                                 intent.putExtra("data", coConfig);
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
                             }else if(dataIndex == 5){
                                 cmd = 10076;
                                 value = MathUtils.getInteger(data[3], data[4]);
@@ -638,7 +644,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 intent.setAction("android.intent.action.main.BaseReceiver");
                                 intent.putExtra("command", cmd);
                                 intent.putExtra("data", value);
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
                             }
                         }else if(dataType == 3){//写入设置
                             if(dataIndex == 2){
@@ -648,7 +654,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 intent.setAction("android.intent.action.main.BaseReceiver");
                                 intent.putExtra("command", 20078);
                                 intent.putExtra("data", tempMode);
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                                 return;
                             }
@@ -668,14 +674,14 @@ public class DeviceConnectActivity extends BaseActivity{
                             intent.putExtra("data", mainData.floatValue());
                             intent.putExtra("temp", inner.floatValue());
                             intent.putExtra("vo", vo.floatValue());
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
                         }else if(dataType == 22){
                             dataType = 0;
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30000);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 25){
@@ -693,7 +699,7 @@ public class DeviceConnectActivity extends BaseActivity{
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30000);
                             intent.putExtra("data", k);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 26){
@@ -701,14 +707,14 @@ public class DeviceConnectActivity extends BaseActivity{
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30000);
                             intent.putExtra("data", 0.0f);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 61){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 1003);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 71){
@@ -722,28 +728,28 @@ public class DeviceConnectActivity extends BaseActivity{
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30006);
                             intent.putExtra("data", phReadValue);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 72){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30011);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 73){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30000);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 74){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30013);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 75){
@@ -776,14 +782,14 @@ public class DeviceConnectActivity extends BaseActivity{
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30000);
                             intent.putExtra("data", k);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 78){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 30000);
-                            sendBroadcast(intent);
+                            EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 1073){

@@ -42,9 +42,15 @@ import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
 import com.ot.common.db.model.DeviceModel;
+import com.ot.common.event.CommonMessageEvent;
+import com.ot.common.event.ToServiceMessageEvent;
 import com.ot.common.utils.BaseUtil;
 import com.ot.common.utils.ConnectWay;
 import com.ot.ilet.rs.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -236,7 +242,7 @@ public class MainActivity extends BaseActivity {
                     // TaskService listens for this action; 101 is the command it receives here.
                     intent.setAction("android.intent.action.TaskService.CommandReceiver");
                     intent.putExtra("command", 101);
-                    sendBroadcast(intent);
+                    EventBus.getDefault().post(new ToServiceMessageEvent(intent.getAction(), intent));
                 }
             }
         }
@@ -319,10 +325,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    @Override
-    public void onReceive(Intent intent) {
-        super.onReceive(intent);
-        String actionName = intent.getAction();
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(CommonMessageEvent event) {
+        Intent intent = event.getIntent();
+        String actionName = event.getCmd();
         Log.i(TAG, "MainActivity onReceive action=" + actionName);
         if (actionName.equals("android.intent.action.main.BaseReceiver")) {
             int command = intent.getIntExtra("command", 0);

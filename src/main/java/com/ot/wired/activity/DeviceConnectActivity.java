@@ -12,22 +12,28 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gw.util.android.android.ClickUtils;
-import com.ot.MainApplication;
 import com.ot.activity.connected.DeviceCalActivity;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.activity.connected.DeviceSettingActivity;
 import com.ot.common.activity.BaseActivity;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
+import com.ot.common.event.WiredCommonMessageEvent;
 import com.ot.common.utils.TempUtils;
 import com.ot.common.utils.TypeUtils;
 import com.ot.common.utils.modbus.ModbusRtuMaster;
 import com.ot.ilet.rs.R;
+import com.ot.wired.listener.UsbListener;
+import com.ot.wired.utils.Common;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows a live reading for the device named by the "mac" extra. All device traffic goes through
- * broadcasts on "android.intent.action.main.BaseReceiver": command 1010 asks for a reading and
- * 1011 carries the reply.
+ * WiredCommonMessageEvents on "android.intent.action.main.BaseReceiver": command 1010 asks for a
+ * reading and 1011 carries the reply.
  */
 public class DeviceConnectActivity extends BaseActivity {
 
@@ -43,6 +49,7 @@ public class DeviceConnectActivity extends BaseActivity {
 
     private ImageButton backImageButton;
     private ImageButton refreshImageButton;
+    private TextView titleView;
     private TextView valueTitleTextView;
     private TextView mainDataTextView;
     private TextView temperatureTextView;
@@ -67,7 +74,7 @@ public class DeviceConnectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_device_connect);
+        setContentView(R.layout.bt_activity_device_connect);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.getWindow().setStatusBarColor(getColor(R.color.colorMain));
         String mac = getIntent().getStringExtra("mac");
@@ -111,15 +118,15 @@ public class DeviceConnectActivity extends BaseActivity {
         valueTitleTextView.setText(getString(index));
 
         // Overwrites the single shared listener field, replacing any earlier one. USB state 2
-        // broadcasts command 301 and closes this screen.
-        MainApplication.usbListener = new MainApplication.UsbListener() {
+        // posts command 301 and closes this screen.
+        Common.usbListener = new UsbListener() {
             @Override
             public void listener(int state) {
                 if (state == 2) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");
                     intent.putExtra("command", 301);
-                    sendBroadcast(intent);
+                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                     finish();
                 }
             }
@@ -137,7 +144,7 @@ public class DeviceConnectActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
         intent.putExtra("command", 1010);
-        sendBroadcast(intent);
+        EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
     }
 
     @Override
@@ -186,10 +193,10 @@ public class DeviceConnectActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    @Override
-    public void onReceive(Intent intent) {
-        super.onReceive(intent);
-        String action = intent.getAction();
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(WiredCommonMessageEvent event) {
+        Intent intent = event.getIntent();
+        String action = event.getCmd();
         Log.i(TAG, "MainActivity onReceive action=" + action);
         if (action.equals("android.intent.action.main.BaseReceiver")) {
             int command = intent.getIntExtra("command", 0);

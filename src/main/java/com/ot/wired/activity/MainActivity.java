@@ -21,7 +21,7 @@ import cn.zenmerel.uartlib.WCHUARTManager;
 import cn.zenmerel.uartlib.callback.IDataCallback;
 import cn.zenmerel.uartlib.callback.IModemStatus;
 import cn.zenmerel.uartlib.callback.IUsbStateChange;
-import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
+import cn.zenmerel.uartlib.base.error.SerialErrorType;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.exception.NoPermissionException;
 
@@ -29,6 +29,7 @@ import com.gw.util.android.android.ClickUtils;
 import com.gw.util.android.base.ByteArrayUtils;
 import com.gw.util.android.base.MathUtils;
 import com.gw.util.android.base.ThreadUtils;
+import com.ot.activity.BluetoothMainActivity;
 import com.ot.activity.DataRecordActivity;
 import com.ot.activity.SettingActivity;
 import com.ot.apapter.BaseRecyclerViewAdapter;
@@ -42,6 +43,8 @@ import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
 import com.ot.common.db.model.DeviceModel;
+import com.ot.common.event.CommonMessageEvent;
+import com.ot.common.event.WiredCommonMessageEvent;
 import com.ot.common.utils.AddressUtils;
 import com.ot.common.utils.BaseUtil;
 import com.ot.common.utils.ConnectWay;
@@ -51,6 +54,10 @@ import com.ot.common.utils.modbus.ModbusError;
 import com.ot.common.utils.modbus.ModbusRtuMaster;
 import com.ot.ilet.rs.R;
 import com.ot.wired.adapter.DeviceAdapter;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -210,7 +217,7 @@ public class MainActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");
                     intent.putExtra("command", 201);
-                    sendBroadcast(intent);
+                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                 }
             } else if (msg.what == 11) {
                 reloadDeviceData();
@@ -227,7 +234,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.wired_activity_main);
         BaseUtil.connectWay = ConnectWay.WIFRED;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -386,10 +393,15 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    @Override
-    public void onReceive(Intent intent) {
-        super.onReceive(intent);
-        String action = intent.getAction();
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(CommonMessageEvent event) {
+        onMessageEvent(new WiredCommonMessageEvent(event.getCmd(), event.getIntent()));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(WiredCommonMessageEvent event) {
+        Intent intent = event.getIntent();
+        String action = event.getCmd();
         Log.i(TAG, "MainActivity onReceive action=" + action);
         // Commands from other screens start a request chain, and each chain answers with its own
         // broadcast on the same action: 1010→1011, 1000→1001, 1002→1003, 2000→2001, 30005→30006,
@@ -461,21 +473,21 @@ public class MainActivity extends BaseActivity {
                                     if (tempMode == 4) {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                         MainActivity.this.command = 56;
-                                        int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                        int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             MainActivity.this.command = 0;
                                         }
                                     } else if (tempMode == 6) {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                         MainActivity.this.command = 76;
-                                        int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                        int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             MainActivity.this.command = 0;
                                         }
                                     } else {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 28, calBean.getIndex());
                                         MainActivity.this.command = 53;
-                                        int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                        int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             MainActivity.this.command = 0;
                                         }
@@ -491,7 +503,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 77, 55);
                     this.command = 72;
-                    int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                    int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                     if (result <= 0) {
                         this.command = 0;
                     }
@@ -504,7 +516,7 @@ public class MainActivity extends BaseActivity {
                     // voDatas must hold the two register values for registers 58-59.
                     byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, 58, 2, voDatas);
                     this.command = 73;
-                    int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                    int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                     if (result <= 0) {
                         this.command = 0;
                     }
@@ -515,7 +527,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                     this.command = 74;
-                    int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                    int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                     if (result <= 0) {
                         this.command = 0;
                     }
@@ -595,9 +607,9 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void usbDeviceDetach(UsbDevice usbDevice) {
-                // On unplug, this returns to the Bluetooth MainActivity, clearing the activities
+                // On unplug, this returns to BluetoothMainActivity, clearing the activities
                 // above it, and closes this screen.
-                Intent intent = new Intent(MainActivity.this, com.ot.bluetooth.activity.MainActivity.class);
+                Intent intent = new Intent(MainActivity.this, BluetoothMainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 MainActivity.this.finish();
@@ -616,7 +628,7 @@ public class MainActivity extends BaseActivity {
         // Step 1 of identification: three registers starting at 171 hold the MAC.
         byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 171, 3);
         command = 1;
-        WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+        WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
     }
 
     /**
@@ -628,7 +640,7 @@ public class MainActivity extends BaseActivity {
             // battery at 128-129.
             byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 0, 2);
             command = 11;
-            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
                 command = 0;
             }
@@ -644,7 +656,7 @@ public class MainActivity extends BaseActivity {
             // updating the live bean.
             byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 0, 2);
             command = 21;
-            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
                 command = 0;
             }
@@ -658,7 +670,7 @@ public class MainActivity extends BaseActivity {
             // Step 31 is the first of the settings reads; steps 32-36 follow in the data callback.
             byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 20, 2);
             command = 31;
-            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
                 command = 0;
             }
@@ -671,7 +683,7 @@ public class MainActivity extends BaseActivity {
         try {
             byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 79, 55);
             command = 61;
-            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
                 command = 0;
             }
@@ -686,7 +698,7 @@ public class MainActivity extends BaseActivity {
             // temperature write and then step 43.
             byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 76, settingBean.getShutdownTime());
             command = 41;
-            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
                 command = 0;
             }
@@ -703,7 +715,7 @@ public class MainActivity extends BaseActivity {
         try {
             byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[type - 1], 2);
             command = 71;
-            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
                 command = 0;
             }
@@ -721,7 +733,7 @@ public class MainActivity extends BaseActivity {
             if (type == 6) {
                 command = 75;
             }
-            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
                 command = 0;
             }
@@ -882,7 +894,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 80);
                             command = 2;
-                            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
                                 command = 0;
                             }
@@ -917,7 +929,7 @@ public class MainActivity extends BaseActivity {
                             device.setAddTime(System.currentTimeMillis());
                             device.setUpdateTime(System.currentTimeMillis());
                             deviceDao.create(device);
-                            BaseUtil.usbDeviceDataMap.put(device.getMac(), new DeviceDataBean(device.getMac(), device.getType(), device.getMode(), device.getType()));
+                            BaseUtil.usbDeviceDataMap.put(device.getMac(), new DeviceDataBean(device.getMac(), device.getType(), device.getMode(), device.getHold()));
                         } else {
                             device.setUpdateTime(System.currentTimeMillis());
                             deviceDao.update(device);
@@ -926,7 +938,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 23);
                             command = 3;
-                            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
                                 command = 0;
                             }
@@ -952,7 +964,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, AddressUtils.deviceDataAddrArray[0]);
                             command = 4;
-                            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
                                 command = 0;
                             }
@@ -970,7 +982,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, AddressUtils.deviceDataAddrArray[1], 5);
                             command = 5;
-                            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
                                 command = 0;
                             }
@@ -1007,7 +1019,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, AddressUtils.deviceDataAddrArray[2], 6);
                             command = 6;
-                            int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                            int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
                                 command = 0;
                             }
@@ -1041,7 +1053,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 73);
                                 command = 7;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1090,7 +1102,7 @@ public class MainActivity extends BaseActivity {
                                 }
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 2, 2);
                                 command = 12;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1109,7 +1121,7 @@ public class MainActivity extends BaseActivity {
                                 temperature = bigDecimal.floatValue();
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 128, 2);
                                 command = 13;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1152,7 +1164,7 @@ public class MainActivity extends BaseActivity {
                                 intent.setAction("android.intent.action.main.BaseReceiver");
                                 intent.putExtra("command", 201);
                                 intent.putExtra("mac", selectMac);
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 // The timer's handler compares against this stamp. If more than 10
                                 // s pass without a new reading, it broadcasts command 201 once.
                                 lastUpdateTime = System.currentTimeMillis();
@@ -1171,7 +1183,7 @@ public class MainActivity extends BaseActivity {
                                 mainData = bigDecimal.floatValue();
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 2, 2);
                                 command = 22;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1191,7 +1203,7 @@ public class MainActivity extends BaseActivity {
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 4, 2);
                                 command = 23;
 
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1220,7 +1232,7 @@ public class MainActivity extends BaseActivity {
                                 if (device.getType() == 6) {
                                     command = 24;
                                     byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 73);
-                                    int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                    int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                     if (result <= 0) {
                                         command = 0;
                                     }
@@ -1239,7 +1251,7 @@ public class MainActivity extends BaseActivity {
                                         // Float objects.
                                         intent.putExtra(entry.getKey(), (Number) entry.getValue());
                                     }
-                                    sendBroadcast(intent);
+                                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 }
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
@@ -1259,7 +1271,7 @@ public class MainActivity extends BaseActivity {
                                     System.out.println("方法五的key为：" + entry.getKey() + ",value为：" + entry.getValue());
                                     intent.putExtra(entry.getKey(), (Number) entry.getValue());
                                 }
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
@@ -1271,7 +1283,7 @@ public class MainActivity extends BaseActivity {
                                 settingInfoMap.put("rate", rate);
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 22);
                                 command = 32;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1289,7 +1301,7 @@ public class MainActivity extends BaseActivity {
                                 }
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, slopeAddr, 2);
                                 command = 33;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1310,7 +1322,7 @@ public class MainActivity extends BaseActivity {
                                 settingInfoMap.put("slope", slope);
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 23);
                                 command = 34;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1323,7 +1335,7 @@ public class MainActivity extends BaseActivity {
                                 settingInfoMap.put("tempMode", tempMode);
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 24, 2);
                                 command = 35;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1342,7 +1354,7 @@ public class MainActivity extends BaseActivity {
                                 settingInfoMap.put("manualTemp", manualTemp);
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 76);
                                 command = 36;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer1, buffer1.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1366,7 +1378,7 @@ public class MainActivity extends BaseActivity {
                                     System.out.println("方法五的key为：" + entry.getKey() + ",value为：" + entry.getValue());
                                     intent.putExtra(entry.getKey(), (Number) entry.getValue());
                                 }
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
@@ -1378,14 +1390,14 @@ public class MainActivity extends BaseActivity {
                                     byte[] tempBytes = IEEE754Utils.singleToBytes(settingBean.getManualTemp());
                                     byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, 24, 2, new int[]{MathUtils.getInteger(tempBytes[2], tempBytes[3]), MathUtils.getInteger(tempBytes[0], tempBytes[1])});
                                     command = 42;
-                                    int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                    int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                     if (result <= 0) {
                                         command = 0;
                                     }
                                 } else {
                                     byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                     command = 43;
-                                    int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                    int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                     if (result <= 0) {
                                         command = 0;
                                     }
@@ -1397,7 +1409,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                 command = 43;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1409,7 +1421,7 @@ public class MainActivity extends BaseActivity {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
                                 intent.putExtra("command", 2001);
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
@@ -1420,7 +1432,7 @@ public class MainActivity extends BaseActivity {
                                 // index, which runs from 1 to 5.
                                 byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, calWriteVoArray[calBean.getIndex() - 1], 2, calBean.getVoDatas());
                                 command = 52;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1433,7 +1445,7 @@ public class MainActivity extends BaseActivity {
                                 intent.setAction("android.intent.action.main.BaseReceiver");
                                 intent.putExtra("command", 30000);
                                 intent.putExtra("data", 0);
-                                sendBroadcast(intent);
+                                EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
@@ -1441,7 +1453,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                 command = 54;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1455,7 +1467,7 @@ public class MainActivity extends BaseActivity {
                                 ThreadUtils.sleep(1000);
                                 byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 50, 2);
                                 command = 55;
-                                int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
                                     command = 0;
                                 }
@@ -1475,7 +1487,7 @@ public class MainActivity extends BaseActivity {
                                 phIntent.setAction("android.intent.action.main.BaseReceiver");
                                 phIntent.putExtra("command", 30000);
                                 phIntent.putExtra("data", slope);
-                                sendBroadcast(phIntent);
+                                EventBus.getDefault().post(new WiredCommonMessageEvent(phIntent.getAction(), phIntent));
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
@@ -1486,7 +1498,7 @@ public class MainActivity extends BaseActivity {
                                     intent.setAction("android.intent.action.main.BaseReceiver");
                                     intent.putExtra("command", 30000);
                                     intent.putExtra("data", (float) 0);
-                                    sendBroadcast(intent);
+                                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } catch (Exception e) {
                                     throw new RuntimeException(e);
                                 }
@@ -1495,7 +1507,7 @@ public class MainActivity extends BaseActivity {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
                                     intent.putExtra("command", 1003);
-                                    sendBroadcast(intent);
+                                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } catch (Exception e) {
                                     throw new RuntimeException(e);
                                 }
@@ -1516,7 +1528,7 @@ public class MainActivity extends BaseActivity {
                                         phIntent.setAction("android.intent.action.main.BaseReceiver");
                                         phIntent.putExtra("command", 30006);
                                         phIntent.putExtra("data", pHData);
-                                        sendBroadcast(phIntent);
+                                        EventBus.getDefault().post(new WiredCommonMessageEvent(phIntent.getAction(), phIntent));
                                     } catch (Exception e) {
                                         throw new RuntimeException(e);
                                     }
@@ -1524,17 +1536,17 @@ public class MainActivity extends BaseActivity {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
                                     intent.putExtra("command", 30011);
-                                    sendBroadcast(intent);
+                                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 73) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
                                     intent.putExtra("command", 30000);
-                                    sendBroadcast(intent);
+                                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 74) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
                                     intent.putExtra("command", 30013);
-                                    sendBroadcast(intent);
+                                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 75) {
                                     try {
                                         // In the type 6 calibration path, register 40 is written
@@ -1542,7 +1554,7 @@ public class MainActivity extends BaseActivity {
                                         // without a data extra.
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 40, 0);
                                         command = 78;
-                                        int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                        int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             command = 0;
                                         }
@@ -1553,7 +1565,7 @@ public class MainActivity extends BaseActivity {
                                     try {
                                         byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 52, 2);
                                         command = 77;
-                                        int result = WCHUARTManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+                                        int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             command = 0;
                                         }
@@ -1575,12 +1587,12 @@ public class MainActivity extends BaseActivity {
                                     intent.setAction("android.intent.action.main.BaseReceiver");
                                     intent.putExtra("command", 30000);
                                     intent.putExtra("data", slope);
-                                    sendBroadcast(intent);
+                                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 78) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
                                     intent.putExtra("command", 30000);
-                                    sendBroadcast(intent);
+                                    EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 }
                             }
                         }

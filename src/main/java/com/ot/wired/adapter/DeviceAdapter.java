@@ -153,9 +153,9 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
             // Temperature mode 1 shows the auto icon; any other value shows the manual icon.
             if (model.getTempMode() == 1){
-                contentHolder.tempModeImageView.setBackgroundResource(R.mipmap.ic_temp_auto);
+                contentHolder.tempModeImageView.setBackgroundResource(R.mipmap.locale_ic_temp_auto);
             }else{
-                contentHolder.tempModeImageView.setBackgroundResource(R.mipmap.ic_temp_manual);
+                contentHolder.tempModeImageView.setBackgroundResource(R.mipmap.locale_ic_temp_manual);
             }
 
             // Each branch sets the visibility of every icon it touches, because recycled holders
