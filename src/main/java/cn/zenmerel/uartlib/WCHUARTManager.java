@@ -307,7 +307,7 @@ public final class WCHUARTManager implements IUsbStateChange {
         if (device == null) {
             throw new UartLibException("the usbDevice isn't connected");
         }
-        return device.enableGpio(gpioIndex, enable, dir);
+        return device.setGpioDirection(gpioIndex, enable, dir);
     }
 
     /**
@@ -329,7 +329,7 @@ public final class WCHUARTManager implements IUsbStateChange {
             throw new ChipException(String.format(Locale.getDefault(),
                     "the usbDevice only has %d COM", serialCount));
         }
-        return device.enableSerial(itnterface, enable);
+        return device.setModemControl(itnterface, enable);
     }
 
     /**
@@ -369,7 +369,7 @@ public final class WCHUARTManager implements IUsbStateChange {
     public ChipType2 getChipType(UsbDevice usbDevice) {
         // A chip type already known to DeviceTracker is returned without a connection. Otherwise
         // detection needs an open connection, and null is returned when there is none.
-        ChipType2 chipType2 = DeviceTracker.lookupChipType(usbDevice);
+        ChipType2 chipType2 = DeviceTracker.getCachedChipType(usbDevice);
         if (chipType2 != null) {
             return chipType2;
         }
@@ -919,7 +919,7 @@ public final class WCHUARTManager implements IUsbStateChange {
      * @return 返回写入结果
      * @throws Exception usb设备异常或串口异常
      */
-    public int syncWriteData(UsbDevice usbDevice, int index, byte[] bytes, int offset, int length)
+    public int syncWriteData(UsbDevice usbDevice, int index, byte[] bytes, int length, int timeout)
             throws Exception {
         SerialDevice device = this.connections.get(usbDevice);
         if (device == null) {
@@ -930,7 +930,7 @@ public final class WCHUARTManager implements IUsbStateChange {
             throw new ChipException(String.format(Locale.getDefault(),
                     "the usbDevice only has %d COM", serialCount));
         }
-        return device.writeData(index, bytes, offset, length);
+        return device.writeData(index, bytes, length, timeout);
     }
 
     /*========UsbBroadcast========*/

@@ -2,7 +2,6 @@ package cn.zenmerel.uartlib.transfer;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
-import android.os.SystemClock;
 
 /**
  * Hands queued endpoint reads to the listener by transfer type, on its own pool thread. Events of
@@ -32,7 +31,7 @@ public class EventThread implements Runnable {
             ReceivedEvent event = eventQueue.next();
             if (event == null) {
                 // Idle back-off of 10, 20, ... up to 100 ms, reset after any event.
-                SystemClock.sleep(Math.min(++idleCount * 10, 100));
+                sleepFor(Math.min(++idleCount * 10, 100), 0);
                 continue;
             } else {
                 idleCount = 0;

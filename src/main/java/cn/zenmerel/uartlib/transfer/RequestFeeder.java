@@ -1,7 +1,6 @@
 package cn.zenmerel.uartlib.transfer;
 
 import android.hardware.usb.UsbRequest;
-import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 
@@ -48,7 +47,7 @@ public class RequestFeeder implements Runnable {
                 idleCount++;
                 // When the pool is empty, it waits 10, 20, 30 ms and so on, capped at 100 ms from
                 // the tenth empty poll.
-                SystemClock.sleep(Math.min(idleCount * 10, 100));
+                pause(Math.min(idleCount * 10, 100), 0);
                 continue;
             }
 

@@ -5,9 +5,8 @@ import static android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_INT;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
-import android.os.SystemClock;
 
-import cn.zenmerel.uartlib.device.config.DeviceConfig;
+import cn.zenmerel.uartlib.c.a.DeviceConfig;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
 
 import java.nio.ByteBuffer;
@@ -63,8 +62,8 @@ public class ResponseReader implements Runnable {
 
         for (DeviceConfig.InterfaceInfo interfaceInfo:targetInterfaces) {
             // Both endpoints must be non-null, because getType() is called on each one below.
-            candidateEndpoints.add(interfaceInfo.getDataEndpoint());
-            candidateEndpoints.add(interfaceInfo.getEventEndpoint());
+            candidateEndpoints.add(interfaceInfo.getBulkInEndpoint());
+            candidateEndpoints.add(interfaceInfo.getInterruptEndpoint());
         }
 
         // One slot per request: every endpoint is repeated, interrupt endpoints get a single slot.
@@ -125,7 +124,7 @@ public class ResponseReader implements Runnable {
                 }
             } catch (TimeoutException e) {
                 idleCount++;
-                SystemClock.sleep(Math.min(idleCount * 10, 100));
+                pause(Math.min(idleCount * 10, 100), 0);
                 continue;
             }
 

@@ -6,16 +6,16 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 
-import cn.zenmerel.uartlib.config.port.SerialLimitManager;
-import cn.zenmerel.uartlib.config.port.SerialTimeoutManager;
+import cn.zenmerel.uartlib.manager.serial.SerialLimitManager;
+import cn.zenmerel.uartlib.manager.serial.SerialTimeoutManager;
 import cn.zenmerel.uartlib.base.error.SerialErrorType;
 import cn.zenmerel.uartlib.base.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.base.gpio.GPIO_Status;
 import cn.zenmerel.uartlib.base.gpio.GPIO_VALUE;
 import cn.zenmerel.uartlib.base.gpio.GpioHelper;
 import cn.zenmerel.uartlib.base.other.ChipMasterFrequency;
-import cn.zenmerel.uartlib.chip.model.DeviceConfig;
-import cn.zenmerel.uartlib.chip.driver.ChipDriver;
+import cn.zenmerel.uartlib.c.a.DeviceConfig;
+import cn.zenmerel.uartlib.c.d.ChipDriver;
 import cn.zenmerel.uartlib.c.e.DeviceScanner;
 import cn.zenmerel.uartlib.c.e.DeviceTracker;
 import cn.zenmerel.uartlib.c.e.EndpointUtil;
@@ -130,7 +130,7 @@ public final class SerialDevice {
     }
 
     private void allocateBuffers(DeviceConfig config) {
-        for (int serialNumber = 0; serialNumber < config.getPortCount(); serialNumber++) {
+        for (int serialNumber = 0; serialNumber < config.getSerialCount(); serialNumber++) {
             ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
             buffers.put(serialNumber, buffer);
         }
@@ -206,7 +206,7 @@ public final class SerialDevice {
     }
 
     private void createWaitObjects(DeviceConfig config) {
-        for (int serialNumber = 0; serialNumber < config.getPortCount(); serialNumber++) {
+        for (int serialNumber = 0; serialNumber < config.getSerialCount(); serialNumber++) {
             Object waitObject =   new Object();
             waitObjects.put(serialNumber,waitObject);
         }
@@ -234,12 +234,12 @@ public final class SerialDevice {
      * Synchronous write through the driver that bypasses the WriteThread queue. Throws before
      * open().
      */
-    public int writeData(int serialNumber, byte[] bytes, int offset, int size) throws Exception {
+    public int writeData(int serialNumber, byte[] bytes, int length, int timeout) throws Exception {
         if (connection == null) {
             throw new ChipException("the device isn't opened");
         }
         int result = 0;
-        result = chipDriver.writeBytes(connection, serialNumber, bytes, offset, size);
+        result = chipDriver.writeBytes(connection, serialNumber, bytes, length, timeout);
         return result;
     }
 
@@ -266,7 +266,7 @@ public final class SerialDevice {
         connection.close();
         opened = false;
         DeviceCloser.closeDevice(usbDevice);
-        DeviceTracker.remove(usbDevice);
+        DeviceTracker.removeCache(usbDevice);
     }
 
     /**
@@ -680,7 +680,7 @@ public final class SerialDevice {
                     }
                 }
 
-                this.chipDriver = DeviceScanner.findChipDriver(this.deviceConfig.getChipType());
+                this.chipDriver = DeviceScanner.createDriver(this.deviceConfig.getChipType());
                 if (this.chipDriver == null) {
                     throw new ChipException("fail to get matched serial port!");
                 }
@@ -689,8 +689,8 @@ public final class SerialDevice {
                 this.chipDriver.setModemListener(this.modemListener);
                 GpioHelper.initGpioTable();
                 if (this.chipDriver.initChip(connection, this.usbDevice)) {
-                    SerialLimitManager.getInstance().register(this.usbDevice, this.deviceConfig.getPortCount());
-                    SerialTimeoutManager.getInstance().register(this.usbDevice, this.deviceConfig.getPortCount());
+                    SerialLimitManager.getInstance().register(this.usbDevice, this.deviceConfig.getSerialCount());
+                    SerialTimeoutManager.getInstance().register(this.usbDevice, this.deviceConfig.getSerialCount());
                     this.allocateBuffers(this.deviceConfig);
                     this.createWaitObjects(this.deviceConfig);
                     // Every task started below loops until stopped: one reader, one event thread,
@@ -698,7 +698,7 @@ public final class SerialDevice {
                     // all of them, because a task queued behind them would never run. This counts
                     // on no more interfaces than ports. Example: 2 ports gives 5 core and 6 max
                     // threads.
-                    int coreThreadCount = this.deviceConfig.getPortCount() + 3;
+                    int coreThreadCount = this.deviceConfig.getSerialCount() + 3;
                     int maxThreadCount = coreThreadCount + 1;
                     // Rejected tasks are only logged and never run.
                     this.executor = new ThreadPoolExecutor(coreThreadCount, maxThreadCount, 5L, TimeUnit.SECONDS, new ArrayBlockingQueue(8), Executors.defaultThreadFactory(), new RejectedExecutionHandler() {
@@ -720,8 +720,8 @@ public final class SerialDevice {
                         this.executor.execute(thread);
                         // Keyed by the interface's port index, which is the key queueWrite looks
                         // up.
-                        this.writeThreads.put(intf.getPortIndex(), thread);
-                        Logger.info("串口读取任务:" + intf.getPortIndex());
+                        this.writeThreads.put(intf.getIndex(), thread);
+                        Logger.info("串口读取任务:" + intf.getIndex());
                     }
                     // Reached only after every earlier step succeeded.
                     opened = true;
@@ -792,7 +792,7 @@ public final class SerialDevice {
         // Runs on the event thread. Endpoints that map to no port are logged and their data
         // dropped.
         public void onBulkData(UsbEndpoint bulkEndPoint, byte[] data, int length) {
-            int serialIndex = EndpointUtil.getSerialNumber(deviceConfig, bulkEndPoint);
+            int serialIndex = EndpointUtil.findInterfaceIndex(deviceConfig, bulkEndPoint);
             if (serialIndex < 0) {
                 Logger.info("invalid serialNumber " + serialIndex);
             } else {
@@ -822,7 +822,7 @@ public final class SerialDevice {
         }
 
         public void onIntData(UsbEndpoint intEndPoint, byte[] data, int length) {
-            int serialIndex = EndpointUtil.getSerialNumber(deviceConfig, intEndPoint);
+            int serialIndex = EndpointUtil.findInterfaceIndex(deviceConfig, intEndPoint);
             if (serialIndex < 0) {
                 Logger.info("invalid serialNumber " + serialIndex);
             } else {

@@ -2,7 +2,6 @@ package cn.zenmerel.uartlib.transfer;
 
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
-import android.os.SystemClock;
 
 import cn.zenmerel.uartlib.util.Logger;
 
@@ -63,7 +62,7 @@ public class WriteThread implements Runnable {
                 request = pendingWrites.poll();
             }
             if (request == null) {
-                SystemClock.sleep(Math.min(++idleCount * 10, 100));
+                sleepFor(Math.min(++idleCount * 10, 100), 0);
                 continue;
             } else {
                 empty = false;

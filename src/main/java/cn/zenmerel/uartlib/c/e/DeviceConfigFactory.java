@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface;
 import cn.zenmerel.uartlib.c.a.DeviceConfig;
 import cn.zenmerel.uartlib.c.a.DeviceConfig.InterfaceInfo;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
-import cn.zenmerel.uartlib.g.Logger;
+import cn.zenmerel.uartlib.util.Logger;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,7 @@ import cn.zenmerel.uartlib.c.d.Ch9114Driver;
 import cn.zenmerel.uartlib.c.d.Ch9143Driver;
 import cn.zenmerel.uartlib.c.d.ChipDriver;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
-import cn.zenmerel.uartlib.g.Logger;
+import cn.zenmerel.uartlib.util.Logger;
 
 /**
  * Turns an attached device into a DeviceConfig: detect the chip type, pick its driver, and let the

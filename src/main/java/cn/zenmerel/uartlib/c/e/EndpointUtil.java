@@ -33,6 +33,22 @@ public class EndpointUtil {
   }
 
   /**
+   * True only for an IN endpoint whose number equals some channel's interrupt endpoint.
+   */
+  public static boolean isInterruptEndpoint(DeviceConfig config, UsbEndpoint endpoint) {
+    List<InterfaceInfo> interfaceInfoList = config.getInterfaces();
+    int epNum = endpoint.getEndpointNumber();
+    int direction = endpoint.getDirection();
+    for (InterfaceInfo interfaceInfo : interfaceInfoList) {
+      UsbEndpoint interruptEndpoint = interfaceInfo.getInterruptEndpoint();
+      if (direction == UsbConstants.USB_DIR_IN && epNum == interruptEndpoint.getEndpointNumber()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * Returns the owning channel's index. An OUT endpoint is matched against bulk OUT, and an IN
    * endpoint against interrupt or bulk IN. Returns -1 when nothing matches.
    */

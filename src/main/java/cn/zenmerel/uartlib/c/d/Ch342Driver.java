@@ -1,0 +1,7 @@
+package cn.zenmerel.uartlib.c.d;
+
+/**
+ * CH342: nothing here tells this chip's own protocol, so it uses ChipDriver's CDC-ACM requests.
+ */
+public class Ch342Driver extends ChipDriver {
+}

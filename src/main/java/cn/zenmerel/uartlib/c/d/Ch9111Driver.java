@@ -1,0 +1,7 @@
+package cn.zenmerel.uartlib.c.d;
+
+/**
+ * CH9111: nothing here tells this chip's own protocol, so it uses ChipDriver's CDC-ACM requests.
+ */
+public class Ch9111Driver extends ChipDriver {
+}
