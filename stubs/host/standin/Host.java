@@ -1,0 +1,40 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Stand-in for the parts of a phone that Robolectric leaves to the test: what Android itself would
+ * do for the app before and while it runs. It grants the permissions the manifest asks for, offers
+ * USB host and Bluetooth LE and turns the Bluetooth adapter on; bind creates a service for real, so
+ * that the app's bindService gets the service's own binder.
+ */
+public class Host {
+
+    public static void prepare(Application app) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    public static <T extends Service> T bind(Application app, Class<T> cls) {
+        ComponentName name = new ComponentName(app, cls);
+        Intent intent = new Intent().setComponent(name);
+        T service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        return service;
+    }
+}
