@@ -582,7 +582,7 @@ public class ScanActivity extends BaseActivity {
                                 selectedDevice.getMac(),
                                 selectedDevice.getType(),
                                 selectedDevice.getMode(),
-                                selectedDevice.getType()));
+                                selectedDevice.getHold()));
                 finish();
             }
         });

@@ -59,7 +59,7 @@ public class ExcelUtil {
             arial10format.setBackground(jxl.format.Colour.GRAY_25);
             arial12font = new WritableFont(WritableFont.ARIAL, 10);
             arial12format = new WritableCellFormat(arial12font);
-            arial10format.setAlignment(jxl.format.Alignment.CENTRE);
+            arial12format.setAlignment(jxl.format.Alignment.CENTRE);
             arial12format.setBorder(jxl.format.Border.ALL, jxl.format.BorderLineStyle.THIN);
         } catch (WriteException e) {
             e.printStackTrace();
