@@ -164,7 +164,7 @@ public class TaskService extends Service {
                         //缓存
                         DeviceDataBean deviceDataBean = deviceDataMap.get(mac);
                         if (deviceDataBean == null) {
-                            return;
+                            continue;
                         }
                         // While the device is online, a display cache entry is added every tick (1
                         // s).
@@ -324,8 +324,8 @@ public class TaskService extends Service {
                     // The shown value and temperature freeze in two cases: mode 1 once ready is 1,
                     // and mode 2 while hold is non-zero. The cache below still gets the live
                     // reading, and so do battery, status and time.
-                    if ((deviceDataBean.getMode() == 1 && deviceDataBean.getReady() != 1)
-                            || (deviceDataBean.getMode() == 2 && deviceDataBean.getHold() == 0)) {
+                    if ((BaseUtils.dataCollecMode == 1 && deviceDataBean.getReady() != 1)
+                            || (BaseUtils.dataCollecMode == 2 && deviceDataBean.getHold() == 0)) {
                         deviceDataBean.setData(data);
                         deviceDataBean.setTemperature(temperature);
                     }

@@ -1,0 +1,90 @@
+package com.ot.bluetooth;
+
+import static com.ot.bluetooth.BleTestSupport.MAC;
+import static com.ot.bluetooth.BleTestSupport.attachMeter;
+import static com.ot.bluetooth.BleTestSupport.idle;
+import static com.ot.bluetooth.BleTestSupport.setFloat;
+import static com.ot.bluetooth.BleTestSupport.storeMeter;
+import static com.ot.bluetooth.BleTestSupport.tap;
+import static com.ot.bluetooth.BleTestSupport.toasted;
+import static com.ot.bluetooth.BleTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.ot.bluetooth.activity.DeviceConnectForAutoReadActivity;
+import com.ot.bluetooth.service.TaskService;
+import com.ot.common.db.dao.DeviceDao;
+import com.ot.ilet.rs.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.BleMeter;
+import standin.ModbusSlave;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ot")
+public class DeviceConnectForAutoReadActivityTest {
+
+    @Before
+    public void setUp() {
+        BleTestSupport.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BleTestSupport.tearDown();
+    }
+
+    @Test
+    public void connectedSessionReadsRefreshesAutoReadsAndClosesOnDisconnect() throws Exception {
+        storeMeter(MAC, "LS-pH-01", 1);
+        ModbusSlave slave = new ModbusSlave(0, 256);
+        setFloat(slave, 0x0000, 7.01f);
+        setFloat(slave, 0x0002, 25.3f);
+        setFloat(slave, 0x0004, 12.5f);
+        slave.setRegister(0x0017, 0);
+        BleMeter meter = attachMeter(MAC, slave, 1);
+        // The pairing advert enables the detail screen's connect button.
+        Activity detail = BleTestSupport.openDetail();
+        assertTrue(detail.findViewById(R.id.ib_connect).isEnabled());
+
+        tap(detail.findViewById(R.id.ib_connect));
+        DeviceConnectForAutoReadActivity session = BleTestSupport.connect(shadowOf(detail).getNextStartedActivity());
+        assertEquals("7.01", text(session, R.id.tv_main_data));
+        assertEquals("25.3", text(session, R.id.tv_temperature));
+        assertEquals("12.5mV", text(session, R.id.tv_voltage));
+        assertEquals(session.getString(R.string.text_voltage), text(session, R.id.tv_value_title));
+        // register 0x0017 = 0: manual temperature
+        assertEquals(0, new DeviceDao(session).findByMac(MAC).getTempMode());
+
+        setFloat(slave, 0x0000, 6.5f);
+        tap(session.findViewById(R.id.ib_scan));
+        waitFor(() -> text(session, R.id.tv_main_data).equals("6.50"));
+
+        setFloat(slave, 0x0000, 5.25f);
+        tap(session.findViewById(R.id.bt_set_read_way));
+        waitFor(() -> text(session, R.id.tv_main_data).equals("5.25"));
+        tap(session.findViewById(R.id.ib_scan));
+        assertTrue(toasted(R.string.text_read_auto_desc));
+        tap(session.findViewById(R.id.bt_set_read_way));
+
+        meter.disconnect();
+        idle(0);
+        assertTrue(toasted(R.string.tip_disconnect));
+        assertEquals(0, TaskService.deviceDataMap.get(MAC).getDataType());
+        assertTrue(session.isFinishing());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
