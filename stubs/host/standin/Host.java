@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Stand-in for the parts of a phone that Robolectric leaves to the test: what Android itself would
@@ -30,11 +31,11 @@ public class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    public static <T extends Service> T bind(Application app, Class<T> cls) {
+    public static <T extends Service> ServiceController<T> bind(Application app, Class<T> cls) {
         ComponentName name = new ComponentName(app, cls);
         Intent intent = new Intent().setComponent(name);
-        T service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        ServiceController<T> service = Robolectric.buildService(cls, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(intent));
         return service;
     }
 }

@@ -30,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.zenmerel.uartlib.WCHUARTManager;
 import standin.Host;
@@ -45,9 +49,17 @@ import standin.Host;
 public class AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private ServiceController<UsbService> usbService;
 
     @After
     public void tearDown() throws Exception {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        if (usbService != null) {
+            usbService.destroy();
+        }
         WCHUARTManager.getInstance().close(app);
         TaskService.deviceDataMap.clear();
         BaseUtils.usbDeviceDataMap.clear();
@@ -63,7 +75,7 @@ public class AppTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(WelActivity.class.getName(), launch.getComponent().getClassName());
 
-        Robolectric.buildActivity(WelActivity.class, launch).setup();
+        screens.add(Robolectric.buildActivity(WelActivity.class, launch).setup());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView title = dialog.findViewById(R.id.tv_title);
@@ -82,16 +94,17 @@ public class AppTest {
         BaseUtils.usbDeviceDataMap.put(mac, new DeviceDataBean(mac, 1, 1, 0));
 
         Host.prepare(app);
-        Host.bind(app, UsbService.class);
+        usbService = Host.bind(app, UsbService.class);
         ActivityInfo[] activities = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         assertEquals(21, activities.length);
         for (ActivityInfo info : activities) {
             Intent intent = new Intent().putExtra("mac", mac).putExtra("dayTime", 19724L);
             Class<? extends Activity> screen = Class.forName(info.name).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            screens.add(controller);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertNotNull(info.name, activity.getWindow().getDecorView());
+            assertNotNull(info.name, controller.get().getWindow().getDecorView());
         }
     }
 }

@@ -148,6 +148,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
         refreshImageButton.setOnClickListener(this);
         settingButton.setOnClickListener(this);
         calButton.setOnClickListener(this);
+        settingReadWayButton.setOnClickListener(this);
         settingReadWayButton.setSelected(false);
         settingReadWayButton.setVisibility(View.VISIBLE);
 
@@ -161,8 +162,8 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             dataTitleRes = R.string.text_conduction_1r;
         valueTitleTextView.setText(getString(dataTitleRes));
 
-        // This replaces whatever listener Common held before. On code 2 it asks the background
-        // task for command 0x012D, then closes this screen.
+        // This replaces whatever listener Common held before. On code 2 it tells the open setting
+        // and calibration screens (command 0x012D), then closes this screen.
         Common.usbListener = new UsbListener() {
             @Override
             public void listener(int code) {
@@ -170,7 +171,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");
                     intent.putExtra("command", 0x012D);
-                    EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.TaskService.CommandReceiver", intent));
+                    EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
 
                     finish();
                 }

@@ -198,7 +198,7 @@ public class UsbService extends Service {
                     // The defaults are mode 1, a shutdown time of 20 and a manual temperature of
                     // 25.0. Only the shutdown time is written now; its reply (0x29 = 41) continues
                     // the chain in onData.
-                    int tempMode = intent.getIntExtra("tempMode", 1);
+                    int tempMode = intent.getIntExtra("tempModel", 1);
                     int tempTime = intent.getIntExtra("shutdownTime", 20);
                     float manualTemp = intent.getFloatExtra("manualTemp", 25.0f);
                     settingBean.setTempMode(tempMode);
@@ -531,7 +531,8 @@ public class UsbService extends Service {
                         DeviceType deviceType = TypeUtils.getType(bigType);
                         // An unrecognised type stops identification here, and nothing is stored.
                         if (deviceType == null) {
-                            Toast.makeText(UsbService.this, R.string.text_unknow_device, Toast.LENGTH_LONG).show();
+                            // Shown from the main thread: this callback runs on the library's thread.
+                            handler.post(() -> Toast.makeText(UsbService.this, R.string.text_unknow_device, Toast.LENGTH_LONG).show());
                             return;
                         } else {
                             // Devices are keyed by MAC. A known MAC only gets its update time
@@ -563,7 +564,7 @@ public class UsbService extends Service {
                             }
                         }
                         try {
-                            byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0002);
+                            byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0017);
                             int length = buf.length;
                             command = 3;
                             int writeResult = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buf, length, 2000);
@@ -600,7 +601,7 @@ public class UsbService extends Service {
                         StringBuilder firmwareStr = new StringBuilder();
                         firmwareStr.append((int) data_byte[3] % 16);
                         firmwareStr.append(".");
-                        firmwareStr.append((int) data_byte[4] / 15);
+                        firmwareStr.append((data_byte[4] & 0xFF) >> 4);
                         firmwareStr.append(".");
                         firmwareStr.append((int) data_byte[4] % 16);
                         device.setFirmwareVersion(firmwareStr.toString());
@@ -622,7 +623,7 @@ public class UsbService extends Service {
                         // the text, and any character still waiting for its pair is dropped.
                         StringBuilder buffer = new StringBuilder();
                         String tempChar = "";
-                        for (int i = 0; i < 12; i++) {
+                        for (int i = 0; i < 10; i++) {
                             int index = i + 3;
                             byte aByte = data_byte[index];
                             if (aByte == 0) {
@@ -766,12 +767,12 @@ public class UsbService extends Service {
                             DeviceDataBean dataBean = BaseUtils.usbDeviceDataMap.get(selectMac);
                             if (dataBean != null) {
                                 long currentTime = System.currentTimeMillis();
-                                // The shown value changes only in mode 1 while not ready, or in
-                                // mode 2 while not held. The cache, battery and update time are
-                                // refreshed on every reply, and the cache always receives the new
-                                // reading.
-                                if ((dataBean.getMode() == 1 && dataBean.getReady() != 1)
-                                        || (dataBean.getMode() == 2 && dataBean.getHold() == 0)) {
+                                // The shown value changes only in collect mode 1 while not ready,
+                                // or in mode 2 while not held. The cache, battery and update time
+                                // are refreshed on every reply, and the cache always receives the
+                                // new reading.
+                                if ((BaseUtils.dataCollecMode == 1 && dataBean.getReady() != 1)
+                                        || (BaseUtils.dataCollecMode == 2 && dataBean.getHold() == 0)) {
                                     dataBean.setData(mainData);
                                     dataBean.setTemperature(temperature);
                                 }
@@ -943,8 +944,9 @@ public class UsbService extends Service {
                             byte[] reqData = {
                                     data_byte[5], data_byte[6], data_byte[3], data_byte[4]
                             };
-                            // The slope is sent as a percentage: a stored 0.985 is sent as 98.5.
-                            BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(reqData).multiply(BigDecimal.valueOf(100L));
+                            // The slope is sent as stored (0.985), as the Bluetooth link does; the
+                            // settings screen turns it into a percentage.
+                            BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(reqData);
                             float slope = bigDecimal.setScale(4, RoundingMode.HALF_UP).floatValue();
                             settingInfoMap.put("slope", slope);
                             Intent intent1 = new Intent();
@@ -1019,12 +1021,13 @@ public class UsbService extends Service {
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
-                    } else if (command == 41) {//手动温度为0时写入手动温度
-                        // This is the reply to the shutdown-time write from command 2000. A manual
-                        // temperature of exactly 0 is written to 0x0018 first and then followed by
-                        // the 0x004E write. Any other value goes straight to 0x004E.
+                    } else if (command == 41) {//手动温度模式时写入手动温度
+                        // This is the reply to the shutdown-time write from command 2000. In the
+                        // manual temperature mode (not 1) the manual temperature is written to
+                        // 0x0018 first and then followed by the 0x004E write. In the auto mode it
+                        // goes straight to 0x004E.
                         try {
-                            if (settingBean.getManualTemp() == 0) {
+                            if (settingBean.getTempMode() != 1) {
                                 byte[] bytes = IEEE754Utils.singleToBytes(settingBean.getManualTemp());
                                 // This uses the same word order as the float reads: bytes 2 and 3
                                 // go to 0x0018, and bytes 0 and 1 go to the register after it.
@@ -1132,7 +1135,7 @@ public class UsbService extends Service {
                             byte[] reqData = {
                                     data_byte[5], data_byte[6], data_byte[3], data_byte[4]
                             };
-                            // As with 33, the slope is multiplied by 100 and rounded to four
+                            // The slope is multiplied by 100 (a percentage) and rounded to four
                             // decimals.
                             float k = IEEE754Utils.bytesToSingle(reqData).multiply(BigDecimal.valueOf(100L)).setScale(4, RoundingMode.HALF_UP).floatValue();
                             Intent intent1 = new Intent();
