@@ -478,6 +478,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                 intent.putExtra("operate", 1);
                 //索引：1-5 (第N组数据)
                 intent.putExtra("index", calIndex);
+                intent.putExtra("type", device.getType());
                 if (device.getType() == type6) {
                     //k值 7 12880 8 84 其他 1413
                     float kvalue = 1413;

@@ -158,8 +158,9 @@ public class DeviceSettingActivity extends BaseActivity {
         // duplicates and refills them in the current language. They must be filled before
         // initPicker, which binds the pickers to them.
         BaseUtils.tempModeList.clear();
-        BaseUtils.tempModeList.add(getString(R.string.text_auto));
+        // Index 0 is manual and 1 auto, as the read (10023) and sendWriteCommand map them.
         BaseUtils.tempModeList.add(getString(R.string.text_manual));
+        BaseUtils.tempModeList.add(getString(R.string.text_auto));
         BaseUtils.shutdownTimeList.clear();
         BaseUtils.shutdownTimeList.add(getString(R.string.text_20_minutes));
         BaseUtils.shutdownTimeList.add(getString(R.string.text_1_hour));
@@ -190,6 +191,10 @@ public class DeviceSettingActivity extends BaseActivity {
         }
         if (v == saveButton) {
             sendWriteCommand();
+            return;
+        }
+        if (v == tempModeView) {
+            tempModelOption.show();
             return;
         }
         if (v == manualTempView) {
