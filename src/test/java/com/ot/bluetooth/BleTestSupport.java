@@ -52,7 +52,7 @@ import standin.ModbusSlave;
  * settings and calibration screens it opens:
  * <pre>
  *   ModbusSlave slave = new ModbusSlave(0, 256);
- *   BleTestSupport.setFloat(slave, 0x0000, 7.01f);            // registers the screens read
+ *   MeterProfile.setFloat(slave, 0x0000, 7.01f);            // registers the screens read
  *   DeviceConnectForAutoReadActivity screen = BleTestSupport.openConnectedSession(1, slave);
  *   BleTestSupport.tap(screen.findViewById(R.id.bt_setting));  // the next screen:
  *   Activity setting = BleTestSupport.open(shadowOf(screen).getNextStartedActivity());
@@ -209,13 +209,6 @@ public final class BleTestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
-    }
-
-    /** A float as the meter holds it: low word at reg, high word at reg + 1. */
-    public static void setFloat(ModbusSlave slave, int reg, float value) {
-        int bits = Float.floatToIntBits(value);
-        slave.setRegister(reg, bits);
-        slave.setRegister(reg + 1, bits >>> 16);
     }
 
     /** The stored readings (ilet_device_data). */

@@ -3,7 +3,6 @@ package com.ot.bluetooth;
 import static com.ot.bluetooth.BleTestSupport.MAC;
 import static com.ot.bluetooth.BleTestSupport.attachMeter;
 import static com.ot.bluetooth.BleTestSupport.idle;
-import static com.ot.bluetooth.BleTestSupport.setFloat;
 import static com.ot.bluetooth.BleTestSupport.storeMeter;
 import static com.ot.bluetooth.BleTestSupport.tap;
 import static com.ot.bluetooth.BleTestSupport.toasted;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.BleMeter;
+import standin.MeterProfile;
 import standin.ModbusSlave;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +48,9 @@ public class DeviceConnectForAutoReadActivityTest {
     public void connectedSessionReadsRefreshesAutoReadsAndClosesOnDisconnect() throws Exception {
         storeMeter(MAC, "LS-pH-01", 1);
         ModbusSlave slave = new ModbusSlave(0, 256);
-        setFloat(slave, 0x0000, 7.01f);
-        setFloat(slave, 0x0002, 25.3f);
-        setFloat(slave, 0x0004, 12.5f);
+        MeterProfile.setFloat(slave, 0x0000, 7.01f);
+        MeterProfile.setFloat(slave, 0x0002, 25.3f);
+        MeterProfile.setFloat(slave, 0x0004, 12.5f);
         slave.setRegister(0x0017, 0);
         BleMeter meter = attachMeter(MAC, slave, 1);
         // The pairing advert enables the detail screen's connect button.
@@ -66,11 +66,11 @@ public class DeviceConnectForAutoReadActivityTest {
         // register 0x0017 = 0: manual temperature
         assertEquals(0, new DeviceDao(session).findByMac(MAC).getTempMode());
 
-        setFloat(slave, 0x0000, 6.5f);
+        MeterProfile.setFloat(slave, 0x0000, 6.5f);
         tap(session.findViewById(R.id.ib_scan));
         waitFor(() -> text(session, R.id.tv_main_data).equals("6.50"));
 
-        setFloat(slave, 0x0000, 5.25f);
+        MeterProfile.setFloat(slave, 0x0000, 5.25f);
         tap(session.findViewById(R.id.bt_set_read_way));
         waitFor(() -> text(session, R.id.tv_main_data).equals("5.25"));
         tap(session.findViewById(R.id.ib_scan));
