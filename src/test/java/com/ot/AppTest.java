@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.ot.activity.WelActivity;
 import com.ot.bluetooth.service.TaskService;
 import com.ot.common.bean.data.DeviceDataBean;
-import com.ot.common.db.DatabaseHelper;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.utils.BaseUtils;
@@ -34,12 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.zenmerel.uartlib.WCHUARTManager;
 import standin.Host;
 
 /**
@@ -60,13 +57,8 @@ public class AppTest {
         if (usbService != null) {
             usbService.destroy();
         }
-        WCHUARTManager.getInstance().close(app);
         TaskService.deviceDataMap.clear();
         BaseUtils.usbDeviceDataMap.clear();
-        DatabaseHelper.getInstance(app).close();
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

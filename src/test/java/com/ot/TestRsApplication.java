@@ -1,15 +1,18 @@
 package com.ot;
 
+import com.ot.common.db.DatabaseHelper;
+
 import org.robolectric.TestLifecycleApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import cn.zenmerel.uartlib.WCHUARTManager;
 
 /**
  * Robolectric runs each test in this subclass of the app's Application (found by its name). A phone
- * has one Application per process; here every test has its own, so the serial library's singleton
- * lets go of this one's receiver after each test.
+ * has one Application per process; here every test has its own, so after each test the serial
+ * library's singleton lets go of this one's receiver and DatabaseHelper of this one's database.
  */
 public class TestRsApplication extends RsApplication implements TestLifecycleApplication {
 
@@ -24,5 +27,15 @@ public class TestRsApplication extends RsApplication implements TestLifecycleApp
     @Override
     public void afterTest(Method method) {
         WCHUARTManager.getInstance().close(this);
+        try {
+            Field instance = DatabaseHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                ((DatabaseHelper) instance.get(null)).close();
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

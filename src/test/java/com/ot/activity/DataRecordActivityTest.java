@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.ilet.rs.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ import jxl.Workbook;
 public class DataRecordActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        TestData.dropDatabase(app);
-    }
 
     /** The list with its rows laid out, so their buttons can be tapped. */
     static RecyclerView records(DataRecordActivity activity) {

@@ -13,7 +13,6 @@ import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.ilet.rs.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class DeviceHardwareInfoActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        TestData.dropDatabase(app);
-    }
 
     @Test
     public void storedMeterIsShownWithItsKForConductivityOnly() {

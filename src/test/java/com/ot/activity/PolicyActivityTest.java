@@ -11,23 +11,16 @@ import android.widget.TextView;
 
 import com.ot.ilet.rs.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PolicyActivityTest {
-
-    @After
-    public void tearDown() throws Exception {
-        TestData.dropDatabase(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void settingsOpenThePagesWithTheirAssetHtml() throws Exception {

@@ -15,7 +15,6 @@ import com.levitnudi.legacytableview.LegacyTableView;
 import com.ot.common.db.model.DeviceDataModel;
 import com.ot.ilet.rs.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import java.util.Date;
 public class RecordListActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        TestData.dropDatabase(app);
-    }
 
     @Test
     public void theTableShowsTheReadingsOfOneDayAndMeter() {

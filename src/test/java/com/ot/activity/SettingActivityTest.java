@@ -23,7 +23,6 @@ import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
 import com.ot.ilet.rs.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        TestData.dropDatabase(app);
-    }
 
     @Test
     public void choicesAreSavedAndReadBackAfterARestart() {

@@ -3,18 +3,16 @@ package com.ot.activity;
 import android.content.Context;
 import android.view.View;
 
-import com.ot.common.db.DatabaseHelper;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Shared test set-up for the screens in this package: stored readings, taps past the 500 ms
- * double-tap guard, and a fresh database for each test.
+ * Shared test set-up for the screens in this package: stored readings and taps past the 500 ms
+ * double-tap guard.
  */
 class TestData {
 
@@ -40,13 +38,5 @@ class TestData {
     static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         view.performClick();
-    }
-
-    /** DatabaseHelper keeps the first context it is given; each test gets a new application. */
-    static void dropDatabase(Context context) throws Exception {
-        DatabaseHelper.getInstance(context).close();
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,8 +44,8 @@ import standin.ModbusSlave;
  * Set-up shared by the tests of the Bluetooth screens, which run against the meter stand-in
  * (standin.BleMeter over a standin.ModbusSlave). Call setUp() in @Before and tearDown() in @After:
  * they grant the app's Bluetooth permissions, switch the adapter on, and afterwards close every
- * screen and service opened through here, switch the meters off and drop the database and the live
- * readings (TaskService.deviceDataMap).
+ * screen and service opened through here, switch the meters off and drop the live readings
+ * (TaskService.deviceDataMap).
  *
  * A connected session (DeviceConnectForAutoReadActivity after its first read), e.g. for the
  * settings and calibration screens it opens:
@@ -97,11 +96,6 @@ public final class BleTestSupport {
         services.clear();
         meters.clear();
         TaskService.deviceDataMap.clear();
-        // DatabaseHelper keeps the first context; each test gets a new application.
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** A meter as the add dialog stores it. */

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ot.activity.WiredMainActivity;
 import com.ot.common.bean.data.DeviceDataBean;
-import com.ot.common.db.DatabaseHelper;
 import com.ot.common.utils.BaseUtils;
 import com.ot.wired.activity.DeviceConnectForAutoReadActivity;
 import com.ot.wired.activity.DeviceInfoActivity;
@@ -29,17 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import cn.zenmerel.uartlib.WCHUARTManager;
-import cn.zenmerel.uartlib.receiver.UsbReceiver;
+import standin.Host;
 import standin.ModbusSlave;
 import standin.UsbMeter;
 
@@ -83,12 +79,9 @@ public class UsbTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         // A phone with USB host support (without it the activity ends the process).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        registerLibrary(app);
         meter = new UsbMeter(DEVICE_NAME, slave);
         meter.attach(app, true);
-        service = Robolectric.buildService(UsbService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
-                service.get().onBind(null));
+        service = Host.bind(app, UsbService.class);
         Intent intent = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, meter.getDevice());
         intent.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
         assertEquals(WiredMainActivity.class.getName(), intent.getComponent().getClassName());
@@ -182,7 +175,7 @@ public class UsbTestSupport {
         return meter;
     }
 
-    /** For @After: destroys what was opened, closes the library and resets the shared state. */
+    /** For @After: destroys what was opened and resets the shared state. */
     public static void tearDown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (ActivityController<?> controller : opened) {
@@ -195,7 +188,6 @@ public class UsbTestSupport {
             service.destroy();
             service = null;
         }
-        WCHUARTManager.getInstance().close(app);
         BaseUtils.usbDeviceDataMap.clear();
         UsbService.selectMac = "";
         Common.tempMac = "";
@@ -203,31 +195,6 @@ public class UsbTestSupport {
         Common.selectUsbDevice = null;
         Common.usbListener = null;
         Common.mainDataDecimalCount = 2;
-        // DatabaseHelper keeps the first context it is given; each test gets a new application.
-        DatabaseHelper.getInstance(app).close();
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /**
-     * WCHUARTManager is a singleton that registers its receiver once: when an earlier test left it
-     * registered with that test's application, it is registered again with this one.
-     */
-    private static void registerLibrary(Application app) {
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver() instanceof UsbReceiver) {
-                return;
-            }
-        }
-        try {
-            Field registered = WCHUARTManager.class.getDeclaredField("isInternalBroadcast");
-            registered.setAccessible(true);
-            registered.setBoolean(WCHUARTManager.getInstance(), false);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-        WCHUARTManager.getInstance().init(app);
     }
 
     private static <T extends Activity> T start(Class<T> cls, Intent intent) {

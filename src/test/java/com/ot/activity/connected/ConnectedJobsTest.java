@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import cn.zenmerel.uartlib.WCHUARTManager;
 import standin.MeterProfile;
 import standin.ModbusSlave;
 
@@ -86,8 +85,6 @@ public class ConnectedJobsTest {
         TemperatureUtils.tempUnit = tempUnit;
         if (ble) {
             BleTestSupport.tearDown();
-            // RsApplication.onCreate opened the serial library on this test's application.
-            WCHUARTManager.getInstance().close(app);
         } else {
             UsbTestSupport.tearDown();
         }

@@ -11,13 +11,11 @@ import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
 import com.ot.common.db.model.DeviceModel;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -27,15 +25,6 @@ import java.util.List;
 public class DatabaseHelperTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void dropSingleton() throws Exception {
-        // DatabaseHelper keeps the first context; each test gets a fresh application.
-        DatabaseHelper.getInstance(context).close();
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void devices() {
