@@ -115,7 +115,7 @@ public class UsbTestSupport {
     }
 
     /** The first row of the main list, laid out. */
-    public static View row(WiredMainActivity main) {
+    public static View row(Activity main) {
         RecyclerView list = main.findViewById(R.id.rv_device);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity {
                 }
             } else if (command == 2000) {
                 //写设置数据
-                int tempMode = intent.getIntExtra("tempMode", 1);
+                int tempMode = intent.getIntExtra("tempModel", 1);
                 int shutdownTime = intent.getIntExtra("shutdownTime", 20);
                 float manualTemp = intent.getFloatExtra("manualTemp", 25);
                 settingBean.setTempMode(tempMode);
