@@ -46,7 +46,8 @@ public class MainActivityTest {
         Intent attach = new Intent(app, MainActivity.class).setAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         controller = Robolectric.buildActivity(MainActivity.class, attach).setup();
 
-        UsbTestSupport.await("the meter's row", () -> UsbTestSupport.row(controller.get()) != null);
+        // The list always ends with its footer (the add button); the meter's row comes before it.
+        UsbTestSupport.await("the meter's row", () -> UsbTestSupport.row(controller.get()).findViewById(R.id.tv_name) != null);
         TextView name = UsbTestSupport.row(controller.get()).findViewById(R.id.tv_name);
         assertEquals("LS-pH-01", name.getText().toString());
     }
