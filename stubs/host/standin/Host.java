@@ -21,10 +21,14 @@ import org.robolectric.android.controller.ServiceController;
  */
 public class Host {
 
-    public static void prepare(Application app) throws Exception {
+    public static void prepare(Application app) {
         PackageManager pm = app.getPackageManager();
-        PackageInfo info = pm.getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS);
+        PackageInfo info;
+        try {
+            info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

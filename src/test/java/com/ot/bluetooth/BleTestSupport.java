@@ -3,10 +3,7 @@ package com.ot.bluetooth;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -38,12 +35,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.BleMeter;
+import standin.Host;
 import standin.ModbusSlave;
 
 /**
  * Set-up shared by the tests of the Bluetooth screens, which run against the meter stand-in
  * (standin.BleMeter over a standin.ModbusSlave). Call setUp() in @Before and tearDown() in @After:
- * they grant the app's Bluetooth permissions, switch the adapter on, and afterwards close every
+ * they do the phone's part (standin.Host: permissions, adapter on), and afterwards close every
  * screen and service opened through here, switch the meters off and drop the live readings
  * (TaskService.deviceDataMap).
  *
@@ -72,10 +70,7 @@ public final class BleTestSupport {
     private static final List<ServiceController<?>> services = new ArrayList<>();
 
     public static void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Host.prepare(RuntimeEnvironment.getApplication());
         TaskService.deviceDataMap.clear();
         BaseUtils.connecting = false;
     }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
@@ -77,8 +76,8 @@ public class UsbTestSupport {
      */
     public static WiredMainActivity attach(ModbusSlave slave) {
         Application app = RuntimeEnvironment.getApplication();
-        // A phone with USB host support (without it the activity ends the process).
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        // The phone's part, USB host support among it (without it the activity ends the process).
+        Host.prepare(app);
         meter = new UsbMeter(DEVICE_NAME, slave);
         meter.attach(app, true);
         service = Host.bind(app, UsbService.class);
