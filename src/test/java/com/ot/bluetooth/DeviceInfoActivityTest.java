@@ -29,6 +29,7 @@ import com.ot.bluetooth.activity.DeviceInfoActivity;
 import com.ot.bluetooth.service.TaskService;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.utils.BaseUtils;
+import com.ot.common.utils.TypeUtils;
 import com.ot.ilet.rs.R;
 
 import org.junit.After;
@@ -128,6 +129,12 @@ public class DeviceInfoActivityTest {
         assertEquals(1, deviceDao.findByMac(MAC).getM());
         assertEquals("mg/L", text(detail, R.id.tv_data_unit));
         assertEquals("706.5", text(detail, R.id.tv_main_data));
+    }
+
+    @Test
+    public void saltModeTakesTheConductivityInMilliSiemens() {
+        assertEquals(0.5, TypeUtils.getShowMainData(6, 3, 1288, 0).getMainData(), 0);
+        assertEquals(8.4, TypeUtils.getShowMainData(6, 3, 12880, 0).getMainData(), 0);
     }
 
     @Test

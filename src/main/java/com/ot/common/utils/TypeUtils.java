@@ -145,7 +145,7 @@ public class TypeUtils {
                 BigDecimal a = BigDecimal.valueOf(0.001366699034);
                 BigDecimal b = BigDecimal.valueOf(0.658240187);
                 BigDecimal c = BigDecimal.valueOf(-0.30334426);
-                BigDecimal x = BigDecimal.valueOf(orgMainData);
+                BigDecimal x = BigDecimal.valueOf(orgMainData / 1000);
 
                 BigDecimal bigResult = a.multiply(x).multiply(x).add(b.multiply(x)).add(c);
                 unit = "ppt";
