@@ -143,7 +143,9 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
             return;
         }
 
-        // USB插入、移除监听
+        // USB插入、移除监听; init registers the library's receiver again after an earlier wired
+        // screen's onDestroy closed the manager.
+        WCHUARTManager.getInstance().init(getApplication());
         monitorUSBState();
 
 

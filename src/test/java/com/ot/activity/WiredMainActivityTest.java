@@ -143,7 +143,7 @@ public class WiredMainActivityTest {
     }
 
     @Test
-    public void unplugClosesPortAndOpenScreensAndReturnsToBluetooth() {
+    public void unplugClosesPortAndOpenScreensAndReturnsToBluetooth() throws Exception {
         WiredMainActivity main = UsbTestSupport.openMain(MeterProfile.meter(1, 1));
         DeviceConnectForAutoReadActivity read = UsbTestSupport.openReadScreen(UsbTestSupport.openDetail(main));
         UsbTestSupport.tap(read.findViewById(R.id.bt_setting));
@@ -160,6 +160,15 @@ public class WiredMainActivityTest {
         assertEquals(BluetoothMainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(WCHUARTManager.getInstance().isConnected(UsbTestSupport.meter().getDevice()));
         assertEquals(0, Common.serialModel);
+
+        // The first session's screens are destroyed; a second meter's session ends on unplug too.
+        UsbTestSupport.tearDown();
+        WiredMainActivity second = UsbTestSupport.openMain(MeterProfile.meter(1, 6));
+        UsbTestSupport.meter().detach(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isFinishing());
+        assertEquals(BluetoothMainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(WCHUARTManager.getInstance().isConnected(UsbTestSupport.meter().getDevice()));
     }
 
     private void continuousMode() {
