@@ -47,6 +47,7 @@ import com.ot.common.event.CommonMessageEvent;
 import com.ot.common.event.WiredCommonMessageEvent;
 import com.ot.common.utils.AddressUtils;
 import com.ot.common.utils.BaseUtil;
+import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.ConnectWay;
 import com.ot.common.utils.TypeUtils;
 import com.ot.common.utils.modbus.IEEE754Utils;
@@ -152,7 +153,7 @@ public class MainActivity extends BaseActivity {
                 List<DeviceModel> dbList = deviceDao.findList();
                 if (dbList != null && dbList.size() > 0) {
                     for (DeviceModel deviceModel : dbList) {
-                        DeviceDataBean deviceDataBean = BaseUtil.usbDeviceDataMap.get(deviceModel.getMac());
+                        DeviceDataBean deviceDataBean = BaseUtils.usbDeviceDataMap.get(deviceModel.getMac());
                         if (deviceDataBean != null) {
                             // A device is auto-saved only if its bean has cached readings and was
                             // updated within the last 60 s.
@@ -366,7 +367,7 @@ public class MainActivity extends BaseActivity {
             // A manual save records only devices updated within 5 s, with status 1 and battery
             // above 0, and tags the bean as saved.
             for (DeviceModel deviceModel : deviceList) {
-                DeviceDataBean deviceDataBean = BaseUtil.usbDeviceDataMap.get(deviceModel.getMac());
+                DeviceDataBean deviceDataBean = BaseUtils.usbDeviceDataMap.get(deviceModel.getMac());
                 if (deviceDataBean != null) {
                     long time = System.currentTimeMillis() - deviceDataBean.getUpdateTime();
                     if (time <= 5000 && deviceDataBean.getStatus() == 1) {
@@ -754,9 +755,9 @@ public class MainActivity extends BaseActivity {
                 for (DeviceModel deviceModel : nativeModelList) {
                     if (deviceModel.getMac().equals(tempMac)) {
                         deviceList.add(deviceModel);
-                        DeviceDataBean matchBean = BaseUtil.usbDeviceDataMap.get(deviceModel.getMac());
+                        DeviceDataBean matchBean = BaseUtils.usbDeviceDataMap.get(deviceModel.getMac());
                         if (matchBean == null) {
-                            BaseUtil.usbDeviceDataMap.put(deviceModel.getMac(), new DeviceDataBean(deviceModel.getMac(), deviceModel.getType(), deviceModel.getMode(), deviceModel.getHold()));
+                            BaseUtils.usbDeviceDataMap.put(deviceModel.getMac(), new DeviceDataBean(deviceModel.getMac(), deviceModel.getType(), deviceModel.getMode(), deviceModel.getHold()));
                         }
                         break;
                     }
@@ -929,7 +930,7 @@ public class MainActivity extends BaseActivity {
                             device.setAddTime(System.currentTimeMillis());
                             device.setUpdateTime(System.currentTimeMillis());
                             deviceDao.create(device);
-                            BaseUtil.usbDeviceDataMap.put(device.getMac(), new DeviceDataBean(device.getMac(), device.getType(), device.getMode(), device.getHold()));
+                            BaseUtils.usbDeviceDataMap.put(device.getMac(), new DeviceDataBean(device.getMac(), device.getType(), device.getMode(), device.getHold()));
                         } else {
                             device.setUpdateTime(System.currentTimeMillis());
                             deviceDao.update(device);
@@ -1140,7 +1141,7 @@ public class MainActivity extends BaseActivity {
                                 // truncated by intValue: 87.66 becomes 87.7, then 87.
                                 BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(battleBuffer).setScale(1, RoundingMode.HALF_UP);
                                 int battle = bigDecimal.intValue();
-                                DeviceDataBean deviceDataBean = BaseUtil.usbDeviceDataMap.get(selectMac);
+                                DeviceDataBean deviceDataBean = BaseUtils.usbDeviceDataMap.get(selectMac);
                                 if (deviceDataBean == null) {
                                     return;
                                 }
@@ -1519,7 +1520,7 @@ public class MainActivity extends BaseActivity {
                                         buffer[1] = readBuffer[6];
                                         buffer[2] = readBuffer[3];
                                         buffer[3] = readBuffer[4];
-                                        DeviceDataBean deviceDataBean = BaseUtil.usbDeviceDataMap.get(selectMac);
+                                        DeviceDataBean deviceDataBean = BaseUtils.usbDeviceDataMap.get(selectMac);
                                         // Rounding follows the selected device's decimal count, so
                                         // selectMac must have a bean in usbDeviceDataMap.
                                         BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(buffer).setScale(deviceDataBean.getDecimalCount(), RoundingMode.HALF_UP);

@@ -16,6 +16,7 @@ import com.ot.apapter.BaseRecyclerViewAdapter;
 import com.ot.common.bean.data.DeviceDataBean;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.utils.BaseUtil;
+import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TempUtils;
 import com.ot.common.utils.TypeUtils;
 import com.ot.ilet.rs.R;
@@ -26,7 +27,7 @@ import java.util.Map;
 
 /**
  * Shows one row per DeviceModel followed by a single footer row. Each row's readings come from
- * BaseUtil.usbDeviceDataMap, keyed by the device MAC.
+ * BaseUtils.usbDeviceDataMap, keyed by the device MAC.
  */
 public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHolder> {
     public static Map<String, Long> updateUIMap = new Hashtable<>();
@@ -149,7 +150,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
             // Live readings are looked up by MAC address and may be absent. Every later use of the
             // bean is guarded against null.
-            DeviceDataBean bean = BaseUtil.usbDeviceDataMap.get(model.getMac());
+            DeviceDataBean bean = BaseUtils.usbDeviceDataMap.get(model.getMac());
 
             // Temperature mode 1 shows the auto icon; any other value shows the manual icon.
             if (model.getTempMode() == 1){
@@ -194,7 +195,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                 contentHolder.readyImageView.setVisibility(View.GONE);
                 contentHolder.saveImageView.setVisibility(View.GONE);
 
-                // Binding has a side effect here: a stale bean shared in BaseUtil.usbDeviceDataMap
+                // Binding has a side effect here: a stale bean shared in BaseUtils.usbDeviceDataMap
                 // is reset, so its state is cleared for every later reader, not just this row.
                 if (bean != null) {
                     bean.reset();
