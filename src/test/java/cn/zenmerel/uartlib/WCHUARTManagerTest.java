@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 
 import org.junit.After;
@@ -19,11 +20,17 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import cn.zenmerel.uartlib.base.gpio.GPIO_VALUE;
+import cn.zenmerel.uartlib.base.gpio.GpioHelper;
+import cn.zenmerel.uartlib.c.a.DeviceConfig;
 import cn.zenmerel.uartlib.callback.IUsbStateChange;
+import cn.zenmerel.uartlib.chip.type.ChipType2;
 import cn.zenmerel.uartlib.exception.NoPermissionException;
 import standin.ModbusSlave;
 import standin.ShadowMeterUsbDeviceConnection;
@@ -105,5 +112,49 @@ public class WCHUARTManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(meter.getDevice()), detached);
+    }
+
+    /** A chip's GPIO registers: answers vendor reads from replies keyed by request << 8 | value, records writes. */
+    private static class GpioChip extends UsbDeviceConnection {
+        final Map<Integer, byte[]> replies = new HashMap<>();
+        final List<int[]> writes = new ArrayList<>();
+
+        GpioChip() {
+            super(null);
+        }
+
+        @Override
+        public int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (buffer == null) {
+                // the wire carries an 8-bit request and 16-bit value and index
+                writes.add(new int[]{request & 0xff, value & 0xffff, index & 0xffff});
+                return 0;
+            }
+            byte[] reply = replies.getOrDefault((request & 0xff) << 8 | value, new byte[length]);
+            System.arraycopy(reply, 0, buffer, 0, reply.length);
+            return reply.length;
+        }
+    }
+
+    private static int[] writeHigh(ChipType2 type, GpioChip chip, int no) throws Exception {
+        DeviceConfig config = new DeviceConfig();
+        config.setChipType(type);
+        assertTrue(GpioHelper.writeGpioValue(chip, config, no, GPIO_VALUE.HIGH));
+        return chip.writes.get(chip.writes.size() - 1);
+    }
+
+    @Test
+    public void gpioWriteSendsPinMaskAndLevelsOfItsPort() throws Exception {
+        // CH344Q GPIO 15 is port 1 bit 7; GPIO 8 (bit 0) of that port is an output already high.
+        GpioChip ch344 = new GpioChip();
+        ch344.replies.put(0xAD00, new byte[]{(byte) 0x81, 0, 0, 0}); // enable ports 1, 2, 3
+        ch344.replies.put(0xA900, new byte[]{(byte) 0x81, 0, 0x01, 0}); // dir ports 1, 2; levels ports 1, 2
+        // value: mask 0x80 and levels 0x81 for port 1; index: port 2 untouched
+        assertArrayEquals(new int[]{0xAB, 0x8180, 0x0000}, writeHigh(ChipType2.CHIP_CH344Q, ch344, 15));
+
+        // CH346C_M0 GPIO 6 is bit 0 of port 1 (read with value 1), an enabled output.
+        GpioChip ch346 = new GpioChip();
+        ch346.replies.put(0xAD01, new byte[]{0, 0x01, 0, 0x01});
+        assertArrayEquals(new int[]{0xAB, 0x10, 0x0101}, writeHigh(ChipType2.CHIP_CH346C_M0, ch346, 6));
     }
 }

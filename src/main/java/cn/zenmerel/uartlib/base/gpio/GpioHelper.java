@@ -726,7 +726,7 @@ public class GpioHelper {
             pin_Enable[3] = tempData[2];
             if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
                 byte[] tempData2 = new byte[4];
-                if (ControlTransfer.controlIn(connect, READ_ENABLE_CMD, 0xc0, 0x0, 0x0, tempData2) != 0x4)
+                if (ControlTransfer.controlIn(connect, READ_DIR_VALUE_CMD, 0xc0, 0x0, 0x0, tempData2) != 0x4)
                     throw new GPIOException("setGPIOValue serial transfer control in error#5");
                 pin_Dir[1] = tempData2[0];
                 pin_Dir[2] = tempData2[1];
@@ -767,14 +767,14 @@ public class GpioHelper {
                     byte[] tempData = new byte[4];
                     if (ControlTransfer.controlIn(connect, READ_ENABLE_CMD, 0xc0, 0x1, 0x0, tempData) != 0x4)
                         throw new GPIOException("setGPIOValue serial transfer control in error#6");
-                    pin_Enable[i] = tempData[1];
-                    pin_Dir[i] = tempData[3];
+                    pin_Enable[2] = tempData[1];
+                    pin_Dir[2] = tempData[3];
 
 
                     if ((setDirValue & 0xC0) == 0) {
                         continue;
                     }
-                    if ((pin_Enable[i] & 3) != 0 && (pin_Dir[i] & 3) != 0) {
+                    if ((pin_Enable[2] & 3) != 0 && (pin_Dir[2] & 3) != 0) {
                         pin_to_set[2] |= (setDirValue >> 6);
                         if ((setValue & bitMask(i + 6)) != 0) {
                             pin_Val[2] |= bitMask(i);
@@ -799,7 +799,7 @@ public class GpioHelper {
                 }
             }
             if (type == ChipType2.CHIP_CH346C_M0) {
-                if (ControlTransfer.controlOut(connect, WRITE_VALUE_CMD, 0x40, (short) (i << 4), (short) (pin_to_set[2] + ((short) pin_Val[2] << 8)), 2000) < 0) {
+                if (ControlTransfer.controlOut(connect, WRITE_VALUE_CMD, 0x40, 0x10, (short) (pin_to_set[2] + ((short) pin_Val[2] << 8)), 2000) < 0) {
                     throw new GPIOException("setGPIOValue serial transfer control out error#1");
                 }
             } else {
@@ -836,8 +836,8 @@ public class GpioHelper {
                     }
                 }
                 if (ControlTransfer.controlOut(connect, WRITE_VALUE_CMD, 0x40,
-                        (short) (pin_to_set[1] + ((short) pin_Val[1] << 8)),
-                        (short) (pin_to_set[2] + ((short) pin_Val[2] << 8)), 2000) < 0) {
+                        (short) ((pin_to_set[1] & 0xff) + ((short) pin_Val[1] << 8)),
+                        (short) ((pin_to_set[2] & 0xff) + ((short) pin_Val[2] << 8)), 2000) < 0) {
                     throw new GPIOException("setGPIOValue serial transfer control out error#2");
                 }
             } else {
@@ -864,7 +864,7 @@ public class GpioHelper {
                         }
                     }
                 }
-                if (ControlTransfer.controlOut(connect, WRITE_VALUE_CMD, 0x40, (short) (pin_to_set[1] + ((short) pin_Val[1] << 8)), (short) (pin_to_set[2] + ((short) pin_Val[2] << 8)), 2000) < 0) {
+                if (ControlTransfer.controlOut(connect, WRITE_VALUE_CMD, 0x40, (short) ((pin_to_set[1] & 0xff) + ((short) pin_Val[1] << 8)), (short) ((pin_to_set[2] & 0xff) + ((short) pin_Val[2] << 8)), 2000) < 0) {
                     throw new GPIOException("setGPIOValue serial transfer control out error#3");
                 }
                 if (type == ChipType2.CHIP_CH342F) {
