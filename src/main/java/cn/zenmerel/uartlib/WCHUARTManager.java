@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class WCHUARTManager implements IUsbStateChange {
 
-    private static WCHUARTManager instance;
+    private static volatile WCHUARTManager instance;
     /**
      * Volatile because these flags are set from the application and read by I/O threads.
      */

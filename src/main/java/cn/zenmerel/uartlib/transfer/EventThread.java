@@ -8,7 +8,7 @@ import android.hardware.usb.UsbEndpoint;
  * any other type are discarded.
  */
 public class EventThread implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     //EventQueue为空的计数
     private int idleCount = 0;
 

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
  */
 public class RequestFeeder implements Runnable {
     private RequestPool requestPool;
-    private boolean running;
+    private volatile boolean running;
     private int idleCount = 0;
 
 

@@ -26,7 +26,7 @@ public class ResponseReader implements Runnable {
     private final int requestsPerEndpoint;
 
     private boolean fixedPacketSize;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public ResponseReader(ChipType2 type, UsbDeviceConnection connection, EventQueue dataSink, RequestPool requestPool, ArrayList<DeviceConfig.InterfaceInfo> targetInterfaces) {
         this.connection = connection;

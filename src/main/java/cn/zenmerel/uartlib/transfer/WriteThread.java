@@ -15,7 +15,7 @@ public class WriteThread implements Runnable {
     private UsbDeviceConnection connection;
     private UsbEndpoint endpoint;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private int idleCount = 0;
 
     //多线程数据安全
