@@ -704,11 +704,12 @@ public final class WCHUARTManager implements IUsbStateChange {
         byte[] bytes = device.readAvailable(index);
         if (waitMillis > 0 && (bytes == null || bytes.length == 0)) {
             try {
-                // An interrupt during the sleep is caught and only logged, and the thread's
-                // interrupted flag stays cleared.
+                // An interrupt during the sleep is logged and the thread's interrupted flag set
+                // again.
                 Thread.sleep(waitMillis);
             } catch (Exception e) {
                 Logger.log(e.getMessage());
+                Thread.currentThread().interrupt();
             }
         }
         return bytes;

@@ -259,6 +259,7 @@ public final class SerialDevice {
         readThread.stop();
         eventThread.stop();
         interruptThread.stop();
+        executor.shutdown();
         SystemClock.sleep(500);
         //清空缓冲区
         eventQueue.clear();
@@ -661,6 +662,7 @@ public final class SerialDevice {
         } else {
             DeviceConfig config = DeviceScanner.scan(connection, usbDevice);
             if (config == null) {
+                connection.close();
                 throw new ChipException("the chip contains incorrect interface or endpoint");
             } else {
                 this.deviceConfig = config;
@@ -670,18 +672,21 @@ public final class SerialDevice {
                 while (InterfaceIterator.hasNext()) {
                     DeviceConfig.InterfaceInfo interfaceInfo = (DeviceConfig.InterfaceInfo) InterfaceIterator.next();
                     if (interfaceInfo.getInterruptInterface() != null && !connection.claimInterface(interfaceInfo.getInterruptInterface(), true)) {
+                        connection.close();
                         throw new ChipException("claimInterface IntUsbInterface fail");
                     }
 
                     // The interrupt interface above is optional; each interface entry must have a
                     // claimable bulk interface.
                     if (!connection.claimInterface(interfaceInfo.getBulkInterface(), true)) {
+                        connection.close();
                         throw new ChipException("claimInterface BulkUsbInterface fail");
                     }
                 }
 
                 this.chipDriver = DeviceScanner.createDriver(this.deviceConfig.getChipType());
                 if (this.chipDriver == null) {
+                    connection.close();
                     throw new ChipException("fail to get matched serial port!");
                 }
 
@@ -726,6 +731,7 @@ public final class SerialDevice {
                     // Reached only after every earlier step succeeded.
                     opened = true;
                 } else {
+                    connection.close();
                     throw new ChipException("init chip fail!");
                 }
             }
