@@ -90,6 +90,11 @@ public class DeviceInfoActivityTest {
         tap(detail.findViewById(R.id.ib_save));
         assertEquals(1, readings().size());
         assertEquals(1, readings().get(0).getWay());
+        // Switched off: once the reading is older than 10 s, a save stores nothing.
+        BleTestSupport.meters.get(0).detach();
+        idle(11000);
+        tap(detail.findViewById(R.id.ib_save));
+        assertEquals(1, readings().size());
 
         tap(detail.findViewById(R.id.ib_info));
         Intent info = shadowOf(detail).getNextStartedActivity();
@@ -129,6 +134,13 @@ public class DeviceInfoActivityTest {
         assertEquals(1, deviceDao.findByMac(MAC).getM());
         assertEquals("mg/L", text(detail, R.id.tv_data_unit));
         assertEquals("706.5", text(detail, R.id.tv_main_data));
+
+        // A new detail screen's picker starts at the stored model: confirming keeps TDS.
+        Activity again = BleTestSupport.open(detail.getIntent());
+        tap(again.findViewById(R.id.iv_type));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(1, deviceDao.findByMac(MAC).getM());
     }
 
     @Test

@@ -265,11 +265,16 @@ public class DeviceInfoActivity extends BaseActivity {
             if (view == backImageButton) {
                 finish();
             } else if (view == saveImageButton) {
-                Toast.makeText(this, R.string.tip_manual_save_data, Toast.LENGTH_SHORT).show();
                 // The tag is set before refreshData so that refresh plays the save animation and
                 // clears the tag again.
                 deviceData.setSaveTag((byte) 1);
                 refreshData(deviceData.getMac());
+                // A reading that is absent or older than 10 s was reset by refreshData (status 0)
+                // and is not saved.
+                if (deviceData.getStatus() == 0) {
+                    return;
+                }
+                Toast.makeText(this, R.string.tip_manual_save_data, Toast.LENGTH_SHORT).show();
                 DeviceDataModel deviceDataModel = new DeviceDataModel();
                 deviceDataModel.setTemperature(deviceData.getTemperature());
                 deviceDataModel.setData(deviceData.getData());
@@ -920,6 +925,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 .build();
         type6ShowOption.isDialog();
         type6ShowOption.setPicker(TypeUtils.type6ShowModelList);
+        selectedType6ModelIndex = device.getM();
         type6ShowOption.setSelectOptions(selectedType6ModelIndex);
     }
 
