@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.ot.bluetooth.activity.DeviceConnectForAutoReadActivity;
@@ -24,7 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.BleMeter;
 import standin.MeterProfile;
@@ -71,10 +76,13 @@ public class DeviceConnectForAutoReadActivityTest {
         waitFor(() -> text(session, R.id.tv_main_data).equals("6.50"));
 
         MeterProfile.setFloat(slave, 0x0000, 5.25f);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         tap(session.findViewById(R.id.bt_set_read_way));
         waitFor(() -> text(session, R.id.tv_main_data).equals("5.25"));
         tap(session.findViewById(R.id.ib_scan));
         assertTrue(toasted(R.string.text_read_auto_desc));
+        tap(session.findViewById(R.id.bt_set_read_way));
+        // Auto read on again: the link is lost while it runs.
         tap(session.findViewById(R.id.bt_set_read_way));
 
         meter.disconnect();
@@ -82,6 +90,28 @@ public class DeviceConnectForAutoReadActivityTest {
         assertTrue(toasted(R.string.tip_disconnect));
         assertEquals(0, TaskService.deviceDataMap.get(MAC).getDataType());
         assertTrue(session.isFinishing());
+        // Once the screen is destroyed, no auto-read timer of it runs on.
+        BleTestSupport.tearDown();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+    }
+
+    @Test
+    public void anExceptionReplyToTheModeWordStepIsDroppedAndTheReadTimesOut() throws Exception {
+        storeMeter(MAC, "LS-pH-01", 1);
+        // No register 0x0017: the meter answers the mode-word read with a 5-byte exception reply.
+        ModbusSlave slave = new ModbusSlave(0, 0x0017);
+        MeterProfile.setFloat(slave, 0x0004, 12.5f);
+        attachMeter(MAC, slave, 1);
+        BleTestSupport.openMain();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceConnectForAutoReadActivity.class);
+        intent.putExtra("mac", MAC);
+        DeviceConnectForAutoReadActivity session = BleTestSupport.open(intent);
+        waitFor(() -> text(session, R.id.tv_voltage).equals("12.5mV"));
+        // the mode-word request and its reply
+        Thread.sleep(1500);
+        idle(10000);
+        assertTrue(toasted(R.string.tip_read_timeout));
     }
 
     private static String text(Activity activity, int id) {

@@ -127,10 +127,10 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
 
     private Timer timeoutTimer = null;
     /**
-     * First tick after 2 s, then every 4 s, on the Timer's own thread. Every tick restarts the
-     * main-data sequence at index 0 and replaces whatever dataType was in progress. A cancelled
-     * Timer cannot be rescheduled, so a new one is created each time. Calls must alternate with
-     * cancelTimer, or the earlier Timer keeps running without a reference.
+     * First tick after 2 s, then every 4 s; the Timer's thread posts each tick to the main thread.
+     * Every tick restarts the main-data sequence at index 0 and replaces whatever dataType was in
+     * progress. A cancelled Timer cannot be rescheduled, so a new one is created each time. Calls
+     * must alternate with cancelTimer, or the earlier Timer keeps running without a reference.
      */
     private void startTimer() {
         timeoutTimer = new Timer();
@@ -138,7 +138,14 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             @Override
             public void run() {
                 System.out.println("sendReadCommand ...");
-                sendReadCommand();
+                // The read starts on the main thread, where replies are decoded, so the state
+                // fields are not changed while a reply is being handled.
+                delayHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendReadCommand();
+                    }
+                });
             }
         }, 2000, 4 * 1000);
     }
@@ -305,6 +312,9 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        // Auto read and the pending timeout and read posts stop with the screen.
+        cancelTimer();
+        delayHandler.removeCallbacksAndMessages(null);
         BleManager.getInstance().disconnectAllDevice();
     }
 
@@ -646,6 +656,11 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
                         System.out.println("---====>onCharacteristicChanged--t--" + dataType + "--" + ByteArrayUtils.bytes2HexString(data));
+                        // Every main-read step decodes bytes 3 to 6, so a shorter reply (e.g. a
+                        // 5-byte exception reply) is dropped and the read's timeout acts.
+                        if(dataType == 1 && data.length < 7){
+                            return;
+                        }
                         if(dataType == 1){
                             // A Modbus RTU reply starts with address, function and byte count, so
                             // register data begins at data[3]. The device sends the low word
