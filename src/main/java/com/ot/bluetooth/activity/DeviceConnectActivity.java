@@ -222,6 +222,8 @@ public class DeviceConnectActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A pending timeout no longer acts on the closed screen.
+        delayHandler.removeCallbacks(cmdTimeoutTask);
         BleManager.getInstance().disconnectAllDevice();
         // the receiver is only registered once a device was found
         if (commandReceiver != null) {
@@ -884,14 +886,15 @@ public class DeviceConnectActivity extends BaseActivity{
     /**
      * Gives the smallest notification length that each response handler reads into, so a short or
      * split packet is dropped before any array access. A two-register reply uses bytes 3 to 6 and
-     * needs 7 bytes. A single 16-bit field uses bytes 3 and 4 and needs 5. Type 11 reads three
+     * needs 7 bytes; so does every main-read step, which decodes bytes 3 to 6 before it looks at
+     * the index. A single 16-bit field uses bytes 3 and 4 and needs 5. Type 11 reads three
      * floats up to byte 14 and needs 15. Types whose handlers never read the payload return 0. A
      * handler that reads further must raise its entry here.
      */
     private static int requiredLength(int type, int index){
         switch (type) {
             case 1:
-                return index == 3 ? 5 : 7;
+                return 7;
             case 2:
                 return (index == 0 || index == 2 || index == 4) ? 7 : 5;
             case 3:

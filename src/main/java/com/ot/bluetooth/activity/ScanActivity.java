@@ -334,7 +334,7 @@ public class ScanActivity extends BaseActivity {
 
         // 获取最新可用的默认名称
         int temp = num;
-        while (num < 100) {
+        while (temp < 100) {
             String nameStr = name + ((temp < 10) ? "0" + temp : "" + temp);
             DeviceModel deviceModel = deviceDao.findByName(nameStr);
             System.out.println(nameStr + "  ==  " + deviceModel);

@@ -139,9 +139,12 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             ContentHolder contentHolder = (ContentHolder) holder;
 
 
-            // Live readings are keyed by MAC. When there is none, nothing is bound, so the row
-            // keeps what it showed when inflated or last bound.
+            // Live readings are keyed by MAC. When there is none, an empty reading is bound, so
+            // the row shows this device's name and placeholders, not what the view last showed.
             DeviceDataBean deviceData = TaskService.deviceDataMap.get(device.getMac());
+            if (deviceData == null) {
+                deviceData = new DeviceDataBean(device.getMac(), device.getType(), device.getMode(), device.getHold());
+            }
             System.out.println("deviceData --- " + deviceData);
 
             if (deviceData != null) {
