@@ -33,7 +33,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   protected boolean isShow = false;
   protected int orientation = Configuration.ORIENTATION_UNDEFINED;
   private AlertDialog mWaitingDialog, mResultDialog, mConfirmDialog, mConfirm2Dialog, mConfirm3Dialog;
-  private TextView waitingTip, resultTip, confirmTip, confirm2Tip, confirm3Tip, cancel3Tip;
+  private TextView waitingTip, resultTip, confirmTip, confirm2Tip, confirm3Tip, cancel3Tip, confirm2Btn, confirm3Btn;
+  // The cached confirm dialogs run the listener of the latest call.
+  private View.OnClickListener confirmListener, confirm2Listener, confirm3Listener;
 
   @Override
   protected void attachBaseContext(Context newBase) {
@@ -93,8 +95,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
   // 显示等待框，不可取消
   public void showWaitingDialog(String words) {
-    // Each dialog is built once and reused. Later calls only change the message text; button texts
-    // and listeners from the first call are kept.
+    // Each dialog is built once and reused. Later calls change the message text; the confirm dialogs
+    // also take the new button texts and listener.
     if (mWaitingDialog == null) {
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
       @SuppressLint("InflateParams") View loadingView = LayoutInflater.from(this).inflate(R.layout.view_dialog_waiting, null);
@@ -144,6 +146,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
   // 提示点击确定 执行操作
   public void showConfirmDialog(String words, final View.OnClickListener onClickListener) {
+    confirmListener = onClickListener;
     if (mConfirmDialog == null) {
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
       @SuppressLint("InflateParams") View loadingView = LayoutInflater.from(this).inflate(R.layout.view_dialog_result, null);
@@ -158,7 +161,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         public void onClick(View view) {
           mConfirmDialog.cancel();
           // The dialog closes before the listener runs, so the listener may open another dialog.
-          onClickListener.onClick(view);
+          confirmListener.onClick(view);
         }
       });
       confrimBtn.setAllCaps(false);
@@ -171,14 +174,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
   // 提示点击确定 执行操作
   public void showConfirmDialog(String words, String confirm, final View.OnClickListener onClickListener) {
+    confirm2Listener = onClickListener;
     if (mConfirm2Dialog == null) {
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
       @SuppressLint("InflateParams") View loadingView = LayoutInflater.from(this).inflate(R.layout.view_dialog_result, null);
       confirm2Tip = loadingView.findViewById(R.id.result_tips);
       Button confrimBtn = loadingView.findViewById(R.id.bt_confirm);
-      // The button text is set only when the dialog is first built; a different confirm text on a
-      // later call is ignored.
-      confrimBtn.setText(confirm);
+      confirm2Btn = confrimBtn;
       alertBuilder.setView(loadingView);
       alertBuilder.setCancelable(false);
       mConfirm2Dialog = alertBuilder.create();
@@ -187,19 +189,21 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onClick(View view) {
           mConfirm2Dialog.cancel();
-          onClickListener.onClick(view);
+          confirm2Listener.onClick(view);
         }
       });
       confrimBtn.setAllCaps(false);
     }
     if (confirm2Tip != null) {
       confirm2Tip.setText(words);
+      confirm2Btn.setText(confirm);
     }
     mConfirm2Dialog.show();
   }
 
   // 提示点击确定 执行操作
   public void showConfirmDialog(String words, String confirm, String cancel, final View.OnClickListener onClickListener) {
+    confirm3Listener = onClickListener;
     if (mConfirm3Dialog == null) {
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
       // This uses the confirm layout with a separate cancel button. The cancel button only closes
@@ -207,9 +211,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       @SuppressLint("InflateParams") View loadingView = LayoutInflater.from(this).inflate(R.layout.view_dialog_confirm, null);
       confirm3Tip = loadingView.findViewById(R.id.result_tips);
       Button confrimBtn = loadingView.findViewById(R.id.bt_confirm);
-      confrimBtn.setText(confirm);
+      confirm3Btn = confrimBtn;
       Button cancelBtn = loadingView.findViewById(R.id.bt_cancel);
-      cancelBtn.setText(cancel);
+      cancel3Tip = cancelBtn;
       alertBuilder.setView(loadingView);
       alertBuilder.setCancelable(false);
       mConfirm3Dialog = alertBuilder.create();
@@ -218,7 +222,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onClick(View view) {
           mConfirm3Dialog.cancel();
-          onClickListener.onClick(view);
+          confirm3Listener.onClick(view);
         }
       });
       cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -232,6 +236,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
     if (confirm3Tip != null) {
       confirm3Tip.setText(words);
+      confirm3Btn.setText(confirm);
+      cancel3Tip.setText(cancel);
     }
     mConfirm3Dialog.show();
   }
