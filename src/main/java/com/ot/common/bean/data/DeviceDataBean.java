@@ -92,11 +92,11 @@ public class DeviceDataBean {
                 if(  curTime <= this.checkTime ){
                     break;
                 }
-                if( index <= 5 && max < temp ){
+                // The first reading sets both max and min, so negative and zero readings count.
+                if( index <= 5 && (max < temp || index == 1 )){
                     max = temp;
                 }
-                // A min of 0 means unset, so a reading of exactly 0 is replaced by the next one.
-                if( index <= 5 && (min > temp || min == 0 )){
+                if( index <= 5 && (min > temp || index == 1 )){
                     min = temp;
                 }
                 if( index <= 5 ){
@@ -196,10 +196,10 @@ public class DeviceDataBean {
                 if(  curTime <= this.checkTime ){
                     break;
                 }
-                if( index < 10 && max < temp ){
+                if( index < 10 && (max < temp || index == 0 )){
                     max = temp;
                 }
-                if( index < 10 && (min > temp || min == 0 )){
+                if( index < 10 && (min > temp || index == 0 )){
                     min = temp;
                 }
                 if( index < 10 ){
