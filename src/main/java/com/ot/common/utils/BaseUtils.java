@@ -283,8 +283,8 @@ public class BaseUtils {
             9.82, 9.85};
 
     public static final double[] USA_PH5 = {13.416, 13.210, 13.011, 12.820, 12.637, 12.460, 12.292,
-            12.130,12.975, 12.828, 12.697, 12.553, 12.426, 12.299, 12.172,
-            12.045, 11.918, 11.791, 11.664, 11.537, 11.410};
+            12.130,11.975, 11.828, 11.697, 11.553, 11.426, 11.299, 11.172,
+            11.045, 10.918, 10.791, 10.664, 10.537, 10.410};
 
 
 
@@ -306,8 +306,8 @@ public class BaseUtils {
             8.97, 8.96, 8.96, 8.96, 8.96, 8.97, 8.98, 8.99};
 
     public static final double[] NIST_PH5 = {13.416, 13.210, 13.011, 12.820, 12.637, 12.460, 12.292,
-            12.130,12.975, 12.828, 12.697, 12.553, 12.426, 12.299, 12.172,
-            12.045, 11.918, 11.791, 11.664, 11.537, 11.410};
+            12.130,11.975, 11.828, 11.697, 11.553, 11.426, 11.299, 11.172,
+            11.045, 10.918, 10.791, 10.664, 10.537, 10.410};
 
     /**
      * Each entry is getV of a matching buffer value at temp 25, e.g. getV(4.01, 25) ≈ 176.9.
@@ -410,19 +410,19 @@ public class BaseUtils {
                 }
                 return NIST_PH1[maxIndex];
             }
-            // Between steps, columns 2 to 5 return the value at the upper step, e.g. column 2 at
-            // temp 12 gives the 15 entry, 4.0.
+            // Between steps, each column interpolates between its two steps, e.g. column 3 at temp
+            // 22 gives 6.88 - 0.01 * 2 / 5 = 6.876.
             if(column==2){
-                return NIST_PH2[maxIndex];
+                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
             }
             if(column==3){
-                return NIST_PH3[maxIndex];
+                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
             }
             if(column==4){
-                return NIST_PH4[maxIndex];
+                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
             }
             if(column==5){
-                return NIST_PH5[maxIndex];
+                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
             }
         }else {
             if(index>=0){
@@ -481,23 +481,23 @@ public class BaseUtils {
                 }
                 return USA_PH1[maxIndex];
             }
-            // Same rule as the NIST branch: columns 2 to 5 take the upper step's value.
+            // Same rule as the NIST branch: columns 2 to 5 interpolate between their steps.
             if(column==2){
-                return USA_PH2[maxIndex];
+                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
             }
             if(column==3){
-                return USA_PH3[maxIndex];
+                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
             }
             if(column==4){
-                return USA_PH4[maxIndex];
+                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
             }
             if(column==5){
-                return USA_PH5[maxIndex];
+                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
             }
         }
         // Only column 1, or a column outside 2 to 5, on a non-flat segment gets here. For example,
-        // NIST column 1 at temp 12 gives 1.671 + (12 − 1.671) / 5 × 0.002 ≈ 1.6751.
-        return (minStep + (temp - minStep) / diffStep * diffPh);
+        // NIST column 1 at temp 12 gives 1.671 + (12 − 10) / 5 × 0.002 = 1.6718.
+        return (minStep + (temp - TS[minIndex]) / diffStep * diffPh);
     }
 
     /**
