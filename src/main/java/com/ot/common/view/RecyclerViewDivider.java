@@ -50,8 +50,9 @@ public class RecyclerViewDivider extends RecyclerView.ItemDecoration {
         this(context, orientation);
         mDivider = ContextCompat.getDrawable(context, drawableId);
         // The offset follows the drawable's intrinsic height. A drawable with no intrinsic size
-        // reports -1 here.
-        mDividerHeight = mDivider.getIntrinsicHeight();
+        // reports -1 and keeps the default height.
+        if (mDivider.getIntrinsicHeight() >= 0)
+            mDividerHeight = mDivider.getIntrinsicHeight();
     }
 
     /**
@@ -76,9 +77,13 @@ public class RecyclerViewDivider extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Every item, including the last, gets only bottom space of mDividerHeight, whatever the
-        // orientation.
-        outRect.set(0, 0, 0, mDividerHeight);
+        // Every item, including the last, gets space of mDividerHeight where onDraw draws its strip:
+        // on the right for VERTICAL, at the bottom otherwise.
+        if (mOrientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, mDividerHeight, 0);
+        } else {
+            outRect.set(0, 0, 0, mDividerHeight);
+        }
     }
 
     //绘制分割线
