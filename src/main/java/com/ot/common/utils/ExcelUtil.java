@@ -97,6 +97,8 @@ public class ExcelUtil {
             workbook.write();
         } catch (Exception e) {
             e.printStackTrace();
+            // A workbook that failed to build gives an empty string too, not the broken file's path.
+            return "";
         } finally {
             if (workbook != null) {
                 try {
