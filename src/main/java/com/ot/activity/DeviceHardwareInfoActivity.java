@@ -74,7 +74,7 @@ public class DeviceHardwareInfoActivity extends BaseActivity {
         hardwareTypeTextView = (TextView) findViewById(R.id.tv_hardware_type);
         hardwareSnTextView = (TextView) findViewById(R.id.tv_hardware_sn);
         kTextView = (TextView) findViewById(R.id.tv_k);
-        macTextView.setText(device.getHardwareSn());
+        macTextView.setText(device.getMac());
         nameTextView.setText(device.getName());
         firmwareVersionView.setText(device.getFirmwareVersion());
         hardwareTypeTextView.setText(device.getHardwareType());

@@ -41,7 +41,7 @@ public class DeviceHardwareInfoActivityTest {
         new DeviceDao(app).create(ph);
 
         Activity info = open(TestData.METER_A);
-        assertEquals("SN000042", text(info, R.id.tv_mac));
+        assertEquals(TestData.METER_A, text(info, R.id.tv_mac));
         assertEquals("LS-EC-01", text(info, R.id.tv_name));
         assertEquals("1.2.3", text(info, R.id.tv_firmware_version));
         assertEquals("EC-100", text(info, R.id.tv_hardware_type));

@@ -152,7 +152,7 @@ public class DeviceSettingActivity extends BaseActivity {
 
     private void initData() {
         typeTextView.setText(TypeUtils.getType(device.getType()).getName());
-        macTextView.setText(device.getHardwareSn());
+        macTextView.setText(device.getMac());
         nameTextView.setText(device.getName());
         // The option lists are shared statics; clearing first keeps repeated visits from adding
         // duplicates and refills them in the current language. They must be filled before
@@ -284,6 +284,7 @@ public class DeviceSettingActivity extends BaseActivity {
                     manualTempView.setVisibility(View.VISIBLE);
                 }
                 tempModeTextView.setText(modeString);
+                tempModelOption.setSelectOptions(selectedTempModelIndex);
             } else if (command == 10024) {
                 // manual temperature
                 float maualTempC = intent.getFloatExtra("data", 25.002f);
