@@ -403,8 +403,10 @@ public class DeviceCalActivity extends BaseActivity {
 
             showWaitingDialog(getString(R.string.text_operating));
             // Polling is stopped before the cancel command is sent. The sleep runs on the main
-            // thread, so the UI is held for that second.
+            // thread, so the UI is held for that second. A fresh Timer lets a start after an
+            // unanswered cancel schedule the first point's task.
             readTimer.cancel();
+            readTimer = new Timer();
             ThreadUtils.sleep(1000);
 
             calOperate = 4;
@@ -575,7 +577,7 @@ public class DeviceCalActivity extends BaseActivity {
 
     /**
      * Used for the first point only. Any cancel() makes it unusable, so later points replace both
-     * this field and readTask.
+     * this field and readTask, and the cancel button replaces this field.
      */
     private Timer readTimer = new Timer();
     private TimerTask readTask = new TimerTask() {

@@ -331,9 +331,10 @@ public class DeviceCalManualActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reading starts only after the prompt is confirmed: first after
-                                // 500 ms, then every period ms. This uses the timer and task made
-                                // at field init, which accept a single schedule call. Later points
-                                // go through the next button, which replaces both.
+                                // 500 ms, then every period ms. This uses the task made at field
+                                // init, which accepts a single schedule call, and the timer made
+                                // there or by the cancel button. Later points go through the next
+                                // button, which replaces both.
                                 readTimer.schedule(readTask, 500, period);
                             }
                         });
@@ -666,8 +667,10 @@ public class DeviceCalManualActivity extends BaseActivity {
             delayHandler.postDelayed(cmdTimeoutTask, 1000 * 10);
         } else if (v == cancelButton) {
             // Stops sampling, then sends 30010 with calOperate 4, so a timeout reports the
-            // operation as failed.
+            // operation as failed. A fresh Timer lets a start after an unanswered cancel schedule
+            // the first point's task.
             readTimer.cancel();
+            readTimer = new Timer();
             showWaitingDialog(getString(R.string.text_operating));
             ThreadUtils.sleep(1000);
             calOperate = 4;

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,6 +97,7 @@ public class ConnectedJobsTest {
         slave.setRegister(0x17, 0); // manual temperature mode
         DeviceSettingActivity screen = open(1, R.id.bt_setting, DeviceSettingActivity.class);
         waitFor(() -> toasted(R.string.tip_read_config_success));
+        assertEquals(ble ? BleTestSupport.MAC : MeterProfile.MAC, text(screen, R.id.tv_mac));
         assertEquals("9600", text(screen, R.id.tv_rate));
         assertEquals(ble ? "0" : "1", text(screen, R.id.tv_addr));
         assertEquals("98.5%", text(screen, R.id.tv_slope));
@@ -126,6 +128,43 @@ public class ConnectedJobsTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> toasted(R.string.text_reset_success));
         assertEquals(0x37, slave.getRegister(0x4F));
+
+        // A read of the other mode also moves the picker's preselected row to it.
+        slave.setRegister(0x17, 0);
+        ShadowToast.reset();
+        tap(screen.findViewById(R.id.ib_scan));
+        waitFor(() -> toasted(R.string.tip_read_config_success));
+        tap(screen.findViewById(R.id.view_temp_mode));
+        ListView options = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(app.getString(R.string.text_manual), options.getItemAtPosition(options.getCheckedItemPosition()));
+    }
+
+    @Test
+    public void startAfterAnUnansweredCancel() throws Exception {
+        ModbusSlave ph = meter(1);
+        MeterProfile.setFloat(ph, 0x04, 10.5f);
+        slave = new ModbusSlave(0, 0) {
+            @Override
+            public byte[] handle(byte[] request) {
+                // The meter leaves the cancel (a write of register 0x4D) unanswered.
+                return request[1] == 0x06 && request[3] == 0x4D ? null : ph.handle(request);
+            }
+        };
+        DeviceCalActivity auto = open(1, R.id.bt_cal, DeviceCalActivity.class);
+        tap(auto.findViewById(R.id.ib_model));
+        DeviceCalManualActivity manual = follow(auto, DeviceCalManualActivity.class);
+        cancelUnanswered(manual);
+        startPoint(manual, R.id.ib_start, "6.86");
+        calibrate(manual, R.id.tv_status1);
+        assertEquals(6.86f, MeterProfile.getFloat(ph, 0x1E), 0f);
+
+        MeterProfile.setFloat(ph, 0x04, 0.5f); // electrode in the pH 7 buffer
+        tap(link.findViewById(R.id.bt_cal));
+        DeviceCalActivity again = follow(link, DeviceCalActivity.class);
+        cancelUnanswered(again);
+        startPoint(again, R.id.ib_start, null);
+        calibrate(again, R.id.tv_status1);
+        assertEquals(0.5f, MeterProfile.getFloat(ph, 0x28), 0f);
     }
 
     @Test
@@ -295,6 +334,14 @@ public class ConnectedJobsTest {
             clickDialog(DialogInterface.BUTTON_POSITIVE);
         }
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps cancel before a start; the reply does not come, and the screen's 10 s timeout runs. */
+    private void cancelUnanswered(Activity cal) {
+        tap(cal.findViewById(R.id.ib_cancel));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(app.getString(R.string.text_operate_fail),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.result_tips)).getText().toString());
     }
 
     /** Waits until the readings are steady, then calibrates the point. */
