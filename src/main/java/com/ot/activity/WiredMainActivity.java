@@ -51,6 +51,9 @@ import com.ot.wired.utils.Common;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Wired-mode main screen. It binds UsbService, opens the first USB serial device, and lists the
@@ -72,6 +75,17 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
     private ImageButton settingButton, saveButton, recordButton;
     private UsbService usbService;
     private boolean isBound = false;
+    /**
+     * open() sleeps about 2.5 s, so its callers run it here, off the main thread and one at a
+     * time.
+     */
+    private final ExecutorService openExecutor = Executors.newSingleThreadExecutor();
+    private final Runnable openTask = new Runnable() {
+        @Override
+        public void run() {
+            open();
+        }
+    };
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -85,7 +99,7 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
             // open() is called here rather than in onCreate because it calls
             // usbService.registerDataCallback and readDevice, and usbService is null until this
             // point.
-            open();
+            openExecutor.execute(openTask);
         }
 
         @Override
@@ -200,7 +214,7 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
         // tempMac is set.
         if (ACTION_USB.equals(action)) {
             resetCommonData();
-            open();
+            openExecutor.execute(openTask);
         }
     }
 
@@ -227,6 +241,14 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
         if (isBound) {
             unbindService(connection);
             isBound = false;
+        }
+        // An open() still on its worker is ended first (its sleeps return at once), so the port it
+        // opens is closed below too.
+        openExecutor.shutdownNow();
+        try {
+            openExecutor.awaitTermination(3, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         // Every connected device is disconnected before the manager itself is closed.
         closeAll();
@@ -337,9 +359,9 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
 
 
     /**
-     * Runs on the calling thread and sleeps 500 ms first, plus another 2000 ms after a successful
-     * config, so a full open takes about 2.5 s. It needs usbService, which is set only once the
-     * service is bound.
+     * Runs on openExecutor's worker and sleeps 500 ms first, plus another 2000 ms after a
+     * successful config, so a full open takes about 2.5 s. It needs usbService, which is set only
+     * once the service is bound.
      */
     private void open() {
         // 延迟500毫秒
@@ -397,8 +419,8 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
             LogUtils.i(TAG, e.getMessage());
         } catch (NoPermissionException e) {
             LogUtils.i(TAG, "没有权限打开该设备");
-            // The permission request is asynchronous. Its result is only logged in
-            // usbDevicePermission, and open() is not retried from there.
+            // The permission request is asynchronous; usbDevicePermission runs open() again once
+            // it is granted.
             requestPermission(Common.selectUsbDevice);
         } catch (UartLibException e) {
             e.printStackTrace();
@@ -439,6 +461,9 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
             @Override
             public void usbDevicePermission(UsbDevice usbDevice, boolean permission) {
                 LogUtils.i(TAG, "IUsbStateChange usbDevicePermission 请求打开设备权限结果： " + usbDevice + ",result=" + permission);
+                if (permission) {
+                    openExecutor.execute(openTask);
+                }
             }
         });
 

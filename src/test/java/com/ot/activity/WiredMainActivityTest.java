@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -169,6 +171,24 @@ public class WiredMainActivityTest {
         assertTrue(second.isFinishing());
         assertEquals(BluetoothMainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertFalse(WCHUARTManager.getInstance().isConnected(UsbTestSupport.meter().getDevice()));
+    }
+
+    @Test
+    public void grantedPermissionOpensTheMeterAndAnAttachLeavesTheScreenFree() {
+        WiredMainActivity main = UsbTestSupport.attach(MeterProfile.meter(1, 1), false);
+        UsbDevice device = UsbTestSupport.meter().getDevice();
+        UsbTestSupport.await("the first open", () -> Common.selectUsbDevice != null);
+        // The user grants the permission in the system dialog.
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent("cn.zenmerel.uartlib.permission").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        UsbTestSupport.await("identification", () -> Common.serialModel == 1);
+        assertEquals(1, new DeviceDao(app).findAllList().size());
+
+        // open() waits at least 500 ms, on its worker and not on the main thread.
+        long start = System.nanoTime();
+        UsbTestSupport.controllerOf(main).newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        assertTrue(System.nanoTime() - start < 500_000_000L);
     }
 
     private void continuousMode() {

@@ -71,15 +71,20 @@ public class UsbTestSupport {
 
     /**
      * Plugs in a meter answering from slave (with the app's USB permission) and starts the activity
-     * the manifest picks for the attach intent, with UsbService bound. Returns once the port is
-     * opened and identification has started.
+     * the manifest picks for the attach intent, with UsbService bound. The activity opens the port
+     * and starts identification on its worker, so this returns before that is done.
      */
     public static WiredMainActivity attach(ModbusSlave slave) {
+        return attach(slave, true);
+    }
+
+    /** As attach(slave), with or without the app's USB permission. */
+    public static WiredMainActivity attach(ModbusSlave slave, boolean permission) {
         Application app = RuntimeEnvironment.getApplication();
         // The phone's part, USB host support among it (without it the activity ends the process).
         Host.prepare(app);
         meter = new UsbMeter(DEVICE_NAME, slave);
-        meter.attach(app, true);
+        meter.attach(app, permission);
         service = Host.bind(app, UsbService.class);
         Intent intent = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, meter.getDevice());
         intent.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
