@@ -131,8 +131,7 @@ public class WelActivity extends BaseActivity {
      */
     public String initAssets(String assetsName) {
         String data = null;
-        try {
-            InputStream open = this.getAssets().open(assetsName);
+        try (InputStream open = this.getAssets().open(assetsName)) {
             data = getString(open);
         } catch (IOException e) {
             e.printStackTrace();
