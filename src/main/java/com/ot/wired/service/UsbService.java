@@ -196,8 +196,8 @@ public class UsbService extends Service {
                     }
                 } else if (cmd == 2000) {
                     // The defaults are mode 1, a shutdown time of 20 and a manual temperature of
-                    // 25.0. Only the shutdown time is written now; its reply (0x29 = 41) continues
-                    // the chain in onData.
+                    // 25.0. Only the temperature mode is written now; its reply (0x28 = 40)
+                    // continues the chain in onData with the shutdown time.
                     int tempMode = intent.getIntExtra("tempModel", 1);
                     int tempTime = intent.getIntExtra("shutdownTime", 20);
                     float manualTemp = intent.getFloatExtra("manualTemp", 25.0f);
@@ -428,9 +428,10 @@ public class UsbService extends Service {
      */
     private void writeSettingData() {
         try {
-            byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004C, settingBean.getShutdownTime());
+            // 0x0017 holds the temperature mode, read back by the identification and settings reads.
+            byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x0017, settingBean.getTempMode());
             int length = buf.length;
-            command = 0x29;
+            command = 0x28;
             int writeResult = WCHUARTManager.getInstance().syncWriteData(Common.selectUsbDevice, 0, buf, length, 2000);
             if (writeResult <= 0) {
                 command = 0;
@@ -599,11 +600,11 @@ public class UsbService extends Service {
                         }
                     } else if (command == 4) {//固件版本
                         StringBuilder firmwareStr = new StringBuilder();
-                        firmwareStr.append((int) data_byte[3] % 16);
+                        firmwareStr.append(data_byte[3] & 0x0F);
                         firmwareStr.append(".");
                         firmwareStr.append((data_byte[4] & 0xFF) >> 4);
                         firmwareStr.append(".");
-                        firmwareStr.append((int) data_byte[4] % 16);
+                        firmwareStr.append(data_byte[4] & 0x0F);
                         device.setFirmwareVersion(firmwareStr.toString());
                         deviceDao.update(device);
                         try {
@@ -1021,6 +1022,19 @@ public class UsbService extends Service {
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
+                    } else if (command == 40) {//写入关机时间
+                        try {
+                            byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004C, settingBean.getShutdownTime());
+                            int length = buf.length;
+                            command = 0x29;
+                            int writeResult = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buf, length, 2000);
+                            if (writeResult <= 0) {
+                                command = 0;
+                                return;
+                            }
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
                     } else if (command == 41) {//手动温度模式时写入手动温度
                         // This is the reply to the shutdown-time write from command 2000. In the
                         // manual temperature mode (not 1) the manual temperature is written to
@@ -1349,7 +1363,11 @@ public class UsbService extends Service {
             } else if (msg.what == 10) {
                 //询问
                 try {
-                    readDeviceData();
+                    // The tick was queued on the timer's thread; a screen may have taken the
+                    // request slot for its own chain (serialModel 2) since then.
+                    if (Common.serialModel == 1) {
+                        readDeviceData();
+                    }
                 } catch (ModbusError e) {
                     throw new RuntimeException(e);
                 }
