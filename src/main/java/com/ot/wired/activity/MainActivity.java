@@ -353,6 +353,11 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         // Once cancelled, this Timer accepts no new tasks.
         timeoutTimer.cancel();
+        // Closing the port also drops its data and modem callbacks.
+        if (usbDevice != null && WCHUARTManager.getInstance().isConnected(usbDevice)) {
+            WCHUARTManager.getInstance().disconnect(usbDevice);
+        }
+        WCHUARTManager.getInstance().setUsbStateListener(null);
     }
 
     @Override
@@ -695,10 +700,10 @@ public class MainActivity extends BaseActivity {
 
     private void writeSettingData() {
         try {
-            // Step 41 writes shutdown time to register 76 first. Its reply triggers the manual
-            // temperature write and then step 43.
-            byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 76, settingBean.getShutdownTime());
-            command = 41;
+            // Step 40 writes the temperature mode to register 23 first. Its reply triggers the
+            // shutdown time write (step 41), then the manual temperature write and step 43.
+            byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 23, settingBean.getTempMode());
+            command = 40;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
                 command = 0;
@@ -976,7 +981,7 @@ public class MainActivity extends BaseActivity {
                         showToast("4");
                         // The version is built from three nibbles of the register. Bytes 0x01 0x23
                         // give "1.2.3". The high nibble of the first byte is not shown.
-                        String version = readBuffer[3] % 16 + "." + readBuffer[4] / 16 + "." + readBuffer[4] % 16;
+                        String version = (readBuffer[3] & 0x0F) + "." + ((readBuffer[4] & 0xFF) >> 4) + "." + (readBuffer[4] & 0x0F);
                         device.setFirmwareVersion(version);
                         deviceDao.update(device);
                         //读取硬件型号
@@ -998,7 +1003,7 @@ public class MainActivity extends BaseActivity {
                         // swapped, so bytes 'B' 'A' 'D' 'C' give "ABCD". A zero byte ends the
                         // text. A character at an even index just before that zero is dropped,
                         // because only complete pairs are appended.
-                        for (int i = 0; i < 12; i++) {
+                        for (int i = 0; i < 10; i++) {
                             String element = "";
                             byte elementByte = readBuffer[i + 3];
                             if (elementByte == 0) {
@@ -1383,11 +1388,23 @@ public class MainActivity extends BaseActivity {
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
+                        } else if (command == 40) {
+                            try {
+                                byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 76, settingBean.getShutdownTime());
+                                command = 41;
+                                int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
+                                if (result <= 0) {
+                                    command = 0;
+                                }
+                            } catch (Exception e) {
+                                throw new RuntimeException(e);
+                            }
                         } else if (command == 41) {
                             try {
-                                // Registers 24-25 get the float with the low word first, mirroring
-                                // how floats are read. Both branches end at step 43.
-                                if (settingBean.getManualTemp() == 0) {
+                                // In the manual temperature mode (not 1), registers 24-25 get the
+                                // float with the low word first, mirroring how floats are read.
+                                // Both branches end at step 43.
+                                if (settingBean.getTempMode() != 1) {
                                     byte[] tempBytes = IEEE754Utils.singleToBytes(settingBean.getManualTemp());
                                     byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, 24, 2, new int[]{MathUtils.getInteger(tempBytes[2], tempBytes[3]), MathUtils.getInteger(tempBytes[0], tempBytes[1])});
                                     command = 42;
