@@ -227,6 +227,11 @@ public class DeviceInfoActivity extends BaseActivity {
                 // The save tag makes the refreshData call below flash the save icon.
                 deviceData.setSaveTag((byte) 1);
                 refreshData(deviceData.getMac());
+                // A reading that refreshData found stale or disconnected (and reset to status 0)
+                // is no measurement to save.
+                if (deviceData.getStatus() != 1) {
+                    return;
+                }
 
                 // This local deviceData shadows the field, so the field is reached through
                 // this.deviceData.
@@ -361,6 +366,7 @@ public class DeviceInfoActivity extends BaseActivity {
             noneTempText.setVisibility(View.VISIBLE);
             bluetoothImageView.setVisibility(View.VISIBLE);
             bluetoothImageView.setBackgroundResource(com.ot.R.mipmap.usb_outline);
+            tempImageView.setBackgroundResource(com.ot.R.mipmap.ic_thermometer);
             startImageButton.setEnabled(false);
             if (deviceData != null) {
                 // Every stale refresh resets the shared live data, which is also the entry held in

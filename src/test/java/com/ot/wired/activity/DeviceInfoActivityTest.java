@@ -84,6 +84,12 @@ public class DeviceInfoActivityTest {
 
         UsbTestSupport.tap(info.findViewById(R.id.ib_save));
         assertEquals(1, savedRows(1).size());
+        // A reading over 10 s old (a meter that stopped answering) is not saved.
+        long last = bean.getUpdateTime();
+        UsbTestSupport.await("a poll", () -> bean.getUpdateTime() > last);
+        bean.setUpdateTime(bean.getUpdateTime() - 11000);
+        UsbTestSupport.tap(info.findViewById(R.id.ib_save));
+        assertEquals(1, savedRows(1).size());
 
         // Auto-save on: the service's timer stores way-2 rows every key_auto_save_time (5 s).
         UsbTestSupport.tap(info.findViewById(R.id.ib_auto_save));

@@ -24,9 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
 
 import standin.Host;
 import standin.MeterProfile;
@@ -76,7 +73,6 @@ public class MainActivityTest {
         // The settings screen's write, in the manual mode, right after a poll has ended.
         DeviceDataBean bean = BaseUtils.usbDeviceDataMap.get(MeterProfile.MAC);
         long last = bean.getUpdateTime();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         UsbTestSupport.await("a poll", () -> bean.getUpdateTime() > last);
         Intent write = new Intent("android.intent.action.main.BaseReceiver").putExtra("command", 2000)
                 .putExtra("tempModel", 0).putExtra("shutdownTime", 3600).putExtra("manualTemp", 30.5f);
