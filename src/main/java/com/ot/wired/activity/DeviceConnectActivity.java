@@ -191,6 +191,8 @@ public class DeviceConnectActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        delayHandler.removeCallbacks(cmdTimeoutTask);
+        Common.usbListener = null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -279,6 +279,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
         cancelTimer();
         // Stops the timer and any pending timeout so neither runs after the screen is gone.
         delayHandler.removeCallbacks(cmdTimeoutTask);
+        Common.usbListener = null;
     }
 
     /**

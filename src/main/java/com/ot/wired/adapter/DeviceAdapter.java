@@ -205,6 +205,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                 contentHolder.bluetoothImageView.setVisibility(View.VISIBLE);
                 contentHolder.noneTempText.setVisibility(View.VISIBLE);
                 contentHolder.bluetoothImageView.setBackgroundResource(R.mipmap.usb_outline);
+                contentHolder.tempImageView.setBackgroundResource(R.mipmap.ic_thermometer);
             } else if (bean.getStatus() != 0) {
                 int battle = bean.getBattle();
                 if (bean.getBattle() == 0) {//电量不足

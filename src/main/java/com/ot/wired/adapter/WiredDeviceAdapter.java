@@ -203,6 +203,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
             contentHolder.bluetoothImageView.setVisibility(View.VISIBLE);
             contentHolder.noneTempText.setVisibility(View.VISIBLE);
             contentHolder.bluetoothImageView.setBackgroundResource(R.mipmap.usb_outline);
+            contentHolder.tempImageView.setBackgroundResource(R.mipmap.ic_thermometer);
 
             if (deviceBean != null) {
                 // Binding mutates the shared bean in BaseUtils.usbDeviceDataMap, so later binds
