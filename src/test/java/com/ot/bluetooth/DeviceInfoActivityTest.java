@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BleMeter;
 import standin.ModbusSlave;
@@ -93,8 +94,10 @@ public class DeviceInfoActivityTest {
         // Switched off: once the reading is older than 10 s, a save stores nothing.
         BleTestSupport.meters.get(0).detach();
         idle(11000);
+        ShadowToast.reset();
         tap(detail.findViewById(R.id.ib_save));
         assertEquals(1, readings().size());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         tap(detail.findViewById(R.id.ib_info));
         Intent info = shadowOf(detail).getNextStartedActivity();

@@ -78,7 +78,7 @@ public class DeviceConnectActivity extends BaseActivity{
     /**
      * Addresses written in order for command 2000, paired by index with settingWriteDataArray.
      */
-    private static final int[] settingWriteAddrArray = new int[]{24, 76, 78};
+    private static final int[] settingWriteAddrArray = new int[]{24, 23, 76, 78};
     /**
      * Replaced on every command 2000 before it is used.
      */
@@ -283,8 +283,9 @@ public class DeviceConnectActivity extends BaseActivity{
                     int shutdownTime = intent.getIntExtra("shutdownTime", 0);
                     float manualTemp = intent.getFloatExtra("manualTemp", 25f);
                     // Index 0 of this array is never sent. Address 24 takes the manual temperature
-                    // as a float, while indices 1 and 2 put shutdownTime at 76 and 55 at 78.
-                    settingWriteDataArray = new int[]{0, shutdownTime, 55};
+                    // as a float, while indices 1 to 3 put tempModel at 23 (the register the mode
+                    // is read from), shutdownTime at 76 and 55 at 78.
+                    settingWriteDataArray = new int[]{0, tempModel, shutdownTime, 55};
 
                     System.out.println("---------tempMode----" + tempModel);
                     System.out.println("---------manualTemp----" + manualTemp);
@@ -649,7 +650,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
                             }
                         }else if(dataType == 3){//写入设置
-                            if(dataIndex == 2){
+                            if(dataIndex == 3){
                                 int tempMode = MathUtils.getInteger(data[3], data[4]);
 
                                 Intent intent = new Intent();
@@ -835,7 +836,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                         writeData(modbusRtuMaster.readHoldingRegister(salve, tempAddrAarray[dataIndex]));
                                     }
                                 }else if(dataType == 3){//写入设置
-                                    if(dataIndex == 1 || dataIndex == 2){
+                                    if(dataIndex == 1 || dataIndex == 2 || dataIndex == 3){
                                         writeData(modbusRtuMaster.writeSingleRegister(salve, settingWriteAddrArray[dataIndex], settingWriteDataArray[dataIndex]));
                                     }
                                 }
@@ -898,7 +899,7 @@ public class DeviceConnectActivity extends BaseActivity{
             case 2:
                 return (index == 0 || index == 2 || index == 4) ? 7 : 5;
             case 3:
-                return index == 2 ? 5 : 0;
+                return index == 3 ? 5 : 0;
             case 11:
                 return 15;
             case 25:

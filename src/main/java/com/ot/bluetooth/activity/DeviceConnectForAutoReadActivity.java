@@ -80,7 +80,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     /**
      * Write order for dataType 3. Entries line up index by index with settingWriteDataArray.
      */
-    private static final int[] settingWriteAddrArray = {0x0018, 0x004C, 0x004E};
+    private static final int[] settingWriteAddrArray = {0x0018, 0x0017, 0x004C, 0x004E};
     private static int[] settingWriteDataArray = {1, 20}; // 里面的值其实每次都会重新设置
     private static int[] calWritePhArray = {0x001E, 0x0020, 0x0022, 0x0024, 0x0026}; // 校准ph 校准值点
     private static int[] calWriteVoArray = {0x0028, 0x002A, 0x002C, 0x002E, 0x0030}; // 校准ph 电极电位
@@ -378,9 +378,10 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     int tempModel = intent.getIntExtra("tempModel", 1);
                     int shutdownTime = intent.getIntExtra("shutdownTime", 0);
                     float manualTemp = intent.getFloatExtra("manualTemp", 25f); // "手动温度"
-                    // Index 0 is never written from this array. Index 1 (shutdownTime) goes to
-                    // 0x004C and index 2 (55) goes to 0x004E.
-                    settingWriteDataArray = new int[]{0, shutdownTime, 55};
+                    // Index 0 is never written from this array. Index 1 (tempModel) goes to
+                    // 0x0017, the register the mode is read from, index 2 (shutdownTime) to
+                    // 0x004C and index 3 (55) to 0x004E.
+                    settingWriteDataArray = new int[]{0, tempModel, shutdownTime, 55};
                     System.out.println("---------tempMode----" + tempModel);
                     System.out.println("---------manualTemp----" + manualTemp);
 
@@ -762,9 +763,9 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             }
                         }
                         else if (dataType == 3) {
-                            // Only the reply to the last write (index 2) is posted. Returning here
+                            // Only the reply to the last write (index 3) is posted. Returning here
                             // also keeps the sequence from stepping past the end of the array.
-                            if (dataIndex == 2) {
+                            if (dataIndex == 3) {
                                 int value = MathUtils.getInteger(data[3], data[4]);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
@@ -1045,8 +1046,8 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             }
                             else if (dataType == 3) {
                                 // Index 0 is written only when the sequence starts, so steps after
-                                // a reply cover indexes 1 and 2.
-                                if(dataIndex == 1 || dataIndex == 2){
+                                // a reply cover indexes 1 to 3.
+                                if(dataIndex == 1 || dataIndex == 2 || dataIndex == 3){
                                     byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, settingWriteAddrArray[dataIndex], settingWriteDataArray[dataIndex]);
                                     writeData(cmd);
                                 }

@@ -223,7 +223,6 @@ public class DeviceInfoActivity extends BaseActivity {
             if (view == backImageButton) {
                 finish();
             } else if (view == saveImageButton) {
-                Toast.makeText(this, com.ot.R.string.tip_manual_save_data, Toast.LENGTH_SHORT).show();
                 // The save tag makes the refreshData call below flash the save icon.
                 deviceData.setSaveTag((byte) 1);
                 refreshData(deviceData.getMac());
@@ -232,6 +231,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 if (deviceData.getStatus() != 1) {
                     return;
                 }
+                Toast.makeText(this, com.ot.R.string.tip_manual_save_data, Toast.LENGTH_SHORT).show();
 
                 // This local deviceData shadows the field, so the field is reached through
                 // this.deviceData.

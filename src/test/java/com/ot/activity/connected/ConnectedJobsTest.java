@@ -123,10 +123,8 @@ public class ConnectedJobsTest {
         save(screen);
         assertEquals(30.5f, MeterProfile.getFloat(slave, 0x18), 0f);
         assertEquals(0, slave.getRegister(0x4C));
-        if (!ble) {
-            // Over USB the mode itself goes to 0x17, the register it is read from.
-            assertEquals(1, slave.getRegister(0x17));
-        }
+        // The mode itself goes to 0x17, the register it is read from.
+        assertEquals(1, slave.getRegister(0x17));
 
         tap(screen.findViewById(R.id.view_reset));
         clickDialog(DialogInterface.BUTTON_POSITIVE);

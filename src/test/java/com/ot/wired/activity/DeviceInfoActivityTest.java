@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -88,8 +89,10 @@ public class DeviceInfoActivityTest {
         long last = bean.getUpdateTime();
         UsbTestSupport.await("a poll", () -> bean.getUpdateTime() > last);
         bean.setUpdateTime(bean.getUpdateTime() - 11000);
+        ShadowToast.reset();
         UsbTestSupport.tap(info.findViewById(R.id.ib_save));
         assertEquals(1, savedRows(1).size());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         // Auto-save on: the service's timer stores way-2 rows every key_auto_save_time (5 s).
         UsbTestSupport.tap(info.findViewById(R.id.ib_auto_save));
