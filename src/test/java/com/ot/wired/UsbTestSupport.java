@@ -62,10 +62,13 @@ public class UsbTestSupport {
     private static ServiceController<UsbService> service;
     private static UsbMeter meter;
 
-    /** Plugs in a meter answering from slave, as attach() does, then waits for identification. */
+    /**
+     * Plugs in a meter answering from slave, as attach() does, then waits for identification and
+     * the meter's row (the list reloads on the main thread after serialModel is set).
+     */
     public static WiredMainActivity openMain(ModbusSlave slave) {
         WiredMainActivity main = attach(slave);
-        await("identification", () -> Common.serialModel == 1);
+        await("identification", () -> Common.serialModel == 1 && row(main) != null && row(main).findViewById(R.id.tv_name) != null);
         return main;
     }
 
