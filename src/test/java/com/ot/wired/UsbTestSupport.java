@@ -53,7 +53,7 @@ import standin.UsbMeter;
  * Robolectric does not create a bound service, so the UsbService the activity binds is created
  * here and handed to the binding. Settings read by WiredMainActivity.onCreate (shared preferences
  * "sp_dj") must be written before openMain. tearDown destroys what was opened and resets the
- * static state these jobs touch.
+ * static state these jobs touch, and runs what the main looper still holds.
  */
 public class UsbTestSupport {
     public static final String DEVICE_NAME = "/dev/bus/usb/001/002";
@@ -202,6 +202,12 @@ public class UsbTestSupport {
         Common.selectUsbDevice = null;
         Common.usbListener = null;
         Common.mainDataDecimalCount = 2;
+        // A reply thread may have posted an event for a main-thread subscriber after the test's
+        // last idle. EventBus then waits for its handler message, which Robolectric drops before
+        // the next test, and would deliver no event from another thread in this JVM again. With
+        // nothing subscribed any more, the message is run here.
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends Activity> T start(Class<T> cls, Intent intent) {
