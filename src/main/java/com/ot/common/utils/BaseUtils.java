@@ -410,20 +410,6 @@ public class BaseUtils {
                 }
                 return NIST_PH1[maxIndex];
             }
-            // Between steps, each column interpolates between its two steps, e.g. column 3 at temp
-            // 22 gives 6.88 - 0.01 * 2 / 5 = 6.876.
-            if(column==2){
-                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
-            }
-            if(column==3){
-                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
-            }
-            if(column==4){
-                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
-            }
-            if(column==5){
-                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
-            }
         }else {
             if(index>=0){
                 if(column==2){
@@ -481,22 +467,11 @@ public class BaseUtils {
                 }
                 return USA_PH1[maxIndex];
             }
-            // Same rule as the NIST branch: columns 2 to 5 interpolate between their steps.
-            if(column==2){
-                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
-            }
-            if(column==3){
-                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
-            }
-            if(column==4){
-                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
-            }
-            if(column==5){
-                return minStep + (temp - TS[minIndex]) / diffStep * diffPh;
-            }
         }
-        // Only column 1, or a column outside 2 to 5, on a non-flat segment gets here. For example,
-        // NIST column 1 at temp 12 gives 1.671 + (12 − 10) / 5 × 0.002 = 1.6718.
+        // Between steps, each column interpolates between its two steps (minStep and diffPh were
+        // taken from its table above). For example, NIST column 1 at temp 12 gives
+        // 1.671 + (12 − 10) / 5 × 0.002 = 1.6718, and column 3 at temp 22 gives
+        // 6.88 - 0.01 * 2 / 5 = 6.876.
         return (minStep + (temp - TS[minIndex]) / diffStep * diffPh);
     }
 
