@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
 import cn.zenmerel.uartlib.c.a.DeviceConfig;
 import cn.zenmerel.uartlib.exception.GPIOException;
-import cn.zenmerel.uartlib.b.a.ControlTransfer;
+import cn.zenmerel.uartlib.usb.transfer.ControlTransfer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package cn.zenmerel.uartlib.c.d;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.uartlib.b.a.ControlTransfer;
+import cn.zenmerel.uartlib.usb.transfer.ControlTransfer;
 
 /**
  * CH340/CH341 in serial mode, driven by its vendor requests: 0xA1 serial init, 0x9A register

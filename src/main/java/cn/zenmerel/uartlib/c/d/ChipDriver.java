@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 
-import cn.zenmerel.uartlib.b.a.ControlTransfer;
+import cn.zenmerel.uartlib.usb.transfer.ControlTransfer;
 import cn.zenmerel.uartlib.base.error.SerialErrorType;
 import cn.zenmerel.uartlib.base.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.base.gpio.GPIO_Status;

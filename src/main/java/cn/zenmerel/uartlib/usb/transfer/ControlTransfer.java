@@ -1,4 +1,4 @@
-package cn.zenmerel.uartlib.b.a;
+package cn.zenmerel.uartlib.usb.transfer;
 
 import android.hardware.usb.UsbDeviceConnection;
 
