@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import cn.zenmerel.uartlib.base.gpio.GPIO_VALUE;
 import cn.zenmerel.uartlib.base.gpio.GpioHelper;
-import cn.zenmerel.uartlib.c.a.DeviceConfig;
+import cn.zenmerel.uartlib.device.config.DeviceConfig;
 import cn.zenmerel.uartlib.callback.IUsbStateChange;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
 import cn.zenmerel.uartlib.exception.NoPermissionException;

@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
 
-import cn.zenmerel.uartlib.c.a.DeviceConfig;
+import cn.zenmerel.uartlib.device.config.DeviceConfig;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
 
 import java.nio.ByteBuffer;

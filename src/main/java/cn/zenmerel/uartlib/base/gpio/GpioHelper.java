@@ -3,7 +3,7 @@ package cn.zenmerel.uartlib.base.gpio;
 import android.hardware.usb.UsbDeviceConnection;
 
 import cn.zenmerel.uartlib.chip.type.ChipType2;
-import cn.zenmerel.uartlib.c.a.DeviceConfig;
+import cn.zenmerel.uartlib.device.config.DeviceConfig;
 import cn.zenmerel.uartlib.exception.GPIOException;
 import cn.zenmerel.uartlib.usb.transfer.ControlTransfer;
 

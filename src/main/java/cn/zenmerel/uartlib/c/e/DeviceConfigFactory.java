@@ -5,8 +5,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-import cn.zenmerel.uartlib.c.a.DeviceConfig;
-import cn.zenmerel.uartlib.c.a.DeviceConfig.InterfaceInfo;
+import cn.zenmerel.uartlib.device.config.DeviceConfig;
+import cn.zenmerel.uartlib.device.config.DeviceConfig.InterfaceInfo;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
 import cn.zenmerel.uartlib.util.Logger;
 

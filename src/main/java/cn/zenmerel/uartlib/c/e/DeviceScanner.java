@@ -3,7 +3,7 @@ package cn.zenmerel.uartlib.c.e;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.uartlib.c.a.DeviceConfig;
+import cn.zenmerel.uartlib.device.config.DeviceConfig;
 import cn.zenmerel.uartlib.c.d.Ch339Driver;
 import cn.zenmerel.uartlib.c.d.Ch341Driver;
 import cn.zenmerel.uartlib.c.d.Ch342Driver;

@@ -3,8 +3,8 @@ package cn.zenmerel.uartlib.c.e;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
 
-import cn.zenmerel.uartlib.c.a.DeviceConfig;
-import cn.zenmerel.uartlib.c.a.DeviceConfig.InterfaceInfo;
+import cn.zenmerel.uartlib.device.config.DeviceConfig;
+import cn.zenmerel.uartlib.device.config.DeviceConfig.InterfaceInfo;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package cn.zenmerel.uartlib.c.a;
+package cn.zenmerel.uartlib.device.config;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
