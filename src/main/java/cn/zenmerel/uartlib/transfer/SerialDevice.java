@@ -15,7 +15,7 @@ import cn.zenmerel.uartlib.base.gpio.GPIO_VALUE;
 import cn.zenmerel.uartlib.base.gpio.GpioHelper;
 import cn.zenmerel.uartlib.base.other.ChipMasterFrequency;
 import cn.zenmerel.uartlib.device.config.DeviceConfig;
-import cn.zenmerel.uartlib.c.d.ChipDriver;
+import cn.zenmerel.uartlib.chip.driver.ChipDriver;
 import cn.zenmerel.uartlib.c.e.DeviceScanner;
 import cn.zenmerel.uartlib.c.e.DeviceTracker;
 import cn.zenmerel.uartlib.c.e.EndpointUtil;

@@ -1,4 +1,4 @@
-package cn.zenmerel.uartlib.c.d;
+package cn.zenmerel.uartlib.chip.driver;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;

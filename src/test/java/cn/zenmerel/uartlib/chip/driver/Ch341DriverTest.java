@@ -1,4 +1,4 @@
-package cn.zenmerel.uartlib.c.d;
+package cn.zenmerel.uartlib.chip.driver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;

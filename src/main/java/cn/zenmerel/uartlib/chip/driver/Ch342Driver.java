@@ -1,4 +1,4 @@
-package cn.zenmerel.uartlib.c.d;
+package cn.zenmerel.uartlib.chip.driver;
 
 /**
  * CH342: nothing here tells this chip's own protocol, so it uses ChipDriver's CDC-ACM requests.
