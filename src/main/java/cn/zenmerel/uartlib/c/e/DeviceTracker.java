@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 import cn.zenmerel.uartlib.chip.type.ChipType2;
-import cn.zenmerel.uartlib.c.b.ChipTable;
+import cn.zenmerel.uartlib.hardware.table.ChipTable;
 import cn.zenmerel.uartlib.usb.transfer.ControlTransfer;
 import cn.zenmerel.uartlib.util.HexUtil;
 import cn.zenmerel.uartlib.util.Logger;

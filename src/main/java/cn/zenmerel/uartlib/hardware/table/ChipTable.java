@@ -1,7 +1,6 @@
-package cn.zenmerel.uartlib.c.b;
+package cn.zenmerel.uartlib.hardware.table;
 
 import cn.zenmerel.uartlib.chip.type.ChipType2;
-import cn.zenmerel.uartlib.hardware.table.ChipTypeTable;
 
 /**
  * DeviceTracker's read side of ChipTypeTable: null when the VID/PID has no fixed chip variant.
