@@ -16,7 +16,7 @@ import cn.zenmerel.uartlib.callback.IDataCallback;
 import cn.zenmerel.uartlib.callback.IModemStatus;
 import cn.zenmerel.uartlib.callback.IUsbStateChange;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
-import cn.zenmerel.uartlib.c.e.DeviceTracker;
+import cn.zenmerel.uartlib.device.DeviceTracker;
 import cn.zenmerel.uartlib.hardware.table.BaseHardwareTable;
 import cn.zenmerel.uartlib.hardware.table.ChipTypeTable;
 import cn.zenmerel.uartlib.manager.serial.SerialLimitManager;

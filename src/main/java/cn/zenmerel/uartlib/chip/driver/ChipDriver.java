@@ -12,7 +12,7 @@ import cn.zenmerel.uartlib.base.gpio.GPIO_VALUE;
 import cn.zenmerel.uartlib.base.gpio.GpioHelper;
 import cn.zenmerel.uartlib.base.other.ChipMasterFrequency;
 import cn.zenmerel.uartlib.device.config.DeviceConfig;
-import cn.zenmerel.uartlib.c.e.DeviceConfigFactory;
+import cn.zenmerel.uartlib.device.DeviceConfigFactory;
 import cn.zenmerel.uartlib.callback.IModemStatus;
 import cn.zenmerel.uartlib.chip.type.ChipType2;
 

@@ -1,4 +1,4 @@
-package cn.zenmerel.uartlib.c.e;
+package cn.zenmerel.uartlib.device;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
