@@ -15,7 +15,7 @@ import cn.zenmerel.uartlib.base.other.ChipMasterFrequency;
 import cn.zenmerel.uartlib.callback.IDataCallback;
 import cn.zenmerel.uartlib.callback.IModemStatus;
 import cn.zenmerel.uartlib.callback.IUsbStateChange;
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 import cn.zenmerel.uartlib.device.DeviceTracker;
 import cn.zenmerel.uartlib.hardware.table.BaseHardwareTable;
 import cn.zenmerel.uartlib.hardware.table.ChipTypeTable;
@@ -118,13 +118,13 @@ public final class WCHUARTManager implements IUsbStateChange {
      * 需要支持一个新型号时，调用这个方法，在接入设备之前调用
      * @param vid 设备VID
      * @param pid 设备PID
-     * @param chipType2 芯片类型
+     * @param chipType 芯片类型
      */
-    public static void addNewHardwareAndChipType(int vid, int pid, ChipType2 chipType2) {
+    public static void addNewHardwareAndChipType(int vid, int pid, ChipVariant chipType) {
         // The VID/PID is registered first, so isSupported accepts the device even if no chip type
         // mapping is used.
         WCHUARTManager.addNewHardware(vid, pid);
-        ChipTypeTable.addChipType(vid, pid, chipType2);
+        ChipTypeTable.addChipType(vid, pid, chipType);
     }
 
     private void unregisterReceiver(Context context) {
@@ -366,12 +366,12 @@ public final class WCHUARTManager implements IUsbStateChange {
      * @param usbDevice 需要查找的USB设备
      * @return 如果返回null，代表没有找到
      */
-    public ChipType2 getChipType(UsbDevice usbDevice) {
+    public ChipVariant getChipType(UsbDevice usbDevice) {
         // A chip type already known to DeviceTracker is returned without a connection. Otherwise
         // detection needs an open connection, and null is returned when there is none.
-        ChipType2 chipType2 = DeviceTracker.getCachedChipType(usbDevice);
-        if (chipType2 != null) {
-            return chipType2;
+        ChipVariant chipType = DeviceTracker.getCachedChipType(usbDevice);
+        if (chipType != null) {
+            return chipType;
         }
         SerialDevice device = this.connections.get(usbDevice);
         if (device == null) {

@@ -30,7 +30,7 @@ import cn.zenmerel.uartlib.base.gpio.GPIO_VALUE;
 import cn.zenmerel.uartlib.base.gpio.GpioHelper;
 import cn.zenmerel.uartlib.device.config.DeviceConfig;
 import cn.zenmerel.uartlib.callback.IUsbStateChange;
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 import cn.zenmerel.uartlib.exception.NoPermissionException;
 import standin.ModbusSlave;
 import standin.ShadowMeterUsbDeviceConnection;
@@ -136,7 +136,7 @@ public class WCHUARTManagerTest {
         }
     }
 
-    private static int[] writeHigh(ChipType2 type, GpioChip chip, int no) throws Exception {
+    private static int[] writeHigh(ChipVariant type, GpioChip chip, int no) throws Exception {
         DeviceConfig config = new DeviceConfig();
         config.setChipType(type);
         assertTrue(GpioHelper.writeGpioValue(chip, config, no, GPIO_VALUE.HIGH));
@@ -150,11 +150,11 @@ public class WCHUARTManagerTest {
         ch344.replies.put(0xAD00, new byte[]{(byte) 0x81, 0, 0, 0}); // enable ports 1, 2, 3
         ch344.replies.put(0xA900, new byte[]{(byte) 0x81, 0, 0x01, 0}); // dir ports 1, 2; levels ports 1, 2
         // value: mask 0x80 and levels 0x81 for port 1; index: port 2 untouched
-        assertArrayEquals(new int[]{0xAB, 0x8180, 0x0000}, writeHigh(ChipType2.CHIP_CH344Q, ch344, 15));
+        assertArrayEquals(new int[]{0xAB, 0x8180, 0x0000}, writeHigh(ChipVariant.CHIP_CH344Q, ch344, 15));
 
         // CH346C_M0 GPIO 6 is bit 0 of port 1 (read with value 1), an enabled output.
         GpioChip ch346 = new GpioChip();
         ch346.replies.put(0xAD01, new byte[]{0, 0x01, 0, 0x01});
-        assertArrayEquals(new int[]{0xAB, 0x10, 0x0101}, writeHigh(ChipType2.CHIP_CH346C_M0, ch346, 6));
+        assertArrayEquals(new int[]{0xAB, 0x10, 0x0101}, writeHigh(ChipVariant.CHIP_CH346C_M0, ch346, 6));
     }
 }

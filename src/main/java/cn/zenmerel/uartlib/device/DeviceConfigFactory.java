@@ -7,7 +7,7 @@ import android.hardware.usb.UsbInterface;
 
 import cn.zenmerel.uartlib.device.config.DeviceConfig;
 import cn.zenmerel.uartlib.device.config.DeviceConfig.InterfaceInfo;
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 import cn.zenmerel.uartlib.util.Logger;
 
 import java.util.ArrayList;
@@ -251,17 +251,17 @@ public class DeviceConfigFactory {
    * Chooses a layout by chip type. Any type not listed falls through to the generic paired layout
    * below. Null means the device does not fit the chosen layout.
    */
-  public static DeviceConfig build(UsbDevice device, ChipType2 chipType) {
-    if (chipType == ChipType2.CHIP_CH341) {
+  public static DeviceConfig build(UsbDevice device, ChipVariant chipType) {
+    if (chipType == ChipVariant.CHIP_CH341) {
       return buildDefault(device);
     }
-    if (chipType == ChipType2.CHIP_CH347TF || chipType == ChipType2.CHIP_CH339W) {
+    if (chipType == ChipVariant.CHIP_CH347TF || chipType == ChipVariant.CHIP_CH339W) {
       return buildPaired(device);
     }
-    if (chipType == ChipType2.CHIP_CH346C_M0 || chipType == ChipType2.CHIP_CH346C_M1) {
+    if (chipType == ChipVariant.CHIP_CH346C_M0 || chipType == ChipVariant.CHIP_CH346C_M1) {
       return buildSingleChannel(device);
     }
-    if (chipType == ChipType2.CHIP_CH346C_M2) {
+    if (chipType == ChipVariant.CHIP_CH346C_M2) {
       return buildDualChannel(device);
     }
     ArrayList<InterfaceInfo> interfaceInfoList = new ArrayList<>();

@@ -19,7 +19,7 @@ import cn.zenmerel.uartlib.chip.driver.Ch9111Driver;
 import cn.zenmerel.uartlib.chip.driver.Ch9114Driver;
 import cn.zenmerel.uartlib.chip.driver.Ch9143Driver;
 import cn.zenmerel.uartlib.chip.driver.ChipDriver;
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 import cn.zenmerel.uartlib.util.Logger;
 
 /**
@@ -32,7 +32,7 @@ public class DeviceScanner {
    * these cases apart only from the log.
    */
   public static DeviceConfig scan(UsbDeviceConnection connection, UsbDevice usbDevice) {
-    ChipType2 chipType = DeviceTracker.getChipType(connection, usbDevice);
+    ChipVariant chipType = DeviceTracker.getChipType(connection, usbDevice);
     ChipDriver driver;
     DeviceConfig deviceConfig;
 
@@ -68,43 +68,43 @@ public class DeviceScanner {
    * Several chip variants share one driver class, and the exact variant reaches the driver through
    * probe. A type with no branch here yields null, and scan gives up.
    */
-  public static ChipDriver createDriver(ChipType2 chipType2) {
-    if (chipType2 == ChipType2.CHIP_CH342F || chipType2 == ChipType2.CHIP_CH342GJ || chipType2 == ChipType2.CHIP_CH342K) {
+  public static ChipDriver createDriver(ChipVariant chipType) {
+    if (chipType == ChipVariant.CHIP_CH342F || chipType == ChipVariant.CHIP_CH342GJ || chipType == ChipVariant.CHIP_CH342K) {
       return new Ch342Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH343J || chipType2 == ChipType2.CHIP_CH343G_AUTOBAUD
-        || chipType2 == ChipType2.CHIP_CH343GP
-        || chipType2 == ChipType2.CHIP_CH343K
+    } else if (chipType == ChipVariant.CHIP_CH343J || chipType == ChipVariant.CHIP_CH343G_AUTOBAUD
+        || chipType == ChipVariant.CHIP_CH343GP
+        || chipType == ChipVariant.CHIP_CH343K
     ) {
       return new Ch343Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH344L || chipType2 == ChipType2.CHIP_CH344Q) {
+    } else if (chipType == ChipVariant.CHIP_CH344L || chipType == ChipVariant.CHIP_CH344Q) {
       return new Ch344Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH347TF) {
+    } else if (chipType == ChipVariant.CHIP_CH347TF) {
       return new Ch347Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH9101U || chipType2 == ChipType2.CHIP_CH9101H
-        || chipType2 == ChipType2.CHIP_CH9101UH
-        || chipType2 == ChipType2.CHIP_CH9101RY
-        || chipType2 == ChipType2.CHIP_CH9101N) {
+    } else if (chipType == ChipVariant.CHIP_CH9101U || chipType == ChipVariant.CHIP_CH9101H
+        || chipType == ChipVariant.CHIP_CH9101UH
+        || chipType == ChipVariant.CHIP_CH9101RY
+        || chipType == ChipVariant.CHIP_CH9101N) {
       return new Ch9101Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH9102F || chipType2 == ChipType2.CHIP_CH9102X) {
+    } else if (chipType == ChipVariant.CHIP_CH9102F || chipType == ChipVariant.CHIP_CH9102X) {
       return new Ch9102Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH9103M) {
+    } else if (chipType == ChipVariant.CHIP_CH9103M) {
       return new Ch9103Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH9104L) {
+    } else if (chipType == ChipVariant.CHIP_CH9104L) {
       return new Ch9104Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH341) {
+    } else if (chipType == ChipVariant.CHIP_CH341) {
       return new Ch341Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH9143) {
+    } else if (chipType == ChipVariant.CHIP_CH9143) {
       return new Ch9143Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH339W) {
+    } else if (chipType == ChipVariant.CHIP_CH339W) {
       return new Ch339Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH9111L_MODE0 || chipType2 == ChipType2.CHIP_CH9111L_MODE1) {
+    } else if (chipType == ChipVariant.CHIP_CH9111L_MODE0 || chipType == ChipVariant.CHIP_CH9111L_MODE1) {
       return new Ch9111Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH9114L || chipType2 == ChipType2.CHIP_CH9114F
-        || chipType2 == ChipType2.CHIP_CH9114W) {
+    } else if (chipType == ChipVariant.CHIP_CH9114L || chipType == ChipVariant.CHIP_CH9114F
+        || chipType == ChipVariant.CHIP_CH9114W) {
       return new Ch9114Driver();
-    } else if (chipType2 == ChipType2.CHIP_CH346C_M0
-        || chipType2 == ChipType2.CHIP_CH346C_M1
-        || chipType2 == ChipType2.CHIP_CH346C_M2) {
+    } else if (chipType == ChipVariant.CHIP_CH346C_M0
+        || chipType == ChipVariant.CHIP_CH346C_M1
+        || chipType == ChipVariant.CHIP_CH346C_M2) {
       return new Ch346Driver();
     }
     return null;

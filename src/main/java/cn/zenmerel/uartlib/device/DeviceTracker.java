@@ -3,7 +3,7 @@ package cn.zenmerel.uartlib.device;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 import cn.zenmerel.uartlib.hardware.table.ChipTable;
 import cn.zenmerel.uartlib.usb.transfer.ControlTransfer;
 import cn.zenmerel.uartlib.util.HexUtil;
@@ -19,25 +19,25 @@ public class DeviceTracker {
   private static final int VERSION_REQUEST = 0x5F;
   private static final byte STATUS_REQUEST = (byte) 0xA9;
 
-  private static ConcurrentHashMap<UsbDevice, ChipType2> chipCache =
+  private static ConcurrentHashMap<UsbDevice, ChipVariant> chipCache =
       new ConcurrentHashMap<>();
 
   /**
    * Only successful detections are cached, so a failed probe is retried on the next call. Table
    * hits bypass the cache.
    */
-  public static ChipType2 getChipType(UsbDeviceConnection connection, UsbDevice device) {
-    ChipType2 chipType = lookupChipType(device);
+  public static ChipVariant getChipType(UsbDeviceConnection connection, UsbDevice device) {
+    ChipVariant chipType = lookupChipType(device);
     if (chipType != null) {
       return chipType;
     }
 
-    ChipType2 cachedType = chipCache.get(device);
+    ChipVariant cachedType = chipCache.get(device);
     if (cachedType != null) {
       return cachedType;
     }
 
-    ChipType2 detectedType = detectChipType(connection, device);
+    ChipVariant detectedType = detectChipType(connection, device);
     if (detectedType != null) {
       chipCache.put(device, detectedType);
     }
@@ -56,12 +56,12 @@ public class DeviceTracker {
   /**
    * Performs no USB I/O. Returns null if the device is neither in the table nor already detected.
    */
-  public static ChipType2 getCachedChipType(UsbDevice device) {
-    ChipType2 chipType = lookupChipType(device);
+  public static ChipVariant getCachedChipType(UsbDevice device) {
+    ChipVariant chipType = lookupChipType(device);
     if (chipType != null) {
       return chipType;
     }
-    ChipType2 cachedType = chipCache.get(device);
+    ChipVariant cachedType = chipCache.get(device);
     return cachedType;
   }
 
@@ -69,10 +69,10 @@ public class DeviceTracker {
    * Reads up to 8 bytes with VERSION_REQUEST and classifies the chip by reply length and byte
    * values. A reply under 2 bytes, or a negative result, yields null.
    */
-  public static ChipType2 detectChipType(UsbDeviceConnection connection, UsbDevice device) {
+  public static ChipVariant detectChipType(UsbDeviceConnection connection, UsbDevice device) {
     //CH9143特殊处理
     if (device.getVendorId() == 0x1A86 && device.getProductId() == 0x55D6) {
-      return ChipType2.CHIP_CH9143;
+      return ChipVariant.CHIP_CH9143;
     }
     byte[] buf = new byte[8];
     int stat = ControlTransfer.transfer(connection, VERSION_REQUEST, 0, 0, buf, 200);
@@ -89,11 +89,11 @@ public class DeviceTracker {
       if (stat == 2) {
         //stat=2时，CH341芯片根据buf[1]返回的状态值为0
         if (byte1 == 0x00) {
-          return ChipType2.CHIP_CH341;
+          return ChipVariant.CHIP_CH341;
         } else if ((byte1 & 0xFF) == 0xC0) {
-          return ChipType2.CHIP_CH344L;
+          return ChipVariant.CHIP_CH344L;
         } else if ((byte1 & 0xFF) == 0xC1) {
-          return ChipType2.CHIP_CH344Q;
+          return ChipVariant.CHIP_CH344Q;
         } else {
           // Two-byte values not matched above go to a table that may issue a second request.
           return resolveChipFromSingleByte(connection, byte1);
@@ -101,36 +101,36 @@ public class DeviceTracker {
       } else {
         //stat != 2时
         if ((byte2 & 0xF8) == 0x40 && stat == 5) {
-          return ChipType2.CHIP_CH9104L;
+          return ChipVariant.CHIP_CH9104L;
         }
         if ((byte2 & 0xF8) == 0x30 && stat == 5) {
-          return ChipType2.CHIP_CH344L;
+          return ChipVariant.CHIP_CH344L;
         }
         // Five-byte replies with buf[1] == 0xC1 are settled here. An unknown buf[2] returns null
         // instead of falling back to resolveChipFromStatus.
         if ((byte1 & 0xFF) == 0xC1 && stat == 5) {
           if (byte2 == 0x48) {
-            return ChipType2.CHIP_CH9114L;
+            return ChipVariant.CHIP_CH9114L;
           } else if (byte2 == 0x49) {
-            return ChipType2.CHIP_CH9114W;
+            return ChipVariant.CHIP_CH9114W;
           } else if (byte2 == 0x4A) {
-            return ChipType2.CHIP_CH9114F;
+            return ChipVariant.CHIP_CH9114F;
           } else if (byte2 == 0x50) {
             // The same buf[2] value is split by product id. Any other product id ends at null.
             if (device.getProductId() == 0x55E9) {
-              return ChipType2.CHIP_CH9111L_MODE0;
+              return ChipVariant.CHIP_CH9111L_MODE0;
             } else if (device.getProductId() == 0x55EA) {
-              return ChipType2.CHIP_CH9111L_MODE1;
+              return ChipVariant.CHIP_CH9111L_MODE1;
             }
           } else if (byte2 == 0x58) {
             // The low two bits of buf[4] select the mode. Mode 3 has no type and ends at null.
             int mode = buf[4] & 0x03;
             if (mode == 0) {
-              return ChipType2.CHIP_CH346C_M0;
+              return ChipVariant.CHIP_CH346C_M0;
             } else if (mode == 1) {
-              return ChipType2.CHIP_CH346C_M1;
+              return ChipVariant.CHIP_CH346C_M1;
             } else if (mode == 2) {
-              return ChipType2.CHIP_CH346C_M2;
+              return ChipVariant.CHIP_CH346C_M2;
             }
           }
           return null;
@@ -140,11 +140,11 @@ public class DeviceTracker {
         }
       }
     } else {
-      return ChipType2.CHIP_CH341;
+      return ChipVariant.CHIP_CH341;
     }
   }
 
-  private static ChipType2 lookupChipType(UsbDevice usbDevice) {
+  private static ChipVariant lookupChipType(UsbDevice usbDevice) {
     return ChipTable.findChip(usbDevice.getVendorId(), usbDevice.getProductId());
   }
 
@@ -152,66 +152,66 @@ public class DeviceTracker {
    * The upper five bits of status2 pick the group and the low two bits pick the variant. Bit 2 is
    * ignored: 0x2A and 0x2E both give 0x28 and 2.
    */
-  static ChipType2 resolveChipFromStatus(byte status0, byte status1, byte status2) {
+  static ChipVariant resolveChipFromStatus(byte status0, byte status1, byte status2) {
     int status2H5 = status2 & 0xF8;
     if (status2H5 == 0x08) {
       return null;
     } else if (status2H5 == 0x10) {
       if ((status2 & 0x03) == 0x00) {
-        return ChipType2.CHIP_CH344L;
+        return ChipVariant.CHIP_CH344L;
       } else {
-        return ChipType2.CHIP_CH344Q;
+        return ChipVariant.CHIP_CH344Q;
       }
     } else if (status2H5 == 0x18) {
       if ((status2 & 0x03) == 0x02) {
-        return ChipType2.CHIP_CH339W;
+        return ChipVariant.CHIP_CH339W;
       } else {
-        return ChipType2.CHIP_CH347TF;
+        return ChipVariant.CHIP_CH347TF;
       }
     } else if (status2H5 == 0x20) {
       int chipTypeCode = status2 & 0x03;
       if (chipTypeCode == 0x00) {
-        return ChipType2.CHIP_CH342F;
+        return ChipVariant.CHIP_CH342F;
       } else if (chipTypeCode == 0x01) {
-        return ChipType2.CHIP_CH342GJ;
+        return ChipVariant.CHIP_CH342GJ;
       } else {
-        return ChipType2.CHIP_CH342K;
+        return ChipVariant.CHIP_CH342K;
       }
     } else if (status2H5 == 0x28) {
       int statusS2 = status2 & 0x03;
       if (statusS2 == 0x00) {
-        return ChipType2.CHIP_CH343GP;
+        return ChipVariant.CHIP_CH343GP;
       } else if (statusS2 == 0x01) {
-        return ChipType2.CHIP_CH343K;
+        return ChipVariant.CHIP_CH343K;
       } else if (statusS2 == 0x02) {
-        return ChipType2.CHIP_CH343J;
+        return ChipVariant.CHIP_CH343J;
       } else {
-        return ChipType2.CHIP_CH343G_AUTOBAUD;
+        return ChipVariant.CHIP_CH343G_AUTOBAUD;
       }
     } else if (status2H5 == 0x30) {
       int statusH34 = status2 & 0x03;
       if (statusH34 == 0x00 || statusH34 == 0x01) {
-        return ChipType2.CHIP_CH9101UH;
+        return ChipVariant.CHIP_CH9101UH;
       } else {
-        return ChipType2.CHIP_CH9101RY;
+        return ChipVariant.CHIP_CH9101RY;
       }
     } else if (status2H5 == 0x38) {
       int statusH34 = status2 & 0x03;
       if (statusH34 == 0x00) {
-        return ChipType2.CHIP_CH9102F;
+        return ChipVariant.CHIP_CH9102F;
       } else if (statusH34 == 0x01) {
-        return ChipType2.CHIP_CH9102X;
+        return ChipVariant.CHIP_CH9102X;
       }
       return null;
     } else if (status2H5 == 0x40) {
       if ((status2 & 0x03) == 0x03) {
-        return ChipType2.CHIP_CH9103M;
+        return ChipVariant.CHIP_CH9103M;
       } else {
         return null;
       }
     } else if (status2H5 == 0x48) {
       if ((status2 & 0x03) == 0x03) {
-        return ChipType2.CHIP_CH9103M;
+        return ChipVariant.CHIP_CH9103M;
       } else {
         return null;
       }
@@ -224,19 +224,19 @@ public class DeviceTracker {
    * Maps a single status byte. Only 0x09 and 0x08 need a second STATUS_REQUEST read, and its first
    * three bytes decide. A reply shorter than 3 bytes yields null.
    */
-  static ChipType2 resolveChipFromSingleByte(UsbDeviceConnection connection,
+  static ChipVariant resolveChipFromSingleByte(UsbDeviceConnection connection,
       byte rateStatus) {
     int rateUnsigned = rateStatus & 0xFF;
     if (rateUnsigned == 0x41) {
-      return ChipType2.CHIP_CH342K;
+      return ChipVariant.CHIP_CH342K;
     } else if (rateUnsigned == 0x48) {
-      return ChipType2.CHIP_CH342F;
+      return ChipVariant.CHIP_CH342F;
     } else if (rateUnsigned == 0x18) {
-      return ChipType2.CHIP_CH343G_AUTOBAUD;
+      return ChipVariant.CHIP_CH343G_AUTOBAUD;
     } else if (rateUnsigned == 0x02) {
-      return ChipType2.CHIP_CH343J;
+      return ChipVariant.CHIP_CH343J;
     } else if (rateUnsigned == 0x01) {
-      return ChipType2.CHIP_CH343K;
+      return ChipVariant.CHIP_CH343K;
     } else if (rateUnsigned == 0x09) {
       byte[] buf2 = new byte[8];
       int ret2 =
@@ -249,11 +249,11 @@ public class DeviceTracker {
         if (((buf2[0] & 0xFF) == 0xE0)
             && ((buf2[1] & 0xFF) == 0x6B)
             && ((buf2[2] & 0xFF) == 0x48)) {
-          return ChipType2.CHIP_CH9102X;
+          return ChipVariant.CHIP_CH9102X;
         } else if (((buf2[0] & 0xFF) == 0x48)
             && ((buf2[1] & 0xFF) == 0x94)
             && ((buf2[2] & 0xFF) == 0x0C)) {
-          return ChipType2.CHIP_CH9101N;
+          return ChipVariant.CHIP_CH9101N;
         } else {
           return null;
         }
@@ -271,11 +271,11 @@ public class DeviceTracker {
         // This branch compares only the first two bytes, although three must have arrived.
         if (((buf2[0] & 0xFF) == 0xA0)
             && ((buf2[1] & 0xFF) == 0xC0)) {
-          return ChipType2.CHIP_CH343GP;
+          return ChipVariant.CHIP_CH343GP;
         } else if (((buf2[0] & 0xFF) == 0xE0)
             && ((buf2[1] & 0xFF) == 0xB7)
             && ((buf2[2] & 0xFF) == 0x40)) {
-          return ChipType2.CHIP_CH9102F;
+          return ChipVariant.CHIP_CH9102F;
         } else if (((buf2[0] & 0xFF) == 0x6C)
             && ((buf2[1] & 0xFF) == 0x88)
             && ((buf2[2] & 0xFF) == 0x0C)
@@ -283,7 +283,7 @@ public class DeviceTracker {
             && ((buf2[1] & 0xFF) == 0xE7)
             && ((buf2[2] & 0xFF) == 0x40)
             ) {
-          return ChipType2.CHIP_CH9101UH;
+          return ChipVariant.CHIP_CH9101UH;
         } else {
           return null;
         }
@@ -291,9 +291,9 @@ public class DeviceTracker {
         return null;
       }
     } else if (rateUnsigned == 0x0A) {
-      return ChipType2.CHIP_CH9101RY;
+      return ChipVariant.CHIP_CH9101RY;
     } else if (rateUnsigned == 0x4B) {
-      return ChipType2.CHIP_CH9103M;
+      return ChipVariant.CHIP_CH9103M;
     } else {
       return null;
     }

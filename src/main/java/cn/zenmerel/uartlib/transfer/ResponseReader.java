@@ -7,7 +7,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
 
 import cn.zenmerel.uartlib.device.config.DeviceConfig;
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class ResponseReader implements Runnable {
     private boolean fixedPacketSize;
     private volatile boolean running = false;
 
-    public ResponseReader(ChipType2 type, UsbDeviceConnection connection, EventQueue dataSink, RequestPool requestPool, ArrayList<DeviceConfig.InterfaceInfo> targetInterfaces) {
+    public ResponseReader(ChipVariant type, UsbDeviceConnection connection, EventQueue dataSink, RequestPool requestPool, ArrayList<DeviceConfig.InterfaceInfo> targetInterfaces) {
         this.connection = connection;
         this.dataSink = dataSink;
         this.requestPool = requestPool;
@@ -47,14 +47,14 @@ public class ResponseReader implements Runnable {
         } catch (InterruptedException ignored) { }
     }
 
-    private void applyChipType(ChipType2 chipType) {
+    private void applyChipType(ChipVariant chipType) {
         // For example, with a 64-byte max packet these chips get 64-byte buffers and the rest get
         // 256-byte buffers.
-        fixedPacketSize = chipType == ChipType2.CHIP_CH343G_AUTOBAUD ||
-                chipType == ChipType2.CHIP_CH343GP ||
-                chipType == ChipType2.CHIP_CH343K ||
-                chipType == ChipType2.CHIP_CH343J ||
-                chipType == ChipType2.CHIP_CH341;
+        fixedPacketSize = chipType == ChipVariant.CHIP_CH343G_AUTOBAUD ||
+                chipType == ChipVariant.CHIP_CH343GP ||
+                chipType == ChipVariant.CHIP_CH343K ||
+                chipType == ChipVariant.CHIP_CH343J ||
+                chipType == ChipVariant.CHIP_CH341;
     }
 
     private void prepareRequests(ArrayList<DeviceConfig.InterfaceInfo> targetInterfaces) {

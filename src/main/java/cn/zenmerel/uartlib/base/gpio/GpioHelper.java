@@ -2,7 +2,7 @@ package cn.zenmerel.uartlib.base.gpio;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 import cn.zenmerel.uartlib.device.config.DeviceConfig;
 import cn.zenmerel.uartlib.exception.GPIOException;
 import cn.zenmerel.uartlib.usb.transfer.ControlTransfer;
@@ -41,10 +41,10 @@ public class GpioHelper {
         byte[] pin_Val = new byte[5];
         int i;
         int pinVal;
-        ChipType2 type = deviceConfig.getChipType();
+        ChipVariant type = deviceConfig.getChipType();
         byte[] data = new byte[2];
 
-        if (type == ChipType2.CHIP_CH9103M) {
+        if (type == ChipVariant.CHIP_CH9103M) {
             // 0xc0 and 0x40 are the USB bmRequestType values for vendor requests, device-to-host
             // and host-to-device.
             if (ControlTransfer.controlIn(connect, QUERY_CMD, 0xc0, 0x0, 0x0, data) != 0x2)
@@ -53,23 +53,23 @@ public class GpioHelper {
                 // This swap writes the shared static table, so it lasts for every later call and
                 // every connection until initGpioTable runs again. data[0] is a signed byte, so
                 // only replies from 0x50 to 0x7F pass the test.
-                pinTable[toPortIndex(ChipType2.CHIP_CH9103M)] = ch9103mTable;
+                pinTable[toPortIndex(ChipVariant.CHIP_CH9103M)] = ch9103mTable;
             }
         }
 
         // chips that report their GPIOs per port in groups of 6 bits
-        boolean isPackE = type == ChipType2.CHIP_CH9104L ||
-                type == ChipType2.CHIP_CH9114L ||
-                type == ChipType2.CHIP_CH9114F ||
-                type == ChipType2.CHIP_CH9114W ||
-                type == ChipType2.CHIP_CH9111L_MODE0 ||
-                type == ChipType2.CHIP_CH9111L_MODE1 ||
-                type == ChipType2.CHIP_CH346C_M0 ||
-                type == ChipType2.CHIP_CH346C_M1 ||
-                type == ChipType2.CHIP_CH346C_M2;
+        boolean isPackE = type == ChipVariant.CHIP_CH9104L ||
+                type == ChipVariant.CHIP_CH9114L ||
+                type == ChipVariant.CHIP_CH9114F ||
+                type == ChipVariant.CHIP_CH9114W ||
+                type == ChipVariant.CHIP_CH9111L_MODE0 ||
+                type == ChipVariant.CHIP_CH9111L_MODE1 ||
+                type == ChipVariant.CHIP_CH346C_M0 ||
+                type == ChipVariant.CHIP_CH346C_M1 ||
+                type == ChipVariant.CHIP_CH346C_M2;
 
         if (isPackE) {
-            if (type == ChipType2.CHIP_CH346C_M0) {
+            if (type == ChipVariant.CHIP_CH346C_M0) {
                 byte[] tempData = new byte[4];
                 // Only port 1 (value 0x1) is read. Its low 6 bits become GPIO 0 to 5.
                 if (ControlTransfer.controlIn(connect, READ_DIR_VALUE_CMD, 0xc0, 0x1, 0x0, tempData) != 0x4)
@@ -88,7 +88,7 @@ public class GpioHelper {
                 // high.
                 pinVal = (pin_Val[1] & 0x3F) | ((pin_Val[2] & 0x3F) << 6) | ((pin_Val[3] & 0x3F) << 12) | ((pin_Val[4] & 0x3f) << 18);
             }
-        } else if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
+        } else if (type == ChipVariant.CHIP_CH344L || type == ChipVariant.CHIP_CH344Q || type == ChipVariant.CHIP_CH347TF) {
             byte[] tempData = new byte[4];
             if (ControlTransfer.controlIn(connect, READ_DIR_VALUE_CMD, 0xc0, 0x0, 0x0, tempData) != 0x4)
                 throw new GPIOException("getGPIOValue serial transfer control in error#3");
@@ -106,14 +106,14 @@ public class GpioHelper {
             pin_Val[3] = tempData[5];
             pinVal = 0;
         }
-        if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
+        if (type == ChipVariant.CHIP_CH344L || type == ChipVariant.CHIP_CH344Q || type == ChipVariant.CHIP_CH347TF) {
             // Port 1 is the high byte and port 2 the low byte. Example: port 1 = 0x01 and port 2 =
             // 0x80 give 0x0180, which means GPIO 8 and GPIO 7 are high.
             pinVal |= ((pin_Val[1] & 0xff) << 8) | (pin_Val[2] & 0xff);
         } else {
             int count;
             // CH9114F always uses 24 here, whatever getGpioCount returns. Its bank holds 24 pins.
-            if (type == ChipType2.CHIP_CH9114F) {
+            if (type == ChipVariant.CHIP_CH9114F) {
                 count = 24;
             } else {
                 count = deviceConfig.getChipType().getGpioCount();
@@ -135,7 +135,7 @@ public class GpioHelper {
                 // 5 never appears. The same shift is repeated in applyGpioEnable,
                 // queryAllGpioStatus, setGpioValueBits and readGpioRegisters, and all five must
                 // stay in step.
-                if ((type == ChipType2.CHIP_CH9102X && i > 3) || (type == ChipType2.CHIP_CH9101UH && i > 4)) {
+                if ((type == ChipVariant.CHIP_CH9102X && i > 3) || (type == ChipVariant.CHIP_CH9101UH && i > 4)) {
                     realIndex = (byte) (i + 1);
                 } else {
                     realIndex = (byte) i;
@@ -152,7 +152,7 @@ public class GpioHelper {
     }
 
     // index into pinTable for the chip type, -1 if it has none
-    private static int toPortIndex(ChipType2 type) {
+    private static int toPortIndex(ChipVariant type) {
         // Callers index pinTable with this result unchecked, so -1 ends in
         // ArrayIndexOutOfBoundsException.
         switch (type) {
@@ -375,27 +375,27 @@ public class GpioHelper {
         byte[] pin_Val = new byte[5];
         int i;
         boolean result = true;
-        ChipType2 type = deviceConfig.getChipType();
+        ChipVariant type = deviceConfig.getChipType();
         boolean isPackE;
         byte[] data = new byte[2];
 
-        if (type == ChipType2.CHIP_CH9103M) {
+        if (type == ChipVariant.CHIP_CH9103M) {
             if (ControlTransfer.controlIn(connect, QUERY_CMD, 0xc0, 0x0, 0x0, data) != 0x2)
                 throw new GPIOException("GPIOEnable serial transfer control in error#1");
             if (data[0] >= 0x50) {
-                pinTable[toPortIndex(ChipType2.CHIP_CH9103M)] = ch9103mTable;
+                pinTable[toPortIndex(ChipVariant.CHIP_CH9103M)] = ch9103mTable;
             }
         }
 
-        isPackE = type == ChipType2.CHIP_CH9104L ||
-                type == ChipType2.CHIP_CH9114L ||
-                type == ChipType2.CHIP_CH9114F ||
-                type == ChipType2.CHIP_CH9114W ||
-                type == ChipType2.CHIP_CH9111L_MODE0 ||
-                type == ChipType2.CHIP_CH9111L_MODE1 ||
-                type == ChipType2.CHIP_CH346C_M0 ||
-                type == ChipType2.CHIP_CH346C_M1 ||
-                type == ChipType2.CHIP_CH346C_M2;
+        isPackE = type == ChipVariant.CHIP_CH9104L ||
+                type == ChipVariant.CHIP_CH9114L ||
+                type == ChipVariant.CHIP_CH9114F ||
+                type == ChipVariant.CHIP_CH9114W ||
+                type == ChipVariant.CHIP_CH9111L_MODE0 ||
+                type == ChipVariant.CHIP_CH9111L_MODE1 ||
+                type == ChipVariant.CHIP_CH346C_M0 ||
+                type == ChipVariant.CHIP_CH346C_M1 ||
+                type == ChipVariant.CHIP_CH346C_M2;
 
         if (isPackE) {
             for (i = 0; i < 4; i++) {
@@ -421,7 +421,7 @@ public class GpioHelper {
             pin_Enable[1] = tempData[0];
             pin_Enable[2] = tempData[1];
             pin_Enable[3] = tempData[2];
-            if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
+            if (type == ChipVariant.CHIP_CH344L || type == ChipVariant.CHIP_CH344Q || type == ChipVariant.CHIP_CH347TF) {
                 byte[] tempData2 = new byte[4];
                 if (ControlTransfer.controlIn(connect, READ_DIR_VALUE_CMD, 0xc0, 0x0, 0x0, tempData2) != 0x4)
                     throw new GPIOException("GPIOEnable serial transfer control in error#5");
@@ -444,7 +444,7 @@ public class GpioHelper {
 
 
         int count;
-        if (type == ChipType2.CHIP_CH9114F) {
+        if (type == ChipVariant.CHIP_CH9114F) {
             count = 24;
         } else {
             count = type.getGpioCount();
@@ -456,7 +456,7 @@ public class GpioHelper {
         if (isPackE) {
             for (i = 0; i < count; i++) {
                 byte indexHigh;
-                if (type == ChipType2.CHIP_CH346C_M0) {
+                if (type == ChipVariant.CHIP_CH346C_M0) {
                     // CH346C_M0 takes GPIO bits from 6 upward. Bit i + 6 of enableVal and setVal
                     // lands in port 0, bit i % 6.
                     if ((enableVal & bitMask(i + 6)) != 0) {
@@ -480,7 +480,7 @@ public class GpioHelper {
                         // On CH9114F, if bit 3 or bit 4 of a port ends up set as output, both bits
                         // 3 and 4 of that port are disabled and set to input. So those two pins
                         // are never left as enabled outputs by this method.
-                        if ((type == ChipType2.CHIP_CH9114F)
+                        if ((type == ChipVariant.CHIP_CH9114F)
                                 && ((pin_Dir[indexHigh] & ((bitMask(3)) | (bitMask(4)))) != 0)) {
                             pin_Enable[indexHigh] &= ~((bitMask(3)) | (bitMask(4)));
                             pin_Dir[indexHigh] &= ~((bitMask(3)) | (bitMask(4)));
@@ -488,7 +488,7 @@ public class GpioHelper {
                     }
                 }
             }
-            if (type == ChipType2.CHIP_CH346C_M0) {
+            if (type == ChipVariant.CHIP_CH346C_M0) {
                 if (ControlTransfer.controlOut(connect, WRITE_ENABLE_CMD, 0x40, 0x10, (short) ((pin_Enable[0] | (pin_Dir[0] << 8))), 2000) < 0) {
                     throw new GPIOException("GPIOEnable serial transfer control out error#1");
                 }
@@ -505,7 +505,7 @@ public class GpioHelper {
         } else {
             // GPIO i maps to port 2, bit i, and GPIO i + 8 maps to port 1, bit i. This matches
             // readGpioRegisters, where port 1 is the high byte.
-            if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
+            if (type == ChipVariant.CHIP_CH344L || type == ChipVariant.CHIP_CH344Q || type == ChipVariant.CHIP_CH347TF) {
                 for (i = 0; i < type.getGpioCount(); i++) {
                     if ((enableVal & bitMask(i)) != 0) {
                         pin_Enable[2] |= bitMask(i);
@@ -539,7 +539,7 @@ public class GpioHelper {
                     indexHigh = (byte) pinTable[toPortIndex(type)].pins[i].port;
                     indexLow = (byte) pinTable[toPortIndex(type)].pins[i].bit;
                     byte realIndex;
-                    if ((type == ChipType2.CHIP_CH9102X && i > 3) || (type == ChipType2.CHIP_CH9101UH && i > 4)) {
+                    if ((type == ChipVariant.CHIP_CH9102X && i > 3) || (type == ChipVariant.CHIP_CH9101UH && i > 4)) {
                         realIndex = (byte) (i + 1);
                     } else {
                         realIndex = (byte) i;
@@ -561,7 +561,7 @@ public class GpioHelper {
                 }
                 // CH342F stops after ports 1 and 2 and returns false although both transfers went
                 // out. Transfer failures throw, so false here does not mean an error.
-                if (type == ChipType2.CHIP_CH342F) {
+                if (type == ChipVariant.CHIP_CH342F) {
                     return false;
                 }
                 // Port 3 goes in a separate transfer. The value carries direction and current
@@ -640,14 +640,14 @@ public class GpioHelper {
     public static List<GPIO_Status> queryAllGpioStatus(UsbDeviceConnection connect, DeviceConfig deviceConfig) throws GPIOException {
         GPIO_All_Status status = readGpioRegisters(connect, deviceConfig);
         int no = 0;
-        ChipType2 type = deviceConfig.getChipType();
+        ChipVariant type = deviceConfig.getChipType();
         int enableValue = status.getGPIOEnable();
         int dirValue = status.getGPIODir();
         int setValue = status.getGPIOVal();
         List<GPIO_Status> RetList = new ArrayList<>();
         int count;
         int Ps_no;
-        if (type == ChipType2.CHIP_CH9114F) {
+        if (type == ChipVariant.CHIP_CH9114F) {
             count = 24;
         } else {
             count = type.getGpioCount();
@@ -655,7 +655,7 @@ public class GpioHelper {
         for (no = 0; no < count; no++) {
             // Numbers in the list follow the gap. For CH9102X they run 0 to 3 and then from 5 up,
             // so the last number is count rather than count - 1.
-            if ((type == ChipType2.CHIP_CH9102X && no >= 4) || (type == ChipType2.CHIP_CH9101UH && no >= 5)) {
+            if ((type == ChipVariant.CHIP_CH9102X && no >= 4) || (type == ChipVariant.CHIP_CH9101UH && no >= 5)) {
                 Ps_no = no + 1;
             } else {
                 Ps_no = no;
@@ -681,27 +681,27 @@ public class GpioHelper {
         byte[] pin_to_set = new byte[5];
         int i;
         boolean result = true;
-        ChipType2 type = deviceConfig.getChipType();
+        ChipVariant type = deviceConfig.getChipType();
         boolean isPackE;
         byte[] data = new byte[2];
 
-        if (type == ChipType2.CHIP_CH9103M) {
+        if (type == ChipVariant.CHIP_CH9103M) {
             if (ControlTransfer.controlIn(connect, QUERY_CMD, 0xc0, 0x0, 0x0, data) != 0x2)
                 throw new GPIOException("setGPIOValue serial transfer control in error#1");
             if (data[0] >= 0x50) {
-                pinTable[toPortIndex(ChipType2.CHIP_CH9103M)] = ch9103mTable;
+                pinTable[toPortIndex(ChipVariant.CHIP_CH9103M)] = ch9103mTable;
             }
         }
 
-        isPackE = type == ChipType2.CHIP_CH9104L ||
-                type == ChipType2.CHIP_CH9114L ||
-                type == ChipType2.CHIP_CH9114F ||
-                type == ChipType2.CHIP_CH9114W ||
-                type == ChipType2.CHIP_CH9111L_MODE0 ||
-                type == ChipType2.CHIP_CH9111L_MODE1 ||
-                type == ChipType2.CHIP_CH346C_M0 ||
-                type == ChipType2.CHIP_CH346C_M1 ||
-                type == ChipType2.CHIP_CH346C_M2;
+        isPackE = type == ChipVariant.CHIP_CH9104L ||
+                type == ChipVariant.CHIP_CH9114L ||
+                type == ChipVariant.CHIP_CH9114F ||
+                type == ChipVariant.CHIP_CH9114W ||
+                type == ChipVariant.CHIP_CH9111L_MODE0 ||
+                type == ChipVariant.CHIP_CH9111L_MODE1 ||
+                type == ChipVariant.CHIP_CH346C_M0 ||
+                type == ChipVariant.CHIP_CH346C_M1 ||
+                type == ChipVariant.CHIP_CH346C_M2;
 
         if (isPackE) {
             for (i = 0; i < 4; i++) {
@@ -724,7 +724,7 @@ public class GpioHelper {
             pin_Enable[1] = tempData[0];
             pin_Enable[2] = tempData[1];
             pin_Enable[3] = tempData[2];
-            if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
+            if (type == ChipVariant.CHIP_CH344L || type == ChipVariant.CHIP_CH344Q || type == ChipVariant.CHIP_CH347TF) {
                 byte[] tempData2 = new byte[4];
                 if (ControlTransfer.controlIn(connect, READ_DIR_VALUE_CMD, 0xc0, 0x0, 0x0, tempData2) != 0x4)
                     throw new GPIOException("setGPIOValue serial transfer control in error#5");
@@ -753,7 +753,7 @@ public class GpioHelper {
         pin_to_set[1] = 0;
 
         int count;
-        if (type == ChipType2.CHIP_CH9114F) {
+        if (type == ChipVariant.CHIP_CH9114F) {
             count = 24;
         } else {
             count = type.getGpioCount();
@@ -763,7 +763,7 @@ public class GpioHelper {
             for (i = 0; i < count; i++) {
                 byte indexHigh;
 
-                if (type == ChipType2.CHIP_CH346C_M0) {
+                if (type == ChipVariant.CHIP_CH346C_M0) {
                     byte[] tempData = new byte[4];
                     if (ControlTransfer.controlIn(connect, READ_ENABLE_CMD, 0xc0, 0x1, 0x0, tempData) != 0x4)
                         throw new GPIOException("setGPIOValue serial transfer control in error#6");
@@ -798,7 +798,7 @@ public class GpioHelper {
                     }
                 }
             }
-            if (type == ChipType2.CHIP_CH346C_M0) {
+            if (type == ChipVariant.CHIP_CH346C_M0) {
                 if (ControlTransfer.controlOut(connect, WRITE_VALUE_CMD, 0x40, 0x10, (short) (pin_to_set[2] + ((short) pin_Val[2] << 8)), 2000) < 0) {
                     throw new GPIOException("setGPIOValue serial transfer control out error#1");
                 }
@@ -811,7 +811,7 @@ public class GpioHelper {
             }
 
         } else {
-            if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
+            if (type == ChipVariant.CHIP_CH344L || type == ChipVariant.CHIP_CH344Q || type == ChipVariant.CHIP_CH347TF) {
                 for (i = 0; i < 8; i++) {
                     if ((setDirValue & bitMask(i)) != 0) {
                         if ((pin_Enable[2] & bitMask(i)) != 0 && (pin_Dir[2] & bitMask(i)) != 0) {
@@ -847,7 +847,7 @@ public class GpioHelper {
                     indexHigh = (byte) pinTable[toPortIndex(type)].pins[i].port;
                     indexLow = (byte) pinTable[toPortIndex(type)].pins[i].bit;
                     byte realIndex;
-                    if ((type == ChipType2.CHIP_CH9102X && i > 3) || (type == ChipType2.CHIP_CH9101UH && i > 4)) {
+                    if ((type == ChipVariant.CHIP_CH9102X && i > 3) || (type == ChipVariant.CHIP_CH9101UH && i > 4)) {
                         realIndex = (byte) (i + 1);
                     } else {
                         realIndex = (byte) i;
@@ -867,7 +867,7 @@ public class GpioHelper {
                 if (ControlTransfer.controlOut(connect, WRITE_VALUE_CMD, 0x40, (short) ((pin_to_set[1] & 0xff) + ((short) pin_Val[1] << 8)), (short) ((pin_to_set[2] & 0xff) + ((short) pin_Val[2] << 8)), 2000) < 0) {
                     throw new GPIOException("setGPIOValue serial transfer control out error#3");
                 }
-                if (type == ChipType2.CHIP_CH342F) {
+                if (type == ChipVariant.CHIP_CH342F) {
                     return false;
                 }
                 // Port 3 is sent with its full direction, value and enable bytes rather than a
@@ -899,27 +899,27 @@ public class GpioHelper {
         byte[] pinVal = new byte[5];
         byte[] data = new byte[8];
 
-        ChipType2 type = deviceConfig.getChipType();
+        ChipVariant type = deviceConfig.getChipType();
         // Because of the else-if, data[0] is tested only after a 2-byte reply. Other chip types
         // skip the query.
-        if (type == ChipType2.CHIP_CH9103M && ControlTransfer.controlIn(connect, QUERY_CMD, 0xc0, 0x0, 0x0, data) != 0x2) {
+        if (type == ChipVariant.CHIP_CH9103M && ControlTransfer.controlIn(connect, QUERY_CMD, 0xc0, 0x0, 0x0, data) != 0x2) {
             throw new GPIOException("queryAllGPIOStatus serial transfer control in error#1");
-        } else if (type == ChipType2.CHIP_CH9103M && data[0] >= 0x50) {
-            pinTable[toPortIndex(ChipType2.CHIP_CH9103M)] = ch9103mTable;
+        } else if (type == ChipVariant.CHIP_CH9103M && data[0] >= 0x50) {
+            pinTable[toPortIndex(ChipVariant.CHIP_CH9103M)] = ch9103mTable;
         }
 
         int count;
         int Ps_no;
         int index;
-        boolean isPackE = type == ChipType2.CHIP_CH9104L ||
-                type == ChipType2.CHIP_CH9114L ||
-                type == ChipType2.CHIP_CH9114F ||
-                type == ChipType2.CHIP_CH9114W ||
-                type == ChipType2.CHIP_CH9111L_MODE0 ||
-                type == ChipType2.CHIP_CH9111L_MODE1 ||
-                type == ChipType2.CHIP_CH346C_M0 ||
-                type == ChipType2.CHIP_CH346C_M1 ||
-                type == ChipType2.CHIP_CH346C_M2;
+        boolean isPackE = type == ChipVariant.CHIP_CH9104L ||
+                type == ChipVariant.CHIP_CH9114L ||
+                type == ChipVariant.CHIP_CH9114F ||
+                type == ChipVariant.CHIP_CH9114W ||
+                type == ChipVariant.CHIP_CH9111L_MODE0 ||
+                type == ChipVariant.CHIP_CH9111L_MODE1 ||
+                type == ChipVariant.CHIP_CH346C_M0 ||
+                type == ChipVariant.CHIP_CH346C_M1 ||
+                type == ChipVariant.CHIP_CH346C_M2;
 
         if (isPackE) {
             for (index = 0; index < 4; index++) {
@@ -942,7 +942,7 @@ public class GpioHelper {
             pinEnable[1] = tempData[0];
             pinEnable[2] = tempData[1];
             pinEnable[3] = tempData[2];
-            if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
+            if (type == ChipVariant.CHIP_CH344L || type == ChipVariant.CHIP_CH344Q || type == ChipVariant.CHIP_CH347TF) {
                 byte[] tempData2 = new byte[4];
                 if (ControlTransfer.controlIn(connect, READ_DIR_VALUE_CMD, 0xc0, 0x0, 0x0, tempData2) != 0x4)
                     throw new GPIOException("queryAllGPIOStatus serial transfer control in error#5");
@@ -972,7 +972,7 @@ public class GpioHelper {
             val = ((pinVal[1] & 0x3f) | ((pinVal[2] & 0x3f) << 6) | ((pinVal[3] & 0x3f) << 12) | ((pinVal[4] & 0x3f) << 18));
             return new GPIO_All_Status(enable, dir, val);
         } else {
-            if (type == ChipType2.CHIP_CH344L || type == ChipType2.CHIP_CH344Q || type == ChipType2.CHIP_CH347TF) {
+            if (type == ChipVariant.CHIP_CH344L || type == ChipVariant.CHIP_CH344Q || type == ChipVariant.CHIP_CH347TF) {
                 enable = ((pinEnable[1] & 0xff) << 8) | (pinEnable[2] & 0xff);
                 dir = ((pinDir[1] & 0xff) << 8) | (pinDir[2] & 0xff);
                 val = ((pinVal[1] & 0xff) << 8) | (pinVal[2] & 0xff);
@@ -986,7 +986,7 @@ public class GpioHelper {
                 for (count = 0; count < type.getGpioCount(); count++) {
                     byte portIndex = (byte) pinTable[toPortIndex(type)].pins[count].port;
                     byte pinIndex = (byte) pinTable[toPortIndex(type)].pins[count].bit;
-                    if ((type == ChipType2.CHIP_CH9102X && count > 3) || (type == ChipType2.CHIP_CH9101UH && count >= 5)) {
+                    if ((type == ChipVariant.CHIP_CH9102X && count > 3) || (type == ChipVariant.CHIP_CH9101UH && count >= 5)) {
                         Ps_no = count + 1;
                     } else {
                         Ps_no = count;

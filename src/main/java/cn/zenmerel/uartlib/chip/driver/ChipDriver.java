@@ -14,7 +14,7 @@ import cn.zenmerel.uartlib.base.other.ChipMasterFrequency;
 import cn.zenmerel.uartlib.device.config.DeviceConfig;
 import cn.zenmerel.uartlib.device.DeviceConfigFactory;
 import cn.zenmerel.uartlib.callback.IModemStatus;
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -37,7 +37,7 @@ public class ChipDriver {
     // DTR and RTS per port, as last set: bit 0 DTR, bit 1 RTS (the CDC control line bits)
     private int[] lines = new int[0];
 
-    public DeviceConfig probe(UsbDevice usbDevice, ChipType2 chipType) {
+    public DeviceConfig probe(UsbDevice usbDevice, ChipVariant chipType) {
         return DeviceConfigFactory.build(usbDevice, chipType);
     }
 

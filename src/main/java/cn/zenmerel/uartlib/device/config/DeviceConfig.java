@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class DeviceConfig {
     private UsbDevice device;
     private ArrayList<InterfaceInfo> interfaces = new ArrayList<>();
-    private ChipType2 chipType;
+    private ChipVariant chipType;
 
     public void setDevice(UsbDevice device) {
         this.device = device;
@@ -29,11 +29,11 @@ public class DeviceConfig {
         this.interfaces = interfaces;
     }
 
-    public ChipType2 getChipType() {
+    public ChipVariant getChipType() {
         return chipType;
     }
 
-    public void setChipType(ChipType2 chipType) {
+    public void setChipType(ChipVariant chipType) {
         this.chipType = chipType;
     }
 

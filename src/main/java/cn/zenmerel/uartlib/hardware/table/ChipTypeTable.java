@@ -1,6 +1,6 @@
 package cn.zenmerel.uartlib.hardware.table;
 
-import cn.zenmerel.uartlib.chip.type.ChipType2;
+import cn.zenmerel.uartlib.chip.type.ChipVariant;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,13 +9,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * addChipType.
  */
 public class ChipTypeTable {
-    private static final ConcurrentHashMap<Integer, ChipType2> chipTypes = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, ChipVariant> chipTypes = new ConcurrentHashMap<>();
 
-    public static void addChipType(int vid, int pid, ChipType2 chipType2) {
-        chipTypes.put((vid << 16) | pid, chipType2);
+    public static void addChipType(int vid, int pid, ChipVariant chipType) {
+        chipTypes.put((vid << 16) | pid, chipType);
     }
 
-    public static ChipType2 findChip(int vid, int pid) {
+    public static ChipVariant findChip(int vid, int pid) {
         return chipTypes.get((vid << 16) | pid);
     }
 }

@@ -5,7 +5,7 @@ package cn.zenmerel.uartlib.chip.type;
  * Entries with supportGPIO true have 2 to 24 GPIOs. Several chips appear once per mode with
  * different counts.
  */
-public enum ChipType2 {
+public enum ChipVariant {
     /**
      * ResponseReader gives CH341, CH343GP, CH343G_AUTOBAUD, CH343K and CH343J read buffers of one
      * max packet. It gives every other variant buffers of four max packets.
@@ -77,7 +77,7 @@ public enum ChipType2 {
     /**
      * There is no serialCount parameter, so the constructor never sets that field.
      */
-    ChipType2(boolean supportGPIO, int gpioCount, String description) {
+    ChipVariant(boolean supportGPIO, int gpioCount, String description) {
         this.description = description;
         this.supportGPIO = supportGPIO;
         this.gpioCount = gpioCount;
