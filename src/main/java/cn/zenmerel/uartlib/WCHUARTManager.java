@@ -508,7 +508,7 @@ public final class WCHUARTManager implements IUsbStateChange {
         if (device == null) {
             throw new UartLibException("the usbDevice isn't connected");
         }
-        return device.isReady();
+        return device.supportsGpio();
     }
 
     /**
@@ -577,7 +577,7 @@ public final class WCHUARTManager implements IUsbStateChange {
         if (device == null) {
             throw new UartLibException("the usbDevice isn't connected");
         }
-        return device.getChipStatus();
+        return device.getGpioCount();
     }
 
     /**
@@ -803,7 +803,7 @@ public final class WCHUARTManager implements IUsbStateChange {
                     "the usbDevice only has %d COM", serialCount));
         }
 
-        return device.setPinState(itnterface, breakState);
+        return device.setBreak(itnterface, breakState);
     }
 
     /**
@@ -825,7 +825,7 @@ public final class WCHUARTManager implements IUsbStateChange {
             throw new ChipException(String.format(Locale.getDefault(),
                     "the usbDevice only has %d COM", serialCount));
         }
-        return device.setPin(itnterface, pinState);
+        return device.setDtr(itnterface, pinState);
     }
 
     /**
@@ -868,7 +868,7 @@ public final class WCHUARTManager implements IUsbStateChange {
             throw new ChipException(String.format(Locale.getDefault(),
                     "the usbDevice only has %d COM", serialCount));
         }
-        return device.setGpioOutput(itnterface, rtsState);
+        return device.setRts(itnterface, rtsState);
     }
 
     /**

@@ -405,8 +405,8 @@ public final class SerialDevice {
         return this.deviceConfig;
     }
 
-    public boolean setPinState(int index, boolean enable) throws Exception {
-        return chipDriver.setPinState(connection,usbDevice,index,enable);
+    public boolean setBreak(int index, boolean enable) throws Exception {
+        return chipDriver.setBreak(connection,usbDevice,index,enable);
     }
 
 
@@ -548,8 +548,8 @@ public final class SerialDevice {
         return chipMasterFrequency;
     }
 
-    public boolean setPin(int index, boolean enable) throws Exception {
-      return  chipDriver.setPin(connection, usbDevice, index, enable);
+    public boolean setDtr(int index, boolean enable) throws Exception {
+      return  chipDriver.setDtr(connection, usbDevice, index, enable);
     }
 
     /**
@@ -608,8 +608,8 @@ public final class SerialDevice {
         return chipDriver.getGpioStatus(connection,index);
     }
 
-    public boolean setGpioOutput(int index, boolean enable) throws Exception {
-        return chipDriver.setGpioOutput(connection,usbDevice,index,enable);
+    public boolean setRts(int index, boolean enable) throws Exception {
+        return chipDriver.setRts(connection,usbDevice,index,enable);
     }
 
    public UsbDeviceConnection getConnection() {
@@ -745,8 +745,8 @@ public final class SerialDevice {
 
 
 
-    public boolean isReady() throws Exception {
-        return chipDriver.isReady(connection);
+    public boolean supportsGpio() throws Exception {
+        return chipDriver.supportsGpio(connection);
     }
 
 
@@ -755,8 +755,8 @@ public final class SerialDevice {
     }
 
 
-    public int getChipStatus() throws Exception {
-        return chipDriver.getChipStatus(connection);
+    public int getGpioCount() throws Exception {
+        return chipDriver.getGpioCount(connection);
     }
 
     /**

@@ -61,13 +61,13 @@ public class Ch341Driver extends ChipDriver {
     }
 
     @Override
-    public boolean setPin(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) {
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) {
         dtr = enable;
         return setModemLines(connection);
     }
 
     @Override
-    public boolean setGpioOutput(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) {
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) {
         rts = enable;
         return setModemLines(connection);
     }

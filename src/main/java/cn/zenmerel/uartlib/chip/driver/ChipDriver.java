@@ -67,12 +67,12 @@ public class ChipDriver {
     }
 
     /** DTR */
-    public boolean setPin(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) throws Exception {
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) throws Exception {
         return setLines(connection, serialNumber, 0x01, enable);
     }
 
     /** RTS */
-    public boolean setGpioOutput(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) throws Exception {
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) throws Exception {
         return setLines(connection, serialNumber, 0x02, enable);
     }
 
@@ -114,7 +114,7 @@ public class ChipDriver {
     }
 
     /** Break. Not supported. */
-    public boolean setPinState(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) throws Exception {
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, boolean enable) throws Exception {
         return false;
     }
 
@@ -134,12 +134,12 @@ public class ChipDriver {
     }
 
     /** Whether the chip has GPIOs. */
-    public boolean isReady(UsbDeviceConnection connection) throws Exception {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws Exception {
         return GpioHelper.supportsGpio(deviceConfig);
     }
 
     /** The GPIO count. */
-    public int getChipStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         return GpioHelper.gpioCount(deviceConfig);
     }
 
