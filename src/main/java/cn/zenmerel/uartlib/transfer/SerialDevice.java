@@ -94,7 +94,7 @@ public final class SerialDevice {
      * Returns the milliseconds from startTime to currentTime, or 0 when startTime is not earlier.
      * With both at 0, the first loop check always passes.
      */
-    private long remainingTime(long startTime, long currentTime) {
+    private long elapsedTime(long startTime, long currentTime) {
         if (startTime >= currentTime) {
             return 0;
         }
@@ -420,12 +420,12 @@ public final class SerialDevice {
             Logger.info("未找到对应的设备缓冲区");
             throw new ChipException("no corresponding device buffer was found");
         } else {
-            long timeElapsed = 0L;
+            long timeNow = 0L;
             long timeStart = 0L;
-            while (timeoutMs > remainingTime(timeStart, timeElapsed)) {
+            while (timeoutMs > elapsedTime(timeStart, timeNow)) {
                 int bufferCount = buffer.position();
                 // The start time is taken on the first pass, so that pass compares against
-                // remainingTime(0, 0) = 0.
+                // elapsedTime(0, 0) = 0.
                 if (timeStart == 0L) {
                     timeStart = System.currentTimeMillis();
                 }
@@ -441,7 +441,7 @@ public final class SerialDevice {
                     return this.drainBytes(buffer, bufferCount);
                 }
 
-                timeElapsed = System.currentTimeMillis();
+                timeNow = System.currentTimeMillis();
             }
 
             return null;
@@ -463,9 +463,9 @@ public final class SerialDevice {
         } else {
             byte[] resultBytes = null;
             int bytesLeft = totalBytes;
-            long timeElapsed = 0L;
+            long timeNow = 0L;
             long timeStart = 0L;
-            while (timeoutMs > remainingTime(timeStart, timeElapsed)) {
+            while (timeoutMs > elapsedTime(timeStart, timeNow)) {
                 int bufferCount = buffer.position();
                 if (bufferCount == 0) {
                     try {
@@ -474,7 +474,7 @@ public final class SerialDevice {
                     } catch (InterruptedException e) {
                         Logger.info(e.getMessage());
                     }
-                    // Leaves timeElapsed untouched, so the loop condition stays true until the
+                    // Leaves timeNow untouched, so the loop condition stays true until the
                     // first data.
                     if (timeStart == 0) {
                         continue;
@@ -508,7 +508,7 @@ public final class SerialDevice {
                     timeStart = System.currentTimeMillis();
                     bytesLeft -= bufferCount;
                 }
-                timeElapsed = System.currentTimeMillis();
+                timeNow = System.currentTimeMillis();
             }
 
             return resultBytes;
