@@ -56,7 +56,7 @@ public final class SerialDevice {
     private DeviceConfig deviceConfig;
     private ResponseReader readThread;
     private EventThread eventThread;
-    private RequestFeeder interruptThread;
+    private RequestFeeder requestFeeder;
     private boolean opened = false;
     /**
      * Keyed by port index 0..portCount-1, each holding bufferSize bytes (512 * 8 * 1024 =
@@ -258,7 +258,7 @@ public final class SerialDevice {
         writeThreads.clear();
         readThread.stop();
         eventThread.stop();
-        interruptThread.stop();
+        requestFeeder.stop();
         executor.shutdown();
         SystemClock.sleep(500);
         //清空缓冲区
@@ -715,8 +715,8 @@ public final class SerialDevice {
                     this.executor.execute(this.readThread);
                     this.eventThread = new EventThread(this.eventQueue, this.eventListener);
                     this.executor.execute(this.eventThread);
-                    this.interruptThread = new RequestFeeder(this.readQueue);
-                    this.executor.execute(this.interruptThread);
+                    this.requestFeeder = new RequestFeeder(this.readQueue);
+                    this.executor.execute(this.requestFeeder);
                     List<DeviceConfig.InterfaceInfo> interfaces = this.deviceConfig.getInterfaces();
                     Iterator iterator = interfaces.iterator();
                     while (iterator.hasNext()) {
