@@ -296,8 +296,8 @@ public final class SerialDevice {
         this.modemCallback = callback;
     }
 
-    public boolean setConfig(int serialIndex, int baudRate, int dataBit, int stopBit, int parity, boolean msbEnabled) {
-        return chipDriver.setSerialConfig(connection, usbDevice, serialIndex, baudRate, dataBit, stopBit, parity, msbEnabled);
+    public boolean setConfig(int serialIndex, int baudRate, int dataBit, int stopBit, int parity, boolean needConfigCh347) {
+        return chipDriver.setSerialConfig(connection, usbDevice, serialIndex, baudRate, dataBit, stopBit, parity, needConfigCh347);
     }
 
     public boolean setGpioValue(int index, GPIO_VALUE value) throws Exception {

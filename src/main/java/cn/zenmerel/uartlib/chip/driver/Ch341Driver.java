@@ -34,7 +34,7 @@ public class Ch341Driver extends ChipDriver {
      */
     @Override
     public boolean setSerialConfig(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, int baudRate,
-                                   int dataBit, int stopBit, int parity, boolean flag) {
+                                   int dataBit, int stopBit, int parity, boolean needConfigCh347) {
         long factor = 1532620800L / baudRate;
         int divisor = 3;
         while (factor > 0xFFF0 && divisor > 0) {

@@ -59,7 +59,7 @@ public class ChipDriver {
      * one.
      */
     public boolean setSerialConfig(UsbDeviceConnection connection, UsbDevice usbDevice, int serialNumber, int baudRate,
-                                   int dataBit, int stopBit, int parity, boolean flag) {
+                                   int dataBit, int stopBit, int parity, boolean needConfigCh347) {
         byte[] lineCoding = new byte[]{(byte) baudRate, (byte) (baudRate >> 8), (byte) (baudRate >> 16),
                 (byte) (baudRate >> 24), (byte) (stopBit == 2 ? 2 : 0), (byte) parity, (byte) dataBit};
         return connection.controlTransfer(CDC_REQUEST_TYPE, SET_LINE_CODING, 0, controlInterface(serialNumber),
