@@ -312,8 +312,8 @@ public final class SerialDevice {
     }
 
     //serialIndex是串口号
-    public byte[] readBytes(int serialIndex, int messageSize) {
-        // Returns everything buffered, not messageSize bytes. messageSize serves as the wait in
+    public byte[] readBytes(int serialIndex, int waitMillis) {
+        // Returns everything buffered, however many bytes that is. waitMillis is the wait in
         // milliseconds when the buffer is empty. Returns null for an unknown port, on interrupt,
         // or when still empty after the wait.
         ByteBuffer buffer = buffers.get(serialIndex);
@@ -331,7 +331,7 @@ public final class SerialDevice {
             // The monitor is released before the lock is taken below, as the order in storeData
             // requires.
             synchronized (waitObject) {
-                long waitTime = messageSize;
+                long waitTime = waitMillis;
                 try {
                     waitObject.wait(waitTime);
                 } catch (InterruptedException e) {
