@@ -19,9 +19,9 @@ public class RequestFeeder implements Runnable {
         running = true;
     }
 
-    private void pause(long second, int ns) {
+    private void pause(long millis, int nanos) {
         try {
-            Thread.sleep(second, ns);
+            Thread.sleep(millis, nanos);
         } catch (InterruptedException ignored) {
 
         }

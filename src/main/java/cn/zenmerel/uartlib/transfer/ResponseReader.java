@@ -41,9 +41,9 @@ public class ResponseReader implements Runnable {
         prepareRequests(targetInterfaces);
     }
 
-    private void pause(long second, int ns) {
+    private void pause(long millis, int nanos) {
         try {
-            Thread.sleep(second, ns);
+            Thread.sleep(millis, nanos);
         } catch (InterruptedException ignored) { }
     }
 
