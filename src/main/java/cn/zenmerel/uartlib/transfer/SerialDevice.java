@@ -238,9 +238,7 @@ public final class SerialDevice {
         if (connection == null) {
             throw new ChipException("the device isn't opened");
         }
-        int result = 0;
-        result = chipDriver.writeBytes(connection, serialNumber, bytes, length, timeout);
-        return result;
+        return chipDriver.writeBytes(connection, serialNumber, bytes, length, timeout);
     }
 
     /**
