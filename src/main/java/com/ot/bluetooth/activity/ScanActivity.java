@@ -76,7 +76,7 @@ public class ScanActivity extends BaseActivity {
 
     private DeviceDao deviceDao;//设备数据库操作类
 
-    private final String nameTitle = "LS-";//名称前缀
+    private final String namePrefix = "LS-";//名称前缀
 
     /**
      * Register addresses read one after another after connecting. The index into this array is
@@ -94,7 +94,7 @@ public class ScanActivity extends BaseActivity {
      */
     private int dataIndex = 0;// 数据包关系
 
-    private int salve = 0;// 从机
+    private int slave = 0;// 从机
 
     private ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();// 指令生成工具类
 
@@ -282,7 +282,7 @@ public class ScanActivity extends BaseActivity {
                         // generated name. Status 1 shows the name already saved.
                         if (deviceModel == null) {// 设备不存在
 
-                            deviceBean.setName(getAtuoName(deviceType));
+                            deviceBean.setName(getAutoName(deviceType));
                             deviceBean.setK(k);
                             deviceBean.setStatus(0);
                         } else {// 设备已经存在
@@ -327,25 +327,25 @@ public class ScanActivity extends BaseActivity {
     }
 
     // 获取默认名称
-    private String getAtuoName(DeviceType deviceType) {
+    private String getAutoName(DeviceType deviceType) {
         // The index is padded to two digits. For example, index 7 for type name "X" gives
         // "LS-X-07".
-        String name = nameTitle + deviceType.getName() + "-";
+        String name = namePrefix + deviceType.getName() + "-";
 
         // 获取最新可用的默认名称
-        int temp = num;
-        while (temp < 100) {
-            String nameStr = name + ((temp < 10) ? "0" + temp : "" + temp);
+        int index = num;
+        while (index < 100) {
+            String nameStr = name + ((index < 10) ? "0" + index : "" + index);
             DeviceModel deviceModel = deviceDao.findByName(nameStr);
             System.out.println(nameStr + "  ==  " + deviceModel);
             if (deviceModel == null) {
                 // num moves past the name just handed out. A second new device found in the same
                 // scan then gets the next number, even before the first one is saved.
-                num = temp + 1;
+                num = index + 1;
                 return nameStr;
             }
 
-            temp += 1;
+            index += 1;
         }
 
         // If no numbered name is returned, the prefix without a number is used.
@@ -428,7 +428,7 @@ public class ScanActivity extends BaseActivity {
         try {
             // This reads the first register. The reply arrives in onCharacteristicChanged and
             // starts the next read.
-            writeData(modbusRtuMaster.readHoldingRegister(salve, hardwareDataArray[dataIndex]));
+            writeData(modbusRtuMaster.readHoldingRegister(slave, hardwareDataArray[dataIndex]));
         } catch (ModbusError modbusError) {
             modbusError.printStackTrace();
         }
@@ -495,10 +495,10 @@ public class ScanActivity extends BaseActivity {
                             dataIndex++;
                             if(dataIndex==1){
                                 firmwareVersion = DataParseUtils.getFirmwareVersion(data);
-                                writeData(modbusRtuMaster.readHoldingRegisters(salve, hardwareDataArray[dataIndex], 6));
+                                writeData(modbusRtuMaster.readHoldingRegisters(slave, hardwareDataArray[dataIndex], 6));
                             }else if (dataIndex==2){
                                 hardwareType = DataParseUtils.getHardwareType(data);
-                                writeData(modbusRtuMaster.readHoldingRegisters(salve, hardwareDataArray[dataIndex], 5));
+                                writeData(modbusRtuMaster.readHoldingRegisters(slave, hardwareDataArray[dataIndex], 5));
                             }else if (dataIndex==3){
                                 // After the third reply nothing more is read. Any later
                                 // notification, with dataIndex above 3, matches no branch.
