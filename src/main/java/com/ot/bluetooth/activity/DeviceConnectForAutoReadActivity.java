@@ -392,12 +392,11 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     }
                     else { // 手动温度
                         // 写2个寄存器，高低字交换
-                        int[] data = new int[2];
                         byte[] temperatureBytes = IEEE754Utils.singleToBytes(manualTemp);
                         // The float's bytes 2-3 go in the first register and bytes 0-1 in the
                         // second. This is the same word swap used when decoding replies.
                         byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, tempAddrAarray[dataIndex],2,
-                                        data = new int[]{MathUtils.getInteger(temperatureBytes[2], temperatureBytes[3]),
+                                        new int[]{MathUtils.getInteger(temperatureBytes[2], temperatureBytes[3]),
                                         MathUtils.getInteger(temperatureBytes[0], temperatureBytes[1])});
                         writeData(cmd);
                     }

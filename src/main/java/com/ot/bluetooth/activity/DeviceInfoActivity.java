@@ -895,7 +895,6 @@ public class DeviceInfoActivity extends BaseActivity {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 selectedType6ModelIndex = options1;
-                String modelName = TypeUtils.type6ShowModelList.get(options1);
                 device.setM(options1);
                 deviceDao.update(device);
                 refreshData(device.getMac());

@@ -2,7 +2,6 @@ package com.ot.bluetooth.activity;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -111,7 +110,6 @@ public class MainActivity extends BaseActivity {
         settingButton = findViewById(R.id.ib_setting);
 
 
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BleManager.getInstance().init(getApplication());
         // One reconnect attempt after 5000 ms, and a 3000 ms timeout for each BLE operation.
         BleManager.getInstance()

@@ -253,7 +253,6 @@ public class ScanActivity extends BaseActivity {
 
             @Override
             public void onScanning(BleDevice result) {
-                String name = result.getName();
                 String mac = result.getMac();
                 System.out.println("mac--" + mac);
                 Map<Byte, BleDataBean> dataBeanMap = BleParseUtils.getSpecificData(result.getScanRecord());

@@ -130,7 +130,6 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeadHolder) {
         } else if (holder instanceof FootHolder) {
-            FootHolder footHolder = (FootHolder) holder;
         } else {
             super.onBindViewHolder(holder, position);
 

@@ -285,7 +285,6 @@ public class TaskService extends Service {
                 }
 
                 BleDataBean bleDataBean = manufacturerDataMap.get((byte) 0xff);
-                BleDataBean bleDataBean3 = manufacturerDataMap.get((byte) 0x01);
                 // Only packets from known MACs carrying an AD record of type 0xFF with length 23
                 // are processed. Byte 6 of that record selects the branch: 2 or 1. Any other value
                 // is ignored.
