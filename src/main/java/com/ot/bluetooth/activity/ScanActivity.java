@@ -521,12 +521,12 @@ public class ScanActivity extends BaseActivity {
     private void addDevice() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_confirm_name, null);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
-        final TextView firmwareTextView =  (TextView) dialogView.findViewById(R.id.tv_fv);
-        final TextView hardwareTypeTextView = (TextView) dialogView.findViewById(R.id.tv_ht);
-        final TextView hardwareSnTextView = (TextView) dialogView.findViewById(R.id.tv_hs);
-        final TextView kTextView = (TextView) dialogView.findViewById(R.id.tv_k);
-        final LinearLayout kLayout = (LinearLayout) dialogView.findViewById(R.id.layout_k);// K值布局
+        final EditText editText = dialogView.findViewById(R.id.edit_text);
+        final TextView firmwareTextView = dialogView.findViewById(R.id.tv_fv);
+        final TextView hardwareTypeTextView = dialogView.findViewById(R.id.tv_ht);
+        final TextView hardwareSnTextView = dialogView.findViewById(R.id.tv_hs);
+        final TextView kTextView = dialogView.findViewById(R.id.tv_k);
+        final LinearLayout kLayout = dialogView.findViewById(R.id.layout_k);// K值布局
         editText.setText(selectedDevice.getName());
         firmwareTextView.setText(firmwareVersion);
         hardwareTypeTextView.setText(hardwareType);

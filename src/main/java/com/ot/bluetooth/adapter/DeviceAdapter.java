@@ -84,7 +84,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             View view = LayoutInflater.from(context).inflate(R.layout.item_device_footer, parent, false);
             FootHolder footHolder = new FootHolder(view);
 
-            footHolder.addImageButton = (ImageButton) view.findViewById(R.id.ib_add);
+            footHolder.addImageButton = view.findViewById(R.id.ib_add);
             footHolder.addImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -97,29 +97,29 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
         } else {
             View view = LayoutInflater.from(context).inflate(R.layout.item_device, parent, false);
             ContentHolder contentHolder = new ContentHolder(view);
-            contentHolder.nameText = (TextView) view.findViewById(R.id.tv_name);
-            contentHolder.mainDataText = (TextView) view.findViewById(R.id.tv_main_data);
+            contentHolder.nameText = view.findViewById(R.id.tv_name);
+            contentHolder.mainDataText = view.findViewById(R.id.tv_main_data);
 
-            contentHolder.noneDataText = (TextView) view.findViewById(R.id.tv_none_data);
-            contentHolder.dataUnitText = (TextView) view.findViewById(R.id.tv_data_unit);
-            contentHolder.noneBattleText = (TextView) view.findViewById(R.id.tv_none_battle);
-            contentHolder.canConnectImageView = (ImageView) view.findViewById(R.id.iv_can_connect);
-            contentHolder.tempText = (TextView) view.findViewById(R.id.tv_temp);
-            contentHolder.noneTempText = (TextView) view.findViewById(R.id.tv_none_temp);
+            contentHolder.noneDataText = view.findViewById(R.id.tv_none_data);
+            contentHolder.dataUnitText = view.findViewById(R.id.tv_data_unit);
+            contentHolder.noneBattleText = view.findViewById(R.id.tv_none_battle);
+            contentHolder.canConnectImageView = view.findViewById(R.id.iv_can_connect);
+            contentHolder.tempText = view.findViewById(R.id.tv_temp);
+            contentHolder.noneTempText = view.findViewById(R.id.tv_none_temp);
 
 
-            contentHolder.typeImageView = (ImageView) view.findViewById(R.id.iv_type);
-            contentHolder.bluetoothImageView = (ImageView) view.findViewById(R.id.iv_bluetooth);
-            contentHolder.battleImageView = (ImageView) view.findViewById(R.id.iv_battle);
-            contentHolder.checkImageView = (ImageView) view.findViewById(R.id.iv_check);
-            contentHolder.readyImageView = (ImageView) view.findViewById(R.id.iv_ready);
-            contentHolder.signleImageView = (ImageView) view.findViewById(R.id.iv_single);
-            contentHolder.countImageView = (ImageView) view.findViewById(R.id.iv_count);
-            contentHolder.holdImageView = (ImageView) view.findViewById(R.id.iv_hold);
-            contentHolder.tempImageView = (ImageView) view.findViewById(R.id.iv_temp);
-            contentHolder.tempUnitImageView = (ImageView) view.findViewById(R.id.iv_temp_unit);
-            contentHolder.tempModeImageView = (ImageView) view.findViewById(R.id.iv_temp_mode);
-            contentHolder.saveImageView = (ImageView) view.findViewById(R.id.iv_save);
+            contentHolder.typeImageView = view.findViewById(R.id.iv_type);
+            contentHolder.bluetoothImageView = view.findViewById(R.id.iv_bluetooth);
+            contentHolder.battleImageView = view.findViewById(R.id.iv_battle);
+            contentHolder.checkImageView = view.findViewById(R.id.iv_check);
+            contentHolder.readyImageView = view.findViewById(R.id.iv_ready);
+            contentHolder.signleImageView = view.findViewById(R.id.iv_single);
+            contentHolder.countImageView = view.findViewById(R.id.iv_count);
+            contentHolder.holdImageView = view.findViewById(R.id.iv_hold);
+            contentHolder.tempImageView = view.findViewById(R.id.iv_temp);
+            contentHolder.tempUnitImageView = view.findViewById(R.id.iv_temp_unit);
+            contentHolder.tempModeImageView = view.findViewById(R.id.iv_temp_mode);
+            contentHolder.saveImageView = view.findViewById(R.id.iv_save);
             Log.i("tag_main", "contentHolder.nameText1=" + contentHolder.mainDataText);
             return contentHolder;
         }

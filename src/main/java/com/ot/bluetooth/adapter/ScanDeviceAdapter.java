@@ -40,10 +40,10 @@ public class ScanDeviceAdapter extends BaseRecyclerViewAdapter<ScanDeviceAdapter
     public ScanDeviceAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_scan_device, parent, false);
         ScanDeviceAdapter.ViewHolder viewHolder = new ViewHolder(view);
-        viewHolder.nameText = (TextView) view.findViewById(R.id.tv_name);
-        viewHolder.snText = (TextView) view.findViewById(R.id.tv_sn);
-        viewHolder.typeImageView = (ImageView) view.findViewById(R.id.iv_type);
-        viewHolder.statusText = (TextView) view.findViewById(R.id.tv_status);
+        viewHolder.nameText = view.findViewById(R.id.tv_name);
+        viewHolder.snText = view.findViewById(R.id.tv_sn);
+        viewHolder.typeImageView = view.findViewById(R.id.iv_type);
+        viewHolder.statusText = view.findViewById(R.id.tv_status);
         return viewHolder;
     }
 
