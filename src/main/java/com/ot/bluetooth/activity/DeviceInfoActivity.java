@@ -94,7 +94,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private ImageView battleImageView;
     private ImageView checkImageView;
     private ImageView readyImageView;
-    private ImageView signleImageView;
+    private ImageView singleImageView;
     private ImageView countImageView;
     private ImageView holdImageView;
     private ImageView tempImageView;
@@ -177,7 +177,7 @@ public class DeviceInfoActivity extends BaseActivity {
         battleImageView = findViewById(R.id.iv_battle);
         checkImageView = findViewById(R.id.iv_check);
         readyImageView = findViewById(R.id.iv_ready);
-        signleImageView = findViewById(R.id.iv_single);
+        singleImageView = findViewById(R.id.iv_single);
         countImageView = findViewById(R.id.iv_count);
         holdImageView = findViewById(R.id.iv_hold);
         tempImageView = findViewById(R.id.iv_temp);
@@ -315,7 +315,7 @@ public class DeviceInfoActivity extends BaseActivity {
                     deviceData.setHold(device.getHold());
                     updateAutoSaveButton(device);
                 }
-                udpateStatusUI();
+                updateStatusUI();
                 updateUI();
             } else if (view == deleteImageButton) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -507,7 +507,7 @@ public class DeviceInfoActivity extends BaseActivity {
         noneTempText.setVisibility(View.INVISIBLE);
         mainDataText.setVisibility(View.VISIBLE);
         tempText.setVisibility(View.VISIBLE);
-        udpateStatusUI();
+        updateStatusUI();
         if (BaseUtils.dataCollecMode == 1) {
             if (deviceData.getReady() == 1 || deviceData.getStart() == 0) {
                 startImageButton.setEnabled(true);
@@ -552,7 +552,7 @@ public class DeviceInfoActivity extends BaseActivity {
      * 2 while not on hold. It is started only when the view turns visible, so repeated refreshes
      * do not restart it.
      */
-    private void udpateStatusUI() {
+    private void updateStatusUI() {
         if (deviceData.getReady() == 0 &&
                 ((BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == 2 && deviceData.getHold() == 0))) {
             AnimationDrawable animationDrawable = (AnimationDrawable) checkImageView.getBackground();
@@ -580,7 +580,7 @@ public class DeviceInfoActivity extends BaseActivity {
         // toggle that mirrors the live hold flag.
         if (BaseUtils.dataCollecMode == 1) {
             startImageButton.setBackgroundResource(R.drawable.selector_menu_start);
-            signleImageView.setVisibility(View.VISIBLE);
+            singleImageView.setVisibility(View.VISIBLE);
             countImageView.setVisibility(View.GONE);
             holdImageView.setVisibility(View.GONE);
             if (deviceData.getReady() == 1 || deviceData.getStart() == 0) {
@@ -599,7 +599,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 startImageButton.setSelected(false);
                 holdImageView.setVisibility(View.GONE);
             }
-            signleImageView.setVisibility(View.GONE);
+            singleImageView.setVisibility(View.GONE);
         }
     }
 

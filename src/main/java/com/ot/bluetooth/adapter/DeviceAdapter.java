@@ -113,7 +113,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             contentHolder.battleImageView = view.findViewById(R.id.iv_battle);
             contentHolder.checkImageView = view.findViewById(R.id.iv_check);
             contentHolder.readyImageView = view.findViewById(R.id.iv_ready);
-            contentHolder.signleImageView = view.findViewById(R.id.iv_single);
+            contentHolder.singleImageView = view.findViewById(R.id.iv_single);
             contentHolder.countImageView = view.findViewById(R.id.iv_count);
             contentHolder.holdImageView = view.findViewById(R.id.iv_hold);
             contentHolder.tempImageView = view.findViewById(R.id.iv_temp);
@@ -167,12 +167,12 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                 // Mode 1 is single collection. Any other mode shows the count icon, and shows hold
                 // only while the reading is on hold.
                 if (BaseUtils.dataCollecMode == 1) {
-                    contentHolder.signleImageView.setVisibility(View.VISIBLE);
+                    contentHolder.singleImageView.setVisibility(View.VISIBLE);
                     contentHolder.countImageView.setVisibility(View.GONE);
                     contentHolder.holdImageView.setVisibility(View.GONE);
                 } else {
                     contentHolder.countImageView.setVisibility(View.VISIBLE);
-                    contentHolder.signleImageView.setVisibility(View.GONE);
+                    contentHolder.singleImageView.setVisibility(View.GONE);
 
                     if (deviceData.getHold() == 1) {
                         contentHolder.holdImageView.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
         private ImageView checkImageView;         //检查中
         private ImageView readyImageView;         //准备就绪
-        private ImageView signleImageView;         //单次
+        private ImageView singleImageView;         //单次
         private ImageView countImageView;         //自动
         private ImageView holdImageView;         //保持
         private TextView dataUnitText;        //数据单位
