@@ -108,7 +108,7 @@ public class TaskService extends Service {
     /**
      * 扫描定时
      */
-    public static final int SCAN_TIME = 0 * 1000 * 1000;
+    public static final int SCAN_TIME = 0;
     /**
      * Shared between the Timer thread, the handler and scan callbacks. A Hashtable synchronizes
      * single calls only.
