@@ -249,7 +249,7 @@ public class DeviceInfoActivity extends BaseActivity {
         BaseUtils.connecting = false;
         Intent intent = new Intent();
         intent.setAction("android.intent.action.TaskService.CommandReceiver");
-        intent.putExtra("command", 101);
+        intent.putExtra("command", BaseUtils.COMMAND_START_SCAN);
         EventBus.getDefault().post(new ToServiceMessageEvent("android.intent.action.TaskService.CommandReceiver", intent));
     }
 
@@ -367,15 +367,15 @@ public class DeviceInfoActivity extends BaseActivity {
             // Events are handled only when they name this screen's device. 201 refreshes the
             // reading, 204 refreshes the table and chart, and 202 re-enables the connect button.
             if (mac != null && mac.equals(device.getMac())) {
-                if (command == 201) {
+                if (command == BaseUtils.COMMAND_UPDATE_DATA) {
                     //刷新数据View
                     refreshData(mac);
-                } else if (command == 204) {
+                } else if (command == BaseUtils.COMMAND_UPDATE_DATA_SHOW) {
                     //刷新数据列表View
                     refreshTableData();
                     //刷新曲线Chart
                     refreshChartData();
-                } else if (command == 202) {
+                } else if (command == BaseUtils.COMMAND_UPDATE_CONNECT_DATA) {
                     if (mac.equals(device.getMac())) {
                         connectImageButton.setEnabled(true);
                         refreshData(mac);

@@ -150,7 +150,7 @@ public class TaskService extends Service {
                         // 设备掉线
                         Intent gotoIntent = new Intent();
                         gotoIntent.setAction("android.intent.action.main.BaseReceiver");
-                        gotoIntent.putExtra("command", 201);
+                        gotoIntent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA);
                         gotoIntent.putExtra("mac", mac);
                         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", gotoIntent));
 
@@ -173,7 +173,7 @@ public class TaskService extends Service {
                         //刷新显示
                         Intent gotoIntent = new Intent();
                         gotoIntent.setAction("android.intent.action.main.BaseReceiver");
-                        gotoIntent.putExtra("command", 204);
+                        gotoIntent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA_SHOW);
                         gotoIntent.putExtra("mac", mac);
                         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", gotoIntent));
                     }
@@ -357,7 +357,7 @@ public class TaskService extends Service {
                     //刷新显示
                     Intent gotoIntent = new Intent();
                     gotoIntent.setAction("android.intent.action.main.BaseReceiver");
-                    gotoIntent.putExtra("command", 201);
+                    gotoIntent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA);
                     gotoIntent.putExtra("mac", mac);
                     EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", gotoIntent));
                 } else if (updateStatus == 1) {
@@ -370,7 +370,7 @@ public class TaskService extends Service {
                     //刷新显示
                     Intent gotoIntent = new Intent();
                     gotoIntent.setAction("android.intent.action.main.BaseReceiver");
-                    gotoIntent.putExtra("command", 202);
+                    gotoIntent.putExtra("command", BaseUtils.COMMAND_UPDATE_CONNECT_DATA);
                     gotoIntent.putExtra("mac", mac);
                     EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", gotoIntent));
 
@@ -416,7 +416,7 @@ public class TaskService extends Service {
             int command = receiverIntent.getIntExtra("command", 0);
             Log.i(TAG, "TaskService onReceive command=" + command);
 
-            if (command == 101) {
+            if (command == BaseUtils.COMMAND_START_SCAN) {
                 // Start only when idle, so a second scan is not layered on a running one.
                 if (BleManager.getInstance().getScanSate() != BleScanState.STATE_SCANNING) {
                     //未在扫描时重新扫描
