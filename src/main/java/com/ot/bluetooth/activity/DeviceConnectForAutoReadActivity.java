@@ -330,7 +330,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             Log.i(TAG, "MainActivity onReceive command="+command);
             // Settings read, continued step by step through settingReadAddrArray as replies
             // arrive.
-            if(command == 1000) { // 读取配置信息
+            if(command == BaseUtils.COMMAND_READ_DEVICE_SETTING) { // 读取配置信息
                 try {
                     dataType = 2;
                     dataIndex = 0;
@@ -340,7 +340,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 1010) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_DATA) {
                 // Reads six registers from 0x0000, which is three floats. For device types 6 and
                 // above the third value is replaced by a second read of 0x0086.
                 try {
@@ -357,7 +357,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 1002){
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET){
                 try {
                     // The reply to this write is answered with command 1003.
                     dataType = 61;
@@ -367,7 +367,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 2000) { // 写入配置
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_SETTING) { // 写入配置
                 try {
                     // Settings write. With tempModel 1 the sequence starts at index 1 and skips
                     // the temperature register. Otherwise it starts at index 0 with the manual
@@ -403,7 +403,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30005) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT) {
                 try {
                     // A local variable: the tempCalIndex field used by the dataType 21 step is not
                     // changed. Values outside 1..5 send nothing.
@@ -416,7 +416,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30010) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL) {
                 try {
                     dataType = 72;
                     // Register 77 is 0x004D. The reply is answered with command 30011.
@@ -425,7 +425,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30001) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL_PH) {
                 // Fields are set from this thread while replies are handled on the BLE callback,
                 // so another request sent during the 3 s wait can have its state overwritten.
                 new Thread() { // 开启1个新线程以便于不影响主线程的运行
@@ -477,7 +477,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         }
                     }
                 }.start();
-            } else if (command == 30007) {
+            } else if (command == BaseUtils.COMMAND_CAL_TYPE2) {
                 try {
                     dataType = 73;
                     // A local variable: the tempCalVoArray field is not changed. Register 58 is
@@ -488,7 +488,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30012) {
+            } else if (command == BaseUtils.COMMAND_CAL_SAVE) {
                 try {
                     dataType = 74;
                     byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
@@ -558,7 +558,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
 
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.main.BaseReceiver");
-                intent.putExtra("command", 301);
+                intent.putExtra("command", BaseUtils.COMMAND_BLUETOOTH_DISCONNECT);
                 EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
 
                 connectFail();
@@ -716,13 +716,13 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 2) {
                             int command = 0, value = 0;
                             if (dataIndex == 0) {
-                                command = 10020;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_20;
                                 // Second word times 256 plus the first word. For example, pairs
                                 // giving 3 and 1 yield 1*256 + 3 = 259.
                                 value = MathUtils.getInteger(data[5], data[6])*256 + MathUtils.getInteger(data[3], data[4]) ;
                             }
                             else if (dataIndex == 1) {
-                                command = 10022;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_22;
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }
                             else if (dataIndex == 2) {
@@ -731,26 +731,26 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 BigDecimal appendResistence = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(4, BigDecimal.ROUND_HALF_UP);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1050);
+                                intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_50);
                                 intent.putExtra("data", appendResistence.floatValue());
                                 EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
-                                command = 1050;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_50;
                             }
                             else if (dataIndex == 3) {
-                                command = 10023;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_23;
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }
                             else if (dataIndex == 4) {
                                 BigDecimal temperatureER = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(4, BigDecimal.ROUND_HALF_UP);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 10024);
+                                intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_24);
                                 intent.putExtra("data", temperatureER.floatValue());
                                 EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
-                                command = 10024;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_24;
                             }
                             else if (dataIndex == 5) {
-                                command = 10076;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_76;
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }
                             if(command > 0 && dataIndex != 2 && dataIndex != 4) {
@@ -768,7 +768,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 int value = MathUtils.getInteger(data[3], data[4]);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 20078);
+                                intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_SETTING_78);
                                 intent.putExtra("data", value);
                                 EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                                 return;
@@ -801,7 +801,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 System.out.println("requestDeviceType--- end--"+dataType);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1011);
+                                intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                 intent.putExtra("data", data1);
                                 intent.putExtra("temp", data2);
                                 intent.putExtra("vo", data3);
@@ -812,7 +812,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             float data4 = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(2, RoundingMode.HALF_UP).floatValue();
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 1011);
+                            intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
                             // Both keys must be present from the dataType 11 step, or unboxing
                             // fails.
                             intent.putExtra("data", (float)tempMap.get("data"));
@@ -827,7 +827,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             dataType = 0;
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
@@ -860,7 +860,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", scopeTemp);
                             intent.putExtra("d1", pValue.floatValue());
                             intent.putExtra("d2", voValue.floatValue());
@@ -872,7 +872,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 26) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", 0.0f);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
@@ -880,7 +880,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 61) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 1003);
+                            intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
@@ -891,7 +891,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             float value = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(property.getDecimalCount(), RoundingMode.HALF_UP).floatValue();
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30006);
+                            intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK);
                             intent.putExtra("data", value);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
@@ -899,21 +899,21 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 72) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30011);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
                         else if (dataType == 73) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
                         else if (dataType == 74){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30013);
+                            intent.putExtra("command", BaseUtils.COMMAND_CAL_SAVE_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
@@ -947,7 +947,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             float pValue = (int) (IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue() * 10000)/100f;//百分比
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", pValue);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
@@ -955,7 +955,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 78){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
