@@ -243,7 +243,7 @@ public class DeviceConnectActivity extends BaseActivity{
             int command = intent.getIntExtra("command", 0);
 
             Log.i(TAG, "MainActivity onReceive command=" + command);
-            if(command == 1010) {//读取校准数据
+            if(command == BaseUtil.COMMAND_READ_DEVICE_DATA) {//读取校准数据
                 try {
                     dataType = 11;
                     // The six registers starting at 0 hold three floats, which the type 11 handler
@@ -253,7 +253,7 @@ public class DeviceConnectActivity extends BaseActivity{
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
-            }else if(command == 1002) {
+            }else if(command == BaseUtil.COMMAND_READ_DEVICE_SETTING_RESET) {
                 try {
                     dataType = 61;
                     // The reply to this write is answered with broadcast 1003.
@@ -262,7 +262,7 @@ public class DeviceConnectActivity extends BaseActivity{
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
-            }else if (command == 1000) {//获取设置数据
+            }else if (command == BaseUtil.COMMAND_READ_DEVICE_SETTING) {//获取设置数据
                 try {
                     dataType = 2;
                     dataIndex = 0;
@@ -273,7 +273,7 @@ public class DeviceConnectActivity extends BaseActivity{
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
-            }else if (command == 2000) {//设置数据
+            }else if (command == BaseUtil.COMMAND_WRITE_DEVICE_SETTING) {//设置数据
                 try {
                     dataType = 3;
                     dataIndex = 0;
@@ -302,7 +302,7 @@ public class DeviceConnectActivity extends BaseActivity{
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
-            } else if(command == 30005){//读取ph数据
+            } else if(command == BaseUtil.COMMAND_READ_DEVICE_CAL_DEFAULT){//读取ph数据
                 try {
                     int calIndex = intent.getIntExtra("index", 0);
                     // calWritePhArray only has points 1 to 5; any other index is ignored and
@@ -315,14 +315,14 @@ public class DeviceConnectActivity extends BaseActivity{
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
-            }else if(command == 30010){//写入完毕
+            }else if(command == BaseUtil.COMMAND_WRITE_DEVICE_CAL_CANCEL){//写入完毕
                 try {
                     dataType = 72;
                     writeData(modbusRtuMaster.writeSingleRegister(salve, 77, 55));
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
-            } else if (command == 30001) {// 选择校准设置
+            } else if (command == BaseUtil.COMMAND_WRITE_DEVICE_CAL_PH) {// 选择校准设置
                 // The calibration setup runs on its own thread so that the 3 s sleep before the
                 // write does not hold up the caller of onMessageEvent.
                 new Thread(){
@@ -379,7 +379,7 @@ public class DeviceConnectActivity extends BaseActivity{
                         }
                     }
                 }.start();
-            } else if(command == 30007){//写入vo数据
+            } else if(command == BaseUtil.COMMAND_CAL_TYPE2){//写入vo数据
                 try {
                     dataType = 73;
                     int[] voDatas = intent.getIntArrayExtra("voDatas");
@@ -387,7 +387,7 @@ public class DeviceConnectActivity extends BaseActivity{
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
-            } else if(command == 30012){//完成校准
+            } else if(command == BaseUtil.COMMAND_CAL_SAVE){//完成校准
                 try {
                     dataType = 74;
                     writeData(modbusRtuMaster.writeSingleRegister(salve,  78, 55));
@@ -462,7 +462,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.main.BaseReceiver");
-                intent.putExtra("command", 301);
+                intent.putExtra("command", BaseUtil.COMMAND_BLUETOOTH_DISCONNECT);
                 // Sends command 301 on the shared action before the screen closes.
                 EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
@@ -607,13 +607,13 @@ public class DeviceConnectActivity extends BaseActivity{
                             int cmd = 0;
                             int value = 0;
                             if(dataIndex == 0){
-                                cmd = 10020;
+                                cmd = BaseUtil.COMMAND_READ_DEVICE_SETTING_20;
                                 // Index 0 reads two registers at address 20 and combines them as
                                 // the second value times 256 plus the first. For example, values 3
                                 // and 1 give 3 * 256 + 1 = 769.
                                 value = MathUtils.getInteger(data[5], data[6]) * 256 + MathUtils.getInteger(data[3], data[4]);
                             }else if(dataIndex == 1){
-                                cmd = 10022;
+                                cmd = BaseUtil.COMMAND_READ_DEVICE_SETTING_22;
 
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }else if(dataIndex == 2){
@@ -621,22 +621,22 @@ public class DeviceConnectActivity extends BaseActivity{
 
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1050);
+                                intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_SETTING_50);
                                 intent.putExtra("data", coValue);
                                 EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
                             }else if(dataIndex == 3){
-                                cmd = 10023;
+                                cmd = BaseUtil.COMMAND_READ_DEVICE_SETTING_23;
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }else if(dataIndex == 4){
                                 float coConfig = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
 
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 10024);
+                                intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_SETTING_24);
                                 intent.putExtra("data", coConfig);
                                 EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
                             }else if(dataIndex == 5){
-                                cmd = 10076;
+                                cmd = BaseUtil.COMMAND_READ_DEVICE_SETTING_76;
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }
 
@@ -655,7 +655,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 20078);
+                                intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_SETTING_78);
                                 intent.putExtra("data", tempMode);
                                 EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
@@ -673,7 +673,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 1011);
+                            intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_DATA_CALLBACK);
                             intent.putExtra("data", mainData.floatValue());
                             intent.putExtra("temp", inner.floatValue());
                             intent.putExtra("vo", vo.floatValue());
@@ -683,7 +683,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
@@ -700,7 +700,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", k);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
@@ -708,7 +708,7 @@ public class DeviceConnectActivity extends BaseActivity{
                         }else if(dataType == 26){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", 0.0f);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
@@ -716,7 +716,7 @@ public class DeviceConnectActivity extends BaseActivity{
                         }else if(dataType == 61){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 1003);
+                            intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
@@ -729,7 +729,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30006);
+                            intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK);
                             intent.putExtra("data", phReadValue);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
@@ -737,21 +737,21 @@ public class DeviceConnectActivity extends BaseActivity{
                         }else if(dataType == 72){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30011);
+                            intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 73){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
                         }else if(dataType == 74){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30013);
+                            intent.putExtra("command", BaseUtil.COMMAND_CAL_SAVE_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;
@@ -783,7 +783,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", k);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
@@ -791,7 +791,7 @@ public class DeviceConnectActivity extends BaseActivity{
                         }else if(dataType == 78){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
 
                             return;

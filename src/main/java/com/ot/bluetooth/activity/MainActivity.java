@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity {
                     Intent intent = new Intent();
                     // TaskService listens for this action; 101 is the command it receives here.
                     intent.setAction("android.intent.action.TaskService.CommandReceiver");
-                    intent.putExtra("command", 101);
+                    intent.putExtra("command", BaseUtil.COMMAND_START_SCAN);
                     EventBus.getDefault().post(new ToServiceMessageEvent(intent.getAction(), intent));
                 }
             }
@@ -332,9 +332,9 @@ public class MainActivity extends BaseActivity {
             int command = intent.getIntExtra("command", 0);
             Log.i(TAG, "MainActivity onReceive command=" + command);
             // Commands 201 and 202 both just reload the device list.
-            if (command == 201) {
+            if (command == BaseUtil.COMMAND_UPDATE_DATA) {
                 reloadDeviceData();
-            } else if (command == 202) {
+            } else if (command == BaseUtil.COMMAND_UPDATE_CONNECT_DATA) {
                 reloadDeviceData();
 
             }
