@@ -302,7 +302,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 // In mode 1 the button switches the live measurement mode. Otherwise it toggles
                 // hold, which is stored both in the database and in the live record. Auto-save
                 // visibility depends on hold.
-                if (BaseUtils.dataCollecMode == 1) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
                     deviceData.chanageMode();
                 } else {
                     if (startImageButton.isSelected()) {
@@ -508,7 +508,7 @@ public class DeviceInfoActivity extends BaseActivity {
         mainDataText.setVisibility(View.VISIBLE);
         tempText.setVisibility(View.VISIBLE);
         updateStatusUI();
-        if (BaseUtils.dataCollecMode == 1) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             if (deviceData.getReady() == 1 || deviceData.getStart() == 0) {
                 startImageButton.setEnabled(true);
             } else {
@@ -528,7 +528,7 @@ public class DeviceInfoActivity extends BaseActivity {
         } else {
             saveImageView.setVisibility(View.GONE);
         }
-        if (BaseUtils.dataCollecMode == 1) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             // In mode 1, before a measurement starts, the type's default value is shown with 25
             // degrees passed through the unit conversion.
             if (deviceData.getStart() == 0) {
@@ -554,7 +554,7 @@ public class DeviceInfoActivity extends BaseActivity {
      */
     private void updateStatusUI() {
         if (deviceData.getReady() == 0 &&
-                ((BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == 2 && deviceData.getHold() == 0))) {
+                ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceData.getHold() == 0))) {
             AnimationDrawable animationDrawable = (AnimationDrawable) checkImageView.getBackground();
             if (readyImageView.getVisibility() == View.VISIBLE) {
                 readyImageView.setVisibility(View.INVISIBLE);
@@ -578,7 +578,7 @@ public class DeviceInfoActivity extends BaseActivity {
         // Mode 1 shows the single-measurement icon and a start button. The start button is enabled
         // only when ready or not yet started. Any other mode shows the count icon and a hold
         // toggle that mirrors the live hold flag.
-        if (BaseUtils.dataCollecMode == 1) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             startImageButton.setBackgroundResource(R.drawable.selector_menu_start);
             singleImageView.setVisibility(View.VISIBLE);
             countImageView.setVisibility(View.GONE);
@@ -874,7 +874,7 @@ public class DeviceInfoActivity extends BaseActivity {
      * but keeps its space.
      */
     private void updateAutoSaveButton(DeviceModel device) {
-        if (BaseUtils.dataCollecMode != 2 || device.getHold() != 0) {
+        if (BaseUtils.dataCollecMode != BaseUtils.DATA_COLLECT_MODE_CONT || device.getHold() != 0) {
             autoSaveImageButton.setVisibility(View.INVISIBLE);
         } else {
             if (device.getAutoSave() == 1) {

@@ -166,7 +166,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
                 // Mode 1 is single collection. Any other mode shows the count icon, and shows hold
                 // only while the reading is on hold.
-                if (BaseUtils.dataCollecMode == 1) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
                     contentHolder.singleImageView.setVisibility(View.VISIBLE);
                     contentHolder.countImageView.setVisibility(View.GONE);
                     contentHolder.holdImageView.setVisibility(View.GONE);
@@ -251,9 +251,9 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                             // Shows the checking animation while not ready, either in mode 1 once
                             // started or in mode 2 while not on hold.
                             if (deviceData.getReady() == 0 && (
-                                    (BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 1)
+                                    (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 1)
                                             ||
-                                            (BaseUtils.dataCollecMode == 2 && deviceData.getHold() == 0))) {
+                                            (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceData.getHold() == 0))) {
                                 AnimationDrawable animationDrawable = (AnimationDrawable) contentHolder.checkImageView.getBackground();
                                 if (contentHolder.readyImageView.getVisibility() == View.VISIBLE) {
                                     contentHolder.readyImageView.setVisibility(View.INVISIBLE);
@@ -296,7 +296,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
                         // In single mode before start, the row shows the type's default value and
                         // 25.0 degrees converted by TemperatureUtils, not the live reading.
-                        if ((BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 0)) {
+                        if ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 0)) {
                             contentHolder.mainDataText.setText("" + TypeUtils.getType(device.getType()).getDefaultData());
                             contentHolder.tempText.setText("" + TemperatureUtils.getTemp(25.0F));
                         } else {

@@ -70,7 +70,7 @@ public class TaskService extends Service {
             if (tempAutoSaveTime >= BaseUtils.autoSaveTime * 1000L) {
                 tempAutoSaveTime = 0;
 
-                if (BaseUtils.dataCollecMode == 2) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT) {
                     List<DeviceModel> deviceList = deviceDao.findList();
                     if (deviceList != null && !deviceList.isEmpty()) {
                         for (DeviceModel deviceModel : deviceList) {
@@ -323,8 +323,8 @@ public class TaskService extends Service {
                     // The shown value and temperature freeze in two cases: mode 1 once ready is 1,
                     // and mode 2 while hold is non-zero. The cache below still gets the live
                     // reading, and so do battery, status and time.
-                    if ((BaseUtils.dataCollecMode == 1 && deviceDataBean.getReady() != 1)
-                            || (BaseUtils.dataCollecMode == 2 && deviceDataBean.getHold() == 0)) {
+                    if ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceDataBean.getReady() != 1)
+                            || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceDataBean.getHold() == 0)) {
                         deviceDataBean.setData(data);
                         deviceDataBean.setTemperature(temperature);
                     }
