@@ -144,7 +144,7 @@ public class TaskService extends Service {
                     // A device silent for more than 10 s is reported offline once. Its entry is
                     // removed so later ticks do not repeat the report. Entries with time 0 or less
                     // are never timed out.
-                    if (System.currentTimeMillis() - deviceUpdateTime > 10 * 1000 && deviceUpdateTime > 0) {
+                    if (System.currentTimeMillis() - deviceUpdateTime > BaseUtils.OUTLINE_TIME && deviceUpdateTime > 0) {
                         deviceUpdateMap.remove(mac);
 
                         // 设备掉线
@@ -160,7 +160,7 @@ public class TaskService extends Service {
                             deviceModel.setOnline(0);
                             deviceDao.update(deviceModel);
                         }
-                    } else if (System.currentTimeMillis() - deviceUpdateTime <= 10 * 1000) {
+                    } else if (System.currentTimeMillis() - deviceUpdateTime <= BaseUtils.OUTLINE_TIME) {
                         //缓存
                         DeviceDataBean deviceDataBean = deviceDataMap.get(mac);
                         if (deviceDataBean == null) {
