@@ -89,7 +89,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
     private int dataType = 0;//0-none,1-read,2-read set,3-write set
     private int dataIndex = 0;
-    private int[] tempAddrAarray = new int[0];
+    private int[] tempAddrArray = new int[0];
     private int salve = 0;
 
     private BleDevice selectedBleDevice;
@@ -173,9 +173,9 @@ public class DeviceConnectActivity extends BaseActivity{
     void sendReadCommand(){
         dataType = 1;
         dataIndex = 0;
-        tempAddrAarray = mainDataAddrArray;
+        tempAddrArray = mainDataAddrArray;
         try{
-            byte[] bytes = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[0], 2);
+            byte[] bytes = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[0], 2);
             writeData(bytes);
         }catch (ModbusError modbusError) {
             modbusError.printStackTrace();
@@ -266,9 +266,9 @@ public class DeviceConnectActivity extends BaseActivity{
                 try {
                     dataType = 2;
                     dataIndex = 0;
-                    tempAddrAarray = settingReadAddrArray;
+                    tempAddrArray = settingReadAddrArray;
                     // Only index 0 is requested here; notifyData requests the later indices.
-                    byte[] readBytes = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[0], 2);
+                    byte[] readBytes = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[0], 2);
                     writeData(readBytes);
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
@@ -278,7 +278,7 @@ public class DeviceConnectActivity extends BaseActivity{
                     dataType = 3;
                     dataIndex = 0;
                     int[] writeAddrs = settingWriteAddrArray;
-                    tempAddrAarray = writeAddrs;
+                    tempAddrArray = writeAddrs;
                     int tempModel = intent.getIntExtra("tempModel", 1);
                     int shutdownTime = intent.getIntExtra("shutdownTime", 0);
                     float manualTemp = intent.getFloatExtra("manualTemp", 25f);
@@ -813,27 +813,27 @@ public class DeviceConnectActivity extends BaseActivity{
                             return;
                         }
 
-                        // Types 1, 2 and 3 step through tempAddrAarray one address per reply. Each
+                        // Types 1, 2 and 3 step through tempAddrArray one address per reply. Each
                         // reply advances dataIndex and sends the request for the next address, and
                         // the walk stops after the last index. Types 10 and above never advance
                         // here and instead run the fixed calibration chains below.
-                        if(dataType < 10 && dataIndex < tempAddrAarray.length - 1){
+                        if(dataType < 10 && dataIndex < tempAddrArray.length - 1){
                             dataIndex++;
 
                             try{
                                 if(dataType == 1){//读取数据
-                                    writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2));
+                                    writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2));
                                 }else if(dataType == 2){//读取设置
                                     if(dataIndex == 2){
                                         if(device.getType() == 6){
-                                            writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2));
+                                            writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2));
                                         }else {
-                                            writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2));
+                                            writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2));
                                         }
                                     }else if(dataIndex == 4){
-                                        writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2));
+                                        writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2));
                                     }else{
-                                        writeData(modbusRtuMaster.readHoldingRegister(salve, tempAddrAarray[dataIndex]));
+                                        writeData(modbusRtuMaster.readHoldingRegister(salve, tempAddrArray[dataIndex]));
                                     }
                                 }else if(dataType == 3){//写入设置
                                     if(dataIndex == 1 || dataIndex == 2 || dataIndex == 3){
@@ -877,7 +877,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 // Any other finished or unmatched reply returns the state to idle.
                                 dataType = 0;
                                 dataIndex = 0;
-                                tempAddrAarray = new int[0];
+                                tempAddrArray = new int[0];
                             }
                         }
                     }

@@ -94,7 +94,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     private ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
     private int dataType = 0;//  1读取主测数据;2读取配置;3写入配置
     private int dataIndex = 0;
-    private int[] tempAddrAarray = new int[]{};
+    private int[] tempAddrArray = new int[]{};
     /**
      * salve stays 0 and is passed as the first argument of every request in this class.
      */
@@ -228,13 +228,13 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
         dataIndex = 0;
 
         if(device.getType() == 6) {
-            tempAddrAarray = mainDataAddrOfType6Array;
+            tempAddrArray = mainDataAddrOfType6Array;
         } else {
-            tempAddrAarray = mainDataAddrArray;
+            tempAddrArray = mainDataAddrArray;
         }
 
         try {
-            byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2);
+            byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
             writeData(cmd);
         } catch (ModbusError e) {
             e.printStackTrace();
@@ -334,7 +334,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 try {
                     dataType = 2;
                     dataIndex = 0;
-                    tempAddrAarray = settingReadAddrArray;
+                    tempAddrArray = settingReadAddrArray;
                     byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, settingReadAddrArray[0], 2);
                     writeData(cmd);
                 } catch (ModbusError e) {
@@ -374,7 +374,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     // temperature.
                     dataType = 3;
                     dataIndex = 0;
-                    tempAddrAarray = settingWriteAddrArray;
+                    tempAddrArray = settingWriteAddrArray;
                     int tempModel = intent.getIntExtra("tempModel", 1);
                     int shutdownTime = intent.getIntExtra("shutdownTime", 0);
                     float manualTemp = intent.getFloatExtra("manualTemp", 25f); // "手动温度"
@@ -387,7 +387,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
 
                     if (tempModel == 1) {
                         dataIndex = 1;
-                        byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, tempAddrAarray[dataIndex], settingWriteDataArray[dataIndex]);
+                        byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, tempAddrArray[dataIndex], settingWriteDataArray[dataIndex]);
                         writeData(cmd);
                     }
                     else { // 手动温度
@@ -395,7 +395,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         byte[] temperatureBytes = IEEE754Utils.singleToBytes(manualTemp);
                         // The float's bytes 2-3 go in the first register and bytes 0-1 in the
                         // second. This is the same word swap used when decoding replies.
-                        byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, tempAddrAarray[dataIndex],2,
+                        byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, tempAddrArray[dataIndex],2,
                                         new int[]{MathUtils.getInteger(temperatureBytes[2], temperatureBytes[3]),
                                         MathUtils.getInteger(temperatureBytes[0], temperatureBytes[1])});
                         writeData(cmd);
@@ -969,7 +969,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         // Chains with dataType of 10 or more end or continue here. Indexed reads
                         // stop once the last address has been answered, and everything else falls
                         // through to request the next index.
-                        if(dataType >= 10 || (dataIndex >= tempAddrAarray.length-1)){
+                        if(dataType >= 10 || (dataIndex >= tempAddrArray.length-1)){
                             if(dataType == 21){
                                 try {
                                     dataType = 22;
@@ -1009,7 +1009,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 // 操作完成
                                 dataType = 0;
                                 dataIndex = 0;
-                                tempAddrAarray = new int[]{};
+                                tempAddrArray = new int[]{};
                             }
                             return;
                         }
@@ -1017,7 +1017,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         dataIndex++;
                         try {
                             if(dataType == 1) {
-                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2);
+                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
                                 writeData(cmd);
                             }
                             else if (dataType == 2) {
@@ -1029,17 +1029,17 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                         byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, 0x0034, 2);
                                         writeData(cmd);
                                     } else {
-                                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2);
+                                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
                                         writeData(cmd);
                                     }
                                 }
                                 else if(dataIndex == 4) {
-                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2);
+                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
                                     writeData(cmd);
                                 }
                                 else
                                 {
-                                    byte[] cmd = modbusRtuMaster.readHoldingRegister(salve, tempAddrAarray[dataIndex]);
+                                    byte[] cmd = modbusRtuMaster.readHoldingRegister(salve, tempAddrArray[dataIndex]);
                                     writeData(cmd);
                                 }
                             }
