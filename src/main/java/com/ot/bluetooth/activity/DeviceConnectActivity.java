@@ -666,7 +666,7 @@ public class DeviceConnectActivity extends BaseActivity{
                             BigDecimal mainData = b.setScale(2, BigDecimal.ROUND_HALF_UP);
 
                             b = IEEE754Utils.bytesToSingle(new byte[]{data[9], data[10], data[7], data[8]});
-                            BigDecimal inner = b.setScale(2, BigDecimal.ROUND_HALF_UP);
+                            BigDecimal temperature = b.setScale(2, BigDecimal.ROUND_HALF_UP);
 
                             b = IEEE754Utils.bytesToSingle(new byte[]{data[13], data[14], data[11], data[12]});
                             BigDecimal vo = b.setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -675,7 +675,7 @@ public class DeviceConnectActivity extends BaseActivity{
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_DATA_CALLBACK);
                             intent.putExtra("data", mainData.floatValue());
-                            intent.putExtra("temp", inner.floatValue());
+                            intent.putExtra("temp", temperature.floatValue());
                             intent.putExtra("vo", vo.floatValue());
                             EventBus.getDefault().post(new CommonMessageEvent(intent.getAction(), intent));
                         }else if(dataType == 22){
