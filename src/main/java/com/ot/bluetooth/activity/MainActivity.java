@@ -493,8 +493,8 @@ public class MainActivity extends BaseActivity {
         settingDialog.show();
     }
 
-    private void onPermissionChecked(boolean enableGps) {
-        if (enableGps) {
+    private void onPermissionChecked(boolean autoStart) {
+        if (autoStart) {
             try {
                 // Any scan still running is stopped before ScanActivity opens. A failure here is
                 // only logged and does not block opening it.
