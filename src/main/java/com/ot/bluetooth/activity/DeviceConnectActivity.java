@@ -222,7 +222,7 @@ public class DeviceConnectActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // A pending timeout no longer acts on the closed screen.
+        // A pending timeout does not act on the closed screen.
         delayHandler.removeCallbacks(cmdTimeoutTask);
         BleManager.getInstance().disconnectAllDevice();
         // the receiver is only registered once a device was found

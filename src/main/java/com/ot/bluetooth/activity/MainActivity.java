@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(int position) {
                 Log.i(TAG, "MainActivity onItemClick");
-                // A click that isClickUtils reports as too fast is ignored.
+                // A click that ClickUtils reports as too fast is ignored.
                 if (ClickUtils.isFastClick()) {
 
                 } else {
