@@ -204,11 +204,11 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
         settingReadWayButton.setVisibility(View.VISIBLE); // 底部按钮
         // Picks the title for the third value from the type's data name key. Any key other than
         // the two checked falls back to the voltage title.
-        String name = TypeUtils.getType(device.getType()).getDataNameKey();
+        String dataNameKey = TypeUtils.getType(device.getType()).getDataNameKey();
         int valueTitleRes = R.string.text_voltage;
-        if(name.equals("text_current")){
+        if(dataNameKey.equals("text_current")){
             valueTitleRes = R.string.text_current;
-        }else if(name.equals("text_conduction_1r")){
+        }else if(dataNameKey.equals("text_conduction_1r")){
             valueTitleRes = R.string.text_conduction_1r;
         }
         valueTitleTextView.setText(getString(valueTitleRes));
@@ -885,10 +885,10 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             return;
                         }
                         else if (dataType == 71) {
-                            DeviceDataBean property = TaskService.deviceDataMap.get(device.getMac());
+                            DeviceDataBean deviceData = TaskService.deviceDataMap.get(device.getMac());
                             // Expects an entry for this MAC in TaskService.deviceDataMap. Its
                             // decimal count sets the rounding.
-                            float value = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(property.getDecimalCount(), RoundingMode.HALF_UP).floatValue();
+                            float value = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(deviceData.getDecimalCount(), RoundingMode.HALF_UP).floatValue();
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK);
