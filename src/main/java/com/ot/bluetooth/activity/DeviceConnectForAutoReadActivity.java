@@ -94,7 +94,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     private ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
     private int dataType = 0;//  1读取主测数据;2读取配置;3写入配置
     private int dataIndex = 0;
-    private int[] tempAddrAarray = new int[]{};
+    private int[] tempAddrArray = new int[]{};
     /**
      * salve stays 0 and is passed as the first argument of every request in this class.
      */
@@ -204,11 +204,11 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
         settingReadWayButton.setVisibility(View.VISIBLE); // 底部按钮
         // Picks the title for the third value from the type's data name key. Any key other than
         // the two checked falls back to the voltage title.
-        String name = TypeUtils.getType(device.getType()).getDataNameKey();
+        String dataNameKey = TypeUtils.getType(device.getType()).getDataNameKey();
         int valueTitleRes = R.string.text_voltage;
-        if(name.equals("text_current")){
+        if(dataNameKey.equals("text_current")){
             valueTitleRes = R.string.text_current;
-        }else if(name.equals("text_conduction_1r")){
+        }else if(dataNameKey.equals("text_conduction_1r")){
             valueTitleRes = R.string.text_conduction_1r;
         }
         valueTitleTextView.setText(getString(valueTitleRes));
@@ -228,13 +228,13 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
         dataIndex = 0;
 
         if(device.getType() == 6) {
-            tempAddrAarray = mainDataAddrOfType6Array;
+            tempAddrArray = mainDataAddrOfType6Array;
         } else {
-            tempAddrAarray = mainDataAddrArray;
+            tempAddrArray = mainDataAddrArray;
         }
 
         try {
-            byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2);
+            byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
             writeData(cmd);
         } catch (ModbusError e) {
             e.printStackTrace();
@@ -330,17 +330,17 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             Log.i(TAG, "MainActivity onReceive command="+command);
             // Settings read, continued step by step through settingReadAddrArray as replies
             // arrive.
-            if(command == 1000) { // 读取配置信息
+            if(command == BaseUtils.COMMAND_READ_DEVICE_SETTING) { // 读取配置信息
                 try {
                     dataType = 2;
                     dataIndex = 0;
-                    tempAddrAarray = settingReadAddrArray;
+                    tempAddrArray = settingReadAddrArray;
                     byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, settingReadAddrArray[0], 2);
                     writeData(cmd);
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 1010) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_DATA) {
                 // Reads six registers from 0x0000, which is three floats. For device types 6 and
                 // above the third value is replaced by a second read of 0x0086.
                 try {
@@ -357,7 +357,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 1002){
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET){
                 try {
                     // The reply to this write is answered with command 1003.
                     dataType = 61;
@@ -367,14 +367,14 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 2000) { // 写入配置
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_SETTING) { // 写入配置
                 try {
                     // Settings write. With tempModel 1 the sequence starts at index 1 and skips
                     // the temperature register. Otherwise it starts at index 0 with the manual
                     // temperature.
                     dataType = 3;
                     dataIndex = 0;
-                    tempAddrAarray = settingWriteAddrArray;
+                    tempAddrArray = settingWriteAddrArray;
                     int tempModel = intent.getIntExtra("tempModel", 1);
                     int shutdownTime = intent.getIntExtra("shutdownTime", 0);
                     float manualTemp = intent.getFloatExtra("manualTemp", 25f); // "手动温度"
@@ -387,24 +387,23 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
 
                     if (tempModel == 1) {
                         dataIndex = 1;
-                        byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, tempAddrAarray[dataIndex], settingWriteDataArray[dataIndex]);
+                        byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, tempAddrArray[dataIndex], settingWriteDataArray[dataIndex]);
                         writeData(cmd);
                     }
                     else { // 手动温度
                         // 写2个寄存器，高低字交换
-                        int[] data = new int[2];
                         byte[] temperatureBytes = IEEE754Utils.singleToBytes(manualTemp);
                         // The float's bytes 2-3 go in the first register and bytes 0-1 in the
                         // second. This is the same word swap used when decoding replies.
-                        byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, tempAddrAarray[dataIndex],2,
-                                        data = new int[]{MathUtils.getInteger(temperatureBytes[2], temperatureBytes[3]),
+                        byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, tempAddrArray[dataIndex],2,
+                                        new int[]{MathUtils.getInteger(temperatureBytes[2], temperatureBytes[3]),
                                         MathUtils.getInteger(temperatureBytes[0], temperatureBytes[1])});
                         writeData(cmd);
                     }
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30005) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT) {
                 try {
                     // A local variable: the tempCalIndex field used by the dataType 21 step is not
                     // changed. Values outside 1..5 send nothing.
@@ -417,7 +416,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30010) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL) {
                 try {
                     dataType = 72;
                     // Register 77 is 0x004D. The reply is answered with command 30011.
@@ -426,7 +425,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30001) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL_PH) {
                 // Fields are set from this thread while replies are handled on the BLE callback,
                 // so another request sent during the 3 s wait can have its state overwritten.
                 new Thread() { // 开启1个新线程以便于不影响主线程的运行
@@ -478,7 +477,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         }
                     }
                 }.start();
-            } else if (command == 30007) {
+            } else if (command == BaseUtils.COMMAND_CAL_TYPE2) {
                 try {
                     dataType = 73;
                     // A local variable: the tempCalVoArray field is not changed. Register 58 is
@@ -489,7 +488,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30012) {
+            } else if (command == BaseUtils.COMMAND_CAL_SAVE) {
                 try {
                     dataType = 74;
                     byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
@@ -559,7 +558,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
 
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.main.BaseReceiver");
-                intent.putExtra("command", 301);
+                intent.putExtra("command", BaseUtils.COMMAND_BLUETOOTH_DISCONNECT);
                 EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
 
                 connectFail();
@@ -717,13 +716,13 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 2) {
                             int command = 0, value = 0;
                             if (dataIndex == 0) {
-                                command = 10020;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_20;
                                 // Second word times 256 plus the first word. For example, pairs
                                 // giving 3 and 1 yield 1*256 + 3 = 259.
                                 value = MathUtils.getInteger(data[5], data[6])*256 + MathUtils.getInteger(data[3], data[4]) ;
                             }
                             else if (dataIndex == 1) {
-                                command = 10022;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_22;
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }
                             else if (dataIndex == 2) {
@@ -732,26 +731,26 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 BigDecimal appendResistence = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(4, BigDecimal.ROUND_HALF_UP);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1050);
+                                intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_50);
                                 intent.putExtra("data", appendResistence.floatValue());
                                 EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
-                                command = 1050;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_50;
                             }
                             else if (dataIndex == 3) {
-                                command = 10023;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_23;
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }
                             else if (dataIndex == 4) {
                                 BigDecimal temperatureER = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(4, BigDecimal.ROUND_HALF_UP);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 10024);
+                                intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_24);
                                 intent.putExtra("data", temperatureER.floatValue());
                                 EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
-                                command = 10024;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_24;
                             }
                             else if (dataIndex == 5) {
-                                command = 10076;
+                                command = BaseUtils.COMMAND_READ_DEVICE_SETTING_76;
                                 value = MathUtils.getInteger(data[3], data[4]);
                             }
                             if(command > 0 && dataIndex != 2 && dataIndex != 4) {
@@ -769,7 +768,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 int value = MathUtils.getInteger(data[3], data[4]);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 20078);
+                                intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_SETTING_78);
                                 intent.putExtra("data", value);
                                 EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                                 return;
@@ -802,7 +801,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 System.out.println("requestDeviceType--- end--"+dataType);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1011);
+                                intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                 intent.putExtra("data", data1);
                                 intent.putExtra("temp", data2);
                                 intent.putExtra("vo", data3);
@@ -813,7 +812,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             float data4 = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(2, RoundingMode.HALF_UP).floatValue();
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 1011);
+                            intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
                             // Both keys must be present from the dataType 11 step, or unboxing
                             // fails.
                             intent.putExtra("data", (float)tempMap.get("data"));
@@ -828,7 +827,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             dataType = 0;
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
@@ -861,7 +860,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", scopeTemp);
                             intent.putExtra("d1", pValue.floatValue());
                             intent.putExtra("d2", voValue.floatValue());
@@ -873,7 +872,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 26) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", 0.0f);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
@@ -881,18 +880,18 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 61) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 1003);
+                            intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
                         else if (dataType == 71) {
-                            DeviceDataBean property = TaskService.deviceDataMap.get(device.getMac());
+                            DeviceDataBean deviceData = TaskService.deviceDataMap.get(device.getMac());
                             // Expects an entry for this MAC in TaskService.deviceDataMap. Its
                             // decimal count sets the rounding.
-                            float value = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(property.getDecimalCount(), RoundingMode.HALF_UP).floatValue();
+                            float value = IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(deviceData.getDecimalCount(), RoundingMode.HALF_UP).floatValue();
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30006);
+                            intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK);
                             intent.putExtra("data", value);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
@@ -900,21 +899,21 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 72) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30011);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
                         else if (dataType == 73) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
                         else if (dataType == 74){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30013);
+                            intent.putExtra("command", BaseUtils.COMMAND_CAL_SAVE_CALLBACK);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
@@ -948,7 +947,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             float pValue = (int) (IEEE754Utils.bytesToSingle(new byte[]{data[5], data[6], data[3], data[4]}).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue() * 10000)/100f;//百分比
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent.putExtra("data", pValue);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
@@ -956,7 +955,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 78){
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 30000);
+                            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                             return;
                         }
@@ -970,7 +969,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         // Chains with dataType of 10 or more end or continue here. Indexed reads
                         // stop once the last address has been answered, and everything else falls
                         // through to request the next index.
-                        if(dataType >= 10 || (dataIndex >= tempAddrAarray.length-1)){
+                        if(dataType >= 10 || (dataIndex >= tempAddrArray.length-1)){
                             if(dataType == 21){
                                 try {
                                     dataType = 22;
@@ -1010,7 +1009,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 // 操作完成
                                 dataType = 0;
                                 dataIndex = 0;
-                                tempAddrAarray = new int[]{};
+                                tempAddrArray = new int[]{};
                             }
                             return;
                         }
@@ -1018,7 +1017,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         dataIndex++;
                         try {
                             if(dataType == 1) {
-                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2);
+                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
                                 writeData(cmd);
                             }
                             else if (dataType == 2) {
@@ -1030,17 +1029,17 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                         byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, 0x0034, 2);
                                         writeData(cmd);
                                     } else {
-                                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2);
+                                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
                                         writeData(cmd);
                                     }
                                 }
                                 else if(dataIndex == 4) {
-                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrAarray[dataIndex], 2);
+                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
                                     writeData(cmd);
                                 }
                                 else
                                 {
-                                    byte[] cmd = modbusRtuMaster.readHoldingRegister(salve, tempAddrAarray[dataIndex]);
+                                    byte[] cmd = modbusRtuMaster.readHoldingRegister(salve, tempAddrArray[dataIndex]);
                                     writeData(cmd);
                                 }
                             }

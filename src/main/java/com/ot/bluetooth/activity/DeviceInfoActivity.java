@@ -94,7 +94,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private ImageView battleImageView;
     private ImageView checkImageView;
     private ImageView readyImageView;
-    private ImageView signleImageView;
+    private ImageView singleImageView;
     private ImageView countImageView;
     private ImageView holdImageView;
     private ImageView tempImageView;
@@ -177,7 +177,7 @@ public class DeviceInfoActivity extends BaseActivity {
         battleImageView = findViewById(R.id.iv_battle);
         checkImageView = findViewById(R.id.iv_check);
         readyImageView = findViewById(R.id.iv_ready);
-        signleImageView = findViewById(R.id.iv_single);
+        singleImageView = findViewById(R.id.iv_single);
         countImageView = findViewById(R.id.iv_count);
         holdImageView = findViewById(R.id.iv_hold);
         tempImageView = findViewById(R.id.iv_temp);
@@ -249,7 +249,7 @@ public class DeviceInfoActivity extends BaseActivity {
         BaseUtils.connecting = false;
         Intent intent = new Intent();
         intent.setAction("android.intent.action.TaskService.CommandReceiver");
-        intent.putExtra("command", 101);
+        intent.putExtra("command", BaseUtils.COMMAND_START_SCAN);
         EventBus.getDefault().post(new ToServiceMessageEvent("android.intent.action.TaskService.CommandReceiver", intent));
     }
 
@@ -302,7 +302,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 // In mode 1 the button switches the live measurement mode. Otherwise it toggles
                 // hold, which is stored both in the database and in the live record. Auto-save
                 // visibility depends on hold.
-                if (BaseUtils.dataCollecMode == 1) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
                     deviceData.chanageMode();
                 } else {
                     if (startImageButton.isSelected()) {
@@ -315,7 +315,7 @@ public class DeviceInfoActivity extends BaseActivity {
                     deviceData.setHold(device.getHold());
                     updateAutoSaveButton(device);
                 }
-                udpateStatusUI();
+                updateStatusUI();
                 updateUI();
             } else if (view == deleteImageButton) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -367,15 +367,15 @@ public class DeviceInfoActivity extends BaseActivity {
             // Events are handled only when they name this screen's device. 201 refreshes the
             // reading, 204 refreshes the table and chart, and 202 re-enables the connect button.
             if (mac != null && mac.equals(device.getMac())) {
-                if (command == 201) {
+                if (command == BaseUtils.COMMAND_UPDATE_DATA) {
                     //刷新数据View
                     refreshData(mac);
-                } else if (command == 204) {
+                } else if (command == BaseUtils.COMMAND_UPDATE_DATA_SHOW) {
                     //刷新数据列表View
                     refreshTableData();
                     //刷新曲线Chart
                     refreshChartData();
-                } else if (command == 202) {
+                } else if (command == BaseUtils.COMMAND_UPDATE_CONNECT_DATA) {
                     if (mac.equals(device.getMac())) {
                         connectImageButton.setEnabled(true);
                         refreshData(mac);
@@ -507,8 +507,8 @@ public class DeviceInfoActivity extends BaseActivity {
         noneTempText.setVisibility(View.INVISIBLE);
         mainDataText.setVisibility(View.VISIBLE);
         tempText.setVisibility(View.VISIBLE);
-        udpateStatusUI();
-        if (BaseUtils.dataCollecMode == 1) {
+        updateStatusUI();
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             if (deviceData.getReady() == 1 || deviceData.getStart() == 0) {
                 startImageButton.setEnabled(true);
             } else {
@@ -528,7 +528,7 @@ public class DeviceInfoActivity extends BaseActivity {
         } else {
             saveImageView.setVisibility(View.GONE);
         }
-        if (BaseUtils.dataCollecMode == 1) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             // In mode 1, before a measurement starts, the type's default value is shown with 25
             // degrees passed through the unit conversion.
             if (deviceData.getStart() == 0) {
@@ -552,9 +552,9 @@ public class DeviceInfoActivity extends BaseActivity {
      * 2 while not on hold. It is started only when the view turns visible, so repeated refreshes
      * do not restart it.
      */
-    private void udpateStatusUI() {
+    private void updateStatusUI() {
         if (deviceData.getReady() == 0 &&
-                ((BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == 2 && deviceData.getHold() == 0))) {
+                ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceData.getHold() == 0))) {
             AnimationDrawable animationDrawable = (AnimationDrawable) checkImageView.getBackground();
             if (readyImageView.getVisibility() == View.VISIBLE) {
                 readyImageView.setVisibility(View.INVISIBLE);
@@ -578,9 +578,9 @@ public class DeviceInfoActivity extends BaseActivity {
         // Mode 1 shows the single-measurement icon and a start button. The start button is enabled
         // only when ready or not yet started. Any other mode shows the count icon and a hold
         // toggle that mirrors the live hold flag.
-        if (BaseUtils.dataCollecMode == 1) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             startImageButton.setBackgroundResource(R.drawable.selector_menu_start);
-            signleImageView.setVisibility(View.VISIBLE);
+            singleImageView.setVisibility(View.VISIBLE);
             countImageView.setVisibility(View.GONE);
             holdImageView.setVisibility(View.GONE);
             if (deviceData.getReady() == 1 || deviceData.getStart() == 0) {
@@ -599,7 +599,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 startImageButton.setSelected(false);
                 holdImageView.setVisibility(View.GONE);
             }
-            signleImageView.setVisibility(View.GONE);
+            singleImageView.setVisibility(View.GONE);
         }
     }
 
@@ -874,7 +874,7 @@ public class DeviceInfoActivity extends BaseActivity {
      * but keeps its space.
      */
     private void updateAutoSaveButton(DeviceModel device) {
-        if (BaseUtils.dataCollecMode != 2 || device.getHold() != 0) {
+        if (BaseUtils.dataCollecMode != BaseUtils.DATA_COLLECT_MODE_CONT || device.getHold() != 0) {
             autoSaveImageButton.setVisibility(View.INVISIBLE);
         } else {
             if (device.getAutoSave() == 1) {
@@ -895,7 +895,6 @@ public class DeviceInfoActivity extends BaseActivity {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 selectedType6ModelIndex = options1;
-                String modelName = TypeUtils.type6ShowModelList.get(options1);
                 device.setM(options1);
                 deviceDao.update(device);
                 refreshData(device.getMac());

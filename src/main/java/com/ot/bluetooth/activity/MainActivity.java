@@ -2,7 +2,6 @@ package com.ot.bluetooth.activity;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -111,7 +110,6 @@ public class MainActivity extends BaseActivity {
         settingButton = findViewById(R.id.ib_setting);
 
 
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BleManager.getInstance().init(getApplication());
         // One reconnect attempt after 5000 ms, and a 3000 ms timeout for each BLE operation.
         BleManager.getInstance()
@@ -128,7 +126,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(int position) {
                 Log.i(TAG, "MainActivity onItemClick");
-                // A click that isClickUtils reports as too fast is ignored.
+                // A click that ClickUtils reports as too fast is ignored.
                 if (ClickUtils.isFastClick()) {
 
                 } else {
@@ -241,7 +239,7 @@ public class MainActivity extends BaseActivity {
                     Intent intent = new Intent();
                     // TaskService listens for this action; 101 is the command it receives here.
                     intent.setAction("android.intent.action.TaskService.CommandReceiver");
-                    intent.putExtra("command", 101);
+                    intent.putExtra("command", BaseUtil.COMMAND_START_SCAN);
                     EventBus.getDefault().post(new ToServiceMessageEvent(intent.getAction(), intent));
                 }
             }
@@ -334,9 +332,9 @@ public class MainActivity extends BaseActivity {
             int command = intent.getIntExtra("command", 0);
             Log.i(TAG, "MainActivity onReceive command=" + command);
             // Commands 201 and 202 both just reload the device list.
-            if (command == 201) {
+            if (command == BaseUtil.COMMAND_UPDATE_DATA) {
                 reloadDeviceData();
-            } else if (command == 202) {
+            } else if (command == BaseUtil.COMMAND_UPDATE_CONNECT_DATA) {
                 reloadDeviceData();
 
             }
@@ -495,8 +493,8 @@ public class MainActivity extends BaseActivity {
         settingDialog.show();
     }
 
-    private void onPermissionChecked(boolean enableGps) {
-        if (enableGps) {
+    private void onPermissionChecked(boolean autoStart) {
+        if (autoStart) {
             try {
                 // Any scan still running is stopped before ScanActivity opens. A failure here is
                 // only logged and does not block opening it.

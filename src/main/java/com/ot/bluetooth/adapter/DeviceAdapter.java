@@ -84,7 +84,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             View view = LayoutInflater.from(context).inflate(R.layout.item_device_footer, parent, false);
             FootHolder footHolder = new FootHolder(view);
 
-            footHolder.addImageButton = (ImageButton) view.findViewById(R.id.ib_add);
+            footHolder.addImageButton = view.findViewById(R.id.ib_add);
             footHolder.addImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -97,29 +97,29 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
         } else {
             View view = LayoutInflater.from(context).inflate(R.layout.item_device, parent, false);
             ContentHolder contentHolder = new ContentHolder(view);
-            contentHolder.nameText = (TextView) view.findViewById(R.id.tv_name);
-            contentHolder.mainDataText = (TextView) view.findViewById(R.id.tv_main_data);
+            contentHolder.nameText = view.findViewById(R.id.tv_name);
+            contentHolder.mainDataText = view.findViewById(R.id.tv_main_data);
 
-            contentHolder.noneDataText = (TextView) view.findViewById(R.id.tv_none_data);
-            contentHolder.dataUnitText = (TextView) view.findViewById(R.id.tv_data_unit);
-            contentHolder.noneBattleText = (TextView) view.findViewById(R.id.tv_none_battle);
-            contentHolder.canConnectImageView = (ImageView) view.findViewById(R.id.iv_can_connect);
-            contentHolder.tempText = (TextView) view.findViewById(R.id.tv_temp);
-            contentHolder.noneTempText = (TextView) view.findViewById(R.id.tv_none_temp);
+            contentHolder.noneDataText = view.findViewById(R.id.tv_none_data);
+            contentHolder.dataUnitText = view.findViewById(R.id.tv_data_unit);
+            contentHolder.noneBattleText = view.findViewById(R.id.tv_none_battle);
+            contentHolder.canConnectImageView = view.findViewById(R.id.iv_can_connect);
+            contentHolder.tempText = view.findViewById(R.id.tv_temp);
+            contentHolder.noneTempText = view.findViewById(R.id.tv_none_temp);
 
 
-            contentHolder.typeImageView = (ImageView) view.findViewById(R.id.iv_type);
-            contentHolder.bluetoothImageView = (ImageView) view.findViewById(R.id.iv_bluetooth);
-            contentHolder.battleImageView = (ImageView) view.findViewById(R.id.iv_battle);
-            contentHolder.checkImageView = (ImageView) view.findViewById(R.id.iv_check);
-            contentHolder.readyImageView = (ImageView) view.findViewById(R.id.iv_ready);
-            contentHolder.signleImageView = (ImageView) view.findViewById(R.id.iv_single);
-            contentHolder.countImageView = (ImageView) view.findViewById(R.id.iv_count);
-            contentHolder.holdImageView = (ImageView) view.findViewById(R.id.iv_hold);
-            contentHolder.tempImageView = (ImageView) view.findViewById(R.id.iv_temp);
-            contentHolder.tempUnitImageView = (ImageView) view.findViewById(R.id.iv_temp_unit);
-            contentHolder.tempModeImageView = (ImageView) view.findViewById(R.id.iv_temp_mode);
-            contentHolder.saveImageView = (ImageView) view.findViewById(R.id.iv_save);
+            contentHolder.typeImageView = view.findViewById(R.id.iv_type);
+            contentHolder.bluetoothImageView = view.findViewById(R.id.iv_bluetooth);
+            contentHolder.battleImageView = view.findViewById(R.id.iv_battle);
+            contentHolder.checkImageView = view.findViewById(R.id.iv_check);
+            contentHolder.readyImageView = view.findViewById(R.id.iv_ready);
+            contentHolder.singleImageView = view.findViewById(R.id.iv_single);
+            contentHolder.countImageView = view.findViewById(R.id.iv_count);
+            contentHolder.holdImageView = view.findViewById(R.id.iv_hold);
+            contentHolder.tempImageView = view.findViewById(R.id.iv_temp);
+            contentHolder.tempUnitImageView = view.findViewById(R.id.iv_temp_unit);
+            contentHolder.tempModeImageView = view.findViewById(R.id.iv_temp_mode);
+            contentHolder.saveImageView = view.findViewById(R.id.iv_save);
             Log.i("tag_main", "contentHolder.nameText1=" + contentHolder.mainDataText);
             return contentHolder;
         }
@@ -130,7 +130,6 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeadHolder) {
         } else if (holder instanceof FootHolder) {
-            FootHolder footHolder = (FootHolder) holder;
         } else {
             super.onBindViewHolder(holder, position);
 
@@ -167,13 +166,13 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
                 // Mode 1 is single collection. Any other mode shows the count icon, and shows hold
                 // only while the reading is on hold.
-                if (BaseUtils.dataCollecMode == 1) {
-                    contentHolder.signleImageView.setVisibility(View.VISIBLE);
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
+                    contentHolder.singleImageView.setVisibility(View.VISIBLE);
                     contentHolder.countImageView.setVisibility(View.GONE);
                     contentHolder.holdImageView.setVisibility(View.GONE);
                 } else {
                     contentHolder.countImageView.setVisibility(View.VISIBLE);
-                    contentHolder.signleImageView.setVisibility(View.GONE);
+                    contentHolder.singleImageView.setVisibility(View.GONE);
 
                     if (deviceData.getHold() == 1) {
                         contentHolder.holdImageView.setVisibility(View.VISIBLE);
@@ -252,9 +251,9 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                             // Shows the checking animation while not ready, either in mode 1 once
                             // started or in mode 2 while not on hold.
                             if (deviceData.getReady() == 0 && (
-                                    (BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 1)
+                                    (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 1)
                                             ||
-                                            (BaseUtils.dataCollecMode == 2 && deviceData.getHold() == 0))) {
+                                            (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceData.getHold() == 0))) {
                                 AnimationDrawable animationDrawable = (AnimationDrawable) contentHolder.checkImageView.getBackground();
                                 if (contentHolder.readyImageView.getVisibility() == View.VISIBLE) {
                                     contentHolder.readyImageView.setVisibility(View.INVISIBLE);
@@ -297,7 +296,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
                         // In single mode before start, the row shows the type's default value and
                         // 25.0 degrees converted by TemperatureUtils, not the live reading.
-                        if ((BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 0)) {
+                        if ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 0)) {
                             contentHolder.mainDataText.setText("" + TypeUtils.getType(device.getType()).getDefaultData());
                             contentHolder.tempText.setText("" + TemperatureUtils.getTemp(25.0F));
                         } else {
@@ -411,7 +410,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
         private ImageView checkImageView;         //检查中
         private ImageView readyImageView;         //准备就绪
-        private ImageView signleImageView;         //单次
+        private ImageView singleImageView;         //单次
         private ImageView countImageView;         //自动
         private ImageView holdImageView;         //保持
         private TextView dataUnitText;        //数据单位

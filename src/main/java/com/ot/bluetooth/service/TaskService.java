@@ -70,7 +70,7 @@ public class TaskService extends Service {
             if (tempAutoSaveTime >= BaseUtils.autoSaveTime * 1000L) {
                 tempAutoSaveTime = 0;
 
-                if (BaseUtils.dataCollecMode == 2) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT) {
                     List<DeviceModel> deviceList = deviceDao.findList();
                     if (deviceList != null && !deviceList.isEmpty()) {
                         for (DeviceModel deviceModel : deviceList) {
@@ -108,7 +108,7 @@ public class TaskService extends Service {
     /**
      * 扫描定时
      */
-    public static final int SCAN_TIME = 0 * 1000 * 1000;
+    public static final int SCAN_TIME = 0;
     /**
      * Shared between the Timer thread, the handler and scan callbacks. A Hashtable synchronizes
      * single calls only.
@@ -144,13 +144,13 @@ public class TaskService extends Service {
                     // A device silent for more than 10 s is reported offline once. Its entry is
                     // removed so later ticks do not repeat the report. Entries with time 0 or less
                     // are never timed out.
-                    if (System.currentTimeMillis() - deviceUpdateTime > 10 * 1000 && deviceUpdateTime > 0) {
+                    if (System.currentTimeMillis() - deviceUpdateTime > BaseUtils.OUTLINE_TIME && deviceUpdateTime > 0) {
                         deviceUpdateMap.remove(mac);
 
                         // 设备掉线
                         Intent gotoIntent = new Intent();
                         gotoIntent.setAction("android.intent.action.main.BaseReceiver");
-                        gotoIntent.putExtra("command", 201);
+                        gotoIntent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA);
                         gotoIntent.putExtra("mac", mac);
                         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", gotoIntent));
 
@@ -160,7 +160,7 @@ public class TaskService extends Service {
                             deviceModel.setOnline(0);
                             deviceDao.update(deviceModel);
                         }
-                    } else if (System.currentTimeMillis() - deviceUpdateTime <= 10 * 1000) {
+                    } else if (System.currentTimeMillis() - deviceUpdateTime <= BaseUtils.OUTLINE_TIME) {
                         //缓存
                         DeviceDataBean deviceDataBean = deviceDataMap.get(mac);
                         if (deviceDataBean == null) {
@@ -173,7 +173,7 @@ public class TaskService extends Service {
                         //刷新显示
                         Intent gotoIntent = new Intent();
                         gotoIntent.setAction("android.intent.action.main.BaseReceiver");
-                        gotoIntent.putExtra("command", 204);
+                        gotoIntent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA_SHOW);
                         gotoIntent.putExtra("mac", mac);
                         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", gotoIntent));
                     }
@@ -285,7 +285,6 @@ public class TaskService extends Service {
                 }
 
                 BleDataBean bleDataBean = manufacturerDataMap.get((byte) 0xff);
-                BleDataBean bleDataBean3 = manufacturerDataMap.get((byte) 0x01);
                 // Only packets from known MACs carrying an AD record of type 0xFF with length 23
                 // are processed. Byte 6 of that record selects the branch: 2 or 1. Any other value
                 // is ignored.
@@ -324,8 +323,8 @@ public class TaskService extends Service {
                     // The shown value and temperature freeze in two cases: mode 1 once ready is 1,
                     // and mode 2 while hold is non-zero. The cache below still gets the live
                     // reading, and so do battery, status and time.
-                    if ((BaseUtils.dataCollecMode == 1 && deviceDataBean.getReady() != 1)
-                            || (BaseUtils.dataCollecMode == 2 && deviceDataBean.getHold() == 0)) {
+                    if ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceDataBean.getReady() != 1)
+                            || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceDataBean.getHold() == 0)) {
                         deviceDataBean.setData(data);
                         deviceDataBean.setTemperature(temperature);
                     }
@@ -358,7 +357,7 @@ public class TaskService extends Service {
                     //刷新显示
                     Intent gotoIntent = new Intent();
                     gotoIntent.setAction("android.intent.action.main.BaseReceiver");
-                    gotoIntent.putExtra("command", 201);
+                    gotoIntent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA);
                     gotoIntent.putExtra("mac", mac);
                     EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", gotoIntent));
                 } else if (updateStatus == 1) {
@@ -371,7 +370,7 @@ public class TaskService extends Service {
                     //刷新显示
                     Intent gotoIntent = new Intent();
                     gotoIntent.setAction("android.intent.action.main.BaseReceiver");
-                    gotoIntent.putExtra("command", 202);
+                    gotoIntent.putExtra("command", BaseUtils.COMMAND_UPDATE_CONNECT_DATA);
                     gotoIntent.putExtra("mac", mac);
                     EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", gotoIntent));
 
@@ -417,7 +416,7 @@ public class TaskService extends Service {
             int command = receiverIntent.getIntExtra("command", 0);
             Log.i(TAG, "TaskService onReceive command=" + command);
 
-            if (command == 101) {
+            if (command == BaseUtils.COMMAND_START_SCAN) {
                 // Start only when idle, so a second scan is not layered on a running one.
                 if (BleManager.getInstance().getScanSate() != BleScanState.STATE_SCANNING) {
                     //未在扫描时重新扫描
