@@ -916,12 +916,12 @@ public class UsbService extends Service {
                         }
                     } else if (command == 32) {//地址
                         try {
-                            int baudrate = MathUtils.getInteger(data_byte[3], data_byte[4]);
-                            settingInfoMap.put("addr", baudrate);
+                            int address = MathUtils.getInteger(data_byte[3], data_byte[4]);
+                            settingInfoMap.put("addr", address);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
                             intent1.putExtra("command", 10022);
-                            intent1.putExtra("data", baudrate);
+                            intent1.putExtra("data", address);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             // Types below 6 keep the slope at 0x0032; the others keep it at
                             // 0x0034.
@@ -968,12 +968,12 @@ public class UsbService extends Service {
                         }
                     } else if (command == 34) {//温度模式
                         try {
-                            int baudrate = MathUtils.getInteger(data_byte[3], data_byte[4]);
-                            settingInfoMap.put("tempMode", baudrate);
+                            int tempMode = MathUtils.getInteger(data_byte[3], data_byte[4]);
+                            settingInfoMap.put("tempMode", tempMode);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
                             intent1.putExtra("command", 10023);
-                            intent1.putExtra("data", baudrate);
+                            intent1.putExtra("data", tempMode);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegisters(1, 0x0018, 2);
                             int length = buf.length;
@@ -992,12 +992,12 @@ public class UsbService extends Service {
                                     data_byte[5], data_byte[6], data_byte[3], data_byte[4]
                             };
                             BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(reqData).setScale(4, RoundingMode.HALF_UP);
-                            float k = bigDecimal.floatValue();
-                            settingInfoMap.put("manualTemp", k);
+                            float manualTemp = bigDecimal.floatValue();
+                            settingInfoMap.put("manualTemp", manualTemp);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
                             intent1.putExtra("command", 10024);
-                            intent1.putExtra("data", k);
+                            intent1.putExtra("data", manualTemp);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x004C);
                             int length = buf.length;
@@ -1012,12 +1012,12 @@ public class UsbService extends Service {
                         }
                     } else if (command == 36) {//关机时间
                         try {
-                            int baudrate = MathUtils.getInteger(data_byte[3], data_byte[4]);
-                            settingInfoMap.put("shutdownTime", baudrate);
+                            int shutdownTime = MathUtils.getInteger(data_byte[3], data_byte[4]);
+                            settingInfoMap.put("shutdownTime", shutdownTime);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
                             intent1.putExtra("command", 10076);
-                            intent1.putExtra("data", baudrate);
+                            intent1.putExtra("data", shutdownTime);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
