@@ -490,8 +490,8 @@ public class UsbService extends Service {
         try {
             WCHUARTManager.getInstance().registerDataCallback(usbDevice, new IDataCallback() {
                 @Override
-                public void onData(int iReadBufLen, byte[] readBuf, int iBufLen) {
-                    // Only the first iBufLen bytes are copied; iReadBufLen is not used. Most
+                public void onData(int serialIndex, byte[] readBuf, int iBufLen) {
+                    // Only the first iBufLen bytes are copied; serialIndex is not used. Most
                     // branches rethrow their exceptions unchecked, so those exceptions leave this
                     // callback.
                     byte[] data_byte = new byte[iBufLen];
