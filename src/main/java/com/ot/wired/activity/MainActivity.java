@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
     private float mainData;
     private float temperature;
     /**
-     * Next number tried by getAtuoName. It only moves forward while the activity lives.
+     * Next number tried by getAutoName. It only moves forward while the activity lives.
      */
     int num = 1;
     /**
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity {
      * past every number tried. With -01 taken and -02 free, num 1 returns "...-02" and leaves num
      * at 3. If all numbers up to 99 are taken, the prefix "LS-<type>-" comes back with no number.
      */
-    private String getAtuoName(DeviceType deviceType) {
+    private String getAutoName(DeviceType deviceType) {
         String autoName = nameTitle + deviceType.getName() + "-";
         int where = num;
         for (; where < 100; where++) {
@@ -928,7 +928,7 @@ public class MainActivity extends BaseActivity {
                                 }
                             }
                             device = new DeviceModel();
-                            autoName = getAtuoName(type);
+                            autoName = getAutoName(type);
                             device.setName(autoName);
                             device.setMac(mac);
                             device.setType((byte) type.getType());
