@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             ThreadUtils.sleep(1500);
                             int index = intent.getIntExtra("index", 0);
-                            int tempMode = intent.getIntExtra("type", 0);
+                            int type = intent.getIntExtra("type", 0);
                             int operate = intent.getIntExtra("operate", 1);
                             int[] phDatas = intent.getIntArrayExtra("phDatas");
                             int[] voDatas = intent.getIntArrayExtra("voDatas");
@@ -472,18 +472,18 @@ public class MainActivity extends BaseActivity {
                             // register 28) otherwise.
                             if (operate == 1) {
                                 if (index > 0 && index <= 5) {
-                                    writeCalData(tempMode);
+                                    writeCalData(type);
                                 }
                             } else {
                                 if (operate == 2) {
-                                    if (tempMode == 4) {
+                                    if (type == 4) {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                         MainActivity.this.command = 56;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             MainActivity.this.command = 0;
                                         }
-                                    } else if (tempMode == 6) {
+                                    } else if (type == 6) {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                         MainActivity.this.command = 76;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
