@@ -713,13 +713,13 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void readCalDataDefault(int type) {
-        // Only types 1..5 are valid; any other type sends nothing.
-        if (type < 1 || type > 5) {
+    private void readCalDataDefault(int index) {
+        // Only indexes 1..5 are valid; any other index sends nothing.
+        if (index < 1 || index > 5) {
             return;
         }
         try {
-            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[type - 1], 2);
+            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[index - 1], 2);
             command = 71;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
