@@ -65,7 +65,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private TextView nameText, snText, mainDataText, noneDataText, dataUnitText, noneBattleText, tempText, noneTempText;
     private LineChart chart;
     private LegacyTableView table;
-    private ImageView typeImageView, bluetoothImageView, checkImageView, readyImageView, signleImageView,
+    private ImageView typeImageView, bluetoothImageView, checkImageView, readyImageView, singleImageView,
             countImageView, holdImageView, tempImageView, tempUnitImageView,
             tempModeImageView, saveImageView;
     /**
@@ -146,7 +146,7 @@ public class DeviceInfoActivity extends BaseActivity {
         bluetoothImageView = findViewById(R.id.iv_bluetooth);
         checkImageView = findViewById(R.id.iv_check);
         readyImageView = findViewById(R.id.iv_ready);
-        signleImageView = findViewById(R.id.iv_single);
+        singleImageView = findViewById(R.id.iv_single);
         countImageView = findViewById(R.id.iv_count);
         holdImageView = findViewById(R.id.iv_hold);
         tempImageView = findViewById(R.id.iv_temp);
@@ -495,7 +495,7 @@ public class DeviceInfoActivity extends BaseActivity {
         if (BaseUtils.dataCollecMode == 1) {
             modelImageButton.setBackgroundResource(com.ot.R.mipmap.locale_menu_single);
             startImageButton.setBackgroundResource(com.ot.R.drawable.selector_menu_start);
-            signleImageView.setVisibility(View.VISIBLE);
+            singleImageView.setVisibility(View.VISIBLE);
             countImageView.setVisibility(View.GONE);
             holdImageView.setVisibility(View.GONE);
             // In mode 1 start is usable only after the device reports ready.
@@ -511,7 +511,7 @@ public class DeviceInfoActivity extends BaseActivity {
             startImageButton.setBackgroundResource(com.ot.R.drawable.selector_menu_hold);
             startImageButton.setEnabled(true);
             countImageView.setVisibility(View.VISIBLE);
-            signleImageView.setVisibility(View.GONE);
+            singleImageView.setVisibility(View.GONE);
             if (deviceData.getHold() == 1) {
                 startImageButton.setSelected(true);
                 holdImageView.setVisibility(View.VISIBLE);

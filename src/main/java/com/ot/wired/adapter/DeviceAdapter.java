@@ -106,7 +106,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             contentHolder.bluetoothImageView = view.findViewById(R.id.iv_bluetooth);
             contentHolder.checkImageView = view.findViewById(R.id.iv_check);
             contentHolder.readyImageView = view.findViewById(R.id.iv_ready);
-            contentHolder.signleImageView = view.findViewById(R.id.iv_single);
+            contentHolder.singleImageView = view.findViewById(R.id.iv_single);
             contentHolder.countImageView = view.findViewById(R.id.iv_count);
             contentHolder.holdImageView = view.findViewById(R.id.iv_hold);
             contentHolder.tempImageView = view.findViewById(R.id.iv_temp);
@@ -162,12 +162,12 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             // Each branch sets the visibility of every icon it touches, because recycled holders
             // keep whatever state the previous row left behind.
             if (BaseUtil.dataCollecMode == 1) {
-                contentHolder.signleImageView.setVisibility(View.VISIBLE);
+                contentHolder.singleImageView.setVisibility(View.VISIBLE);
                 contentHolder.countImageView.setVisibility(View.GONE);
                 contentHolder.holdImageView.setVisibility(View.GONE);
             } else {
                 contentHolder.countImageView.setVisibility(View.VISIBLE);
-                contentHolder.signleImageView.setVisibility(View.GONE);
+                contentHolder.singleImageView.setVisibility(View.GONE);
 
                 if (bean != null && bean.getHold() == 1)
                     contentHolder.holdImageView.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                 noneBattleText,
                 tempText,
                 noneTempText;
-        private ImageView typeImageView, bluetoothImageView, checkImageView, readyImageView, signleImageView, countImageView, holdImageView
+        private ImageView typeImageView, bluetoothImageView, checkImageView, readyImageView, singleImageView, countImageView, holdImageView
                 , saveImageView, tempUnitImageView, tempImageView, tempModeImageView;
 
         public ContentHolder(View view) {

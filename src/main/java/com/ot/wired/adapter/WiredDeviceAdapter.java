@@ -114,7 +114,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         contentHolder.bluetoothImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_bluetooth);
         contentHolder.checkImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_check);
         contentHolder.readyImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_ready);
-        contentHolder.signleImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_single);
+        contentHolder.singleImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_single);
         contentHolder.countImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_count);
         contentHolder.holdImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_hold);
         contentHolder.tempImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_temp);
@@ -167,12 +167,12 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         // Mode 1 shows the single-reading icon. Any other mode shows the count icon, and the hold
         // icon only when the reading has hold set to 1.
         if (BaseUtils.dataCollecMode == 1) {
-            contentHolder.signleImageView.setVisibility(View.VISIBLE);
+            contentHolder.singleImageView.setVisibility(View.VISIBLE);
             contentHolder.countImageView.setVisibility(View.GONE);
             contentHolder.holdImageView.setVisibility(View.GONE);
         } else {
             contentHolder.countImageView.setVisibility(View.VISIBLE);
-            contentHolder.signleImageView.setVisibility(View.GONE);
+            contentHolder.singleImageView.setVisibility(View.GONE);
             if (deviceBean != null && deviceBean.getHold() == 1) {
                 contentHolder.holdImageView.setVisibility(View.VISIBLE);
             } else {
@@ -339,7 +339,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         private ImageView bluetoothImageView;
         private ImageView checkImageView;
         private ImageView readyImageView;
-        private ImageView signleImageView;
+        private ImageView singleImageView;
         private ImageView countImageView;
         private ImageView holdImageView;
         private TextView tempText;
