@@ -77,14 +77,14 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int index) {
-        Log.i("tag_main_adapter", "onCreateViewHolder position=" + index);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+        Log.i("tag_main_adapter", "onCreateViewHolder position=" + viewType);
         View view;
         ContentHolder contentHolder;
         FootHolder footHolder;
-        if (index == HEAD_COUNT) {
+        if (viewType == HEAD_COUNT) {
             return null;
-        } else if (index == 2) {
+        } else if (viewType == 2) {
             view = LayoutInflater.from(context).inflate(R.layout.item_device_footer, parent, false);
             footHolder = new FootHolder(view);
             footHolder.addImageButton = (ImageButton) view.findViewById(R.id.ib_add);
