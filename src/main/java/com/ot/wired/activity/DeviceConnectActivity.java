@@ -106,16 +106,16 @@ public class DeviceConnectActivity extends BaseActivity {
 
         // The label follows the device type's data name key. Anything other than current or
         // conduction falls back to voltage.
-        int index = 0;
+        int dataTitleRes = 0;
         String dataNameKey = TypeUtils.getType(device.getType()).getDataNameKey();
         if (dataNameKey.equals("text_current")){
-            index = R.string.text_current;
+            dataTitleRes = R.string.text_current;
         } else if (dataNameKey.equals("text_conduction_1r")){
-            index = R.string.text_conduction_1r;
+            dataTitleRes = R.string.text_conduction_1r;
         }else {
-            index = R.string.text_voltage;
+            dataTitleRes = R.string.text_voltage;
         }
-        valueTitleTextView.setText(getString(index));
+        valueTitleTextView.setText(getString(dataTitleRes));
 
         // Overwrites the single shared listener field, replacing any earlier one. USB state 2
         // posts command 301 and closes this screen.
