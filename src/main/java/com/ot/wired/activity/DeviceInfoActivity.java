@@ -684,40 +684,40 @@ public class DeviceInfoActivity extends BaseActivity {
         int dataSize = showDataList.size();
         if (dataSize < 10) {
             for (int i = 0; i < dataSize; i++) {
-                DataLog xbyDataLog = showDataList.get(i);
-                values1.add(new Entry(i, (float) xbyDataLog.getData()));
-                values2.add(new Entry(i, TemperatureUtils.getTemp((float) xbyDataLog.getTemperature())));
-                if (xbyDataLog.getTemperature() > max2) {
-                    max2 = (float) xbyDataLog.getTemperature();
+                DataLog dataLog = showDataList.get(i);
+                values1.add(new Entry(i, (float) dataLog.getData()));
+                values2.add(new Entry(i, TemperatureUtils.getTemp((float) dataLog.getTemperature())));
+                if (dataLog.getTemperature() > max2) {
+                    max2 = (float) dataLog.getTemperature();
                 }
-                if (xbyDataLog.getTemperature() < min2) {
-                    min2 = (float) xbyDataLog.getTemperature();
+                if (dataLog.getTemperature() < min2) {
+                    min2 = (float) dataLog.getTemperature();
                 }
-                if (xbyDataLog.getData() > max1) {
-                    max1 = (float) xbyDataLog.getData();
+                if (dataLog.getData() > max1) {
+                    max1 = (float) dataLog.getData();
                 }
-                if (xbyDataLog.getData() < min1) {
-                    min1 = (float) xbyDataLog.getData();
+                if (dataLog.getData() < min1) {
+                    min1 = (float) dataLog.getData();
                 }
             }
         } else {
             // The x value is the index into showDataList, not 0..9, so DataValueFormatter can look
             // up each point's time in tempDataList. With 25 logs the points are x = 15..24.
             for (int i = dataSize - 10; i < dataSize; i++) {
-                DataLog xbyDataLog = showDataList.get(i);
-                values1.add(new Entry(i, (float) xbyDataLog.getData()));
-                values2.add(new Entry(i, TemperatureUtils.getTemp((float) xbyDataLog.getTemperature())));
-                if (xbyDataLog.getTemperature() > max2) {
-                    max2 = (float) xbyDataLog.getTemperature();
+                DataLog dataLog = showDataList.get(i);
+                values1.add(new Entry(i, (float) dataLog.getData()));
+                values2.add(new Entry(i, TemperatureUtils.getTemp((float) dataLog.getTemperature())));
+                if (dataLog.getTemperature() > max2) {
+                    max2 = (float) dataLog.getTemperature();
                 }
-                if (xbyDataLog.getTemperature() < min2) {
-                    min2 = (float) xbyDataLog.getTemperature();
+                if (dataLog.getTemperature() < min2) {
+                    min2 = (float) dataLog.getTemperature();
                 }
-                if (xbyDataLog.getData() > max1) {
-                    max1 = (float) xbyDataLog.getData();
+                if (dataLog.getData() > max1) {
+                    max1 = (float) dataLog.getData();
                 }
-                if (xbyDataLog.getData() < min1) {
-                    min1 = (float) xbyDataLog.getData();
+                if (dataLog.getData() < min1) {
+                    min1 = (float) dataLog.getData();
                 }
             }
         }
@@ -833,8 +833,8 @@ public class DeviceInfoActivity extends BaseActivity {
             if (index < 0 || index >= showDataList.size()) {
                 return "";
             } else {
-                DataLog xbyDataLog = showDataList.get((int) value);
-                return mFormat.format(new Date(xbyDataLog.getTime()));
+                DataLog dataLog = showDataList.get((int) value);
+                return mFormat.format(new Date(dataLog.getTime()));
             }
         }
     }
