@@ -833,7 +833,7 @@ public class DeviceInfoActivity extends BaseActivity {
             if (index < 0 || index >= showDataList.size()) {
                 return "";
             } else {
-                DataLog dataLog = showDataList.get((int) value);
+                DataLog dataLog = showDataList.get(index);
                 return mFormat.format(new Date(dataLog.getTime()));
             }
         }
