@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity {
                     if (command == 1 && length == 11) {
                         //得到设备mac
                         byte[] macByte = new byte[]{readBuffer[7], readBuffer[8], readBuffer[5], readBuffer[6], readBuffer[3], readBuffer[4]};
-                        tempMac = ByteArrayUtils.bytes2HexString(macByte).replace(" ", ":").toString().trim();
+                        tempMac = ByteArrayUtils.bytes2HexString(macByte).replace(" ", ":").trim();
                         try {
                             byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 80);
                             command = 2;

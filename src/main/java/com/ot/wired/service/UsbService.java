@@ -513,7 +513,7 @@ public class UsbService extends Service {
                         };
                         // The spaces between the hex pairs become colons, which gives the stored
                         // MAC text.
-                        Common.tempMac = ByteArrayUtils.bytes2HexString(bytes).replace(" ", ":").toString().trim();
+                        Common.tempMac = ByteArrayUtils.bytes2HexString(bytes).replace(" ", ":").trim();
                         try {
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0050);
                             int length = buf.length;
