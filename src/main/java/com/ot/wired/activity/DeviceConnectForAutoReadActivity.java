@@ -134,15 +134,15 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             return;
         }
 
-        backImageButton = (ImageButton) findViewById(com.ot.wired.R.id.ib_back);
-        refreshImageButton = (ImageButton) findViewById(com.ot.wired.R.id.ib_scan);
-        settingButton = (Button) findViewById(com.ot.wired.R.id.bt_setting);
-        calButton = (Button) findViewById(com.ot.wired.R.id.bt_cal);
-        settingReadWayButton = (Button) findViewById(com.ot.wired.R.id.bt_set_read_way);
-        valueTitleTextView = (TextView) findViewById(com.ot.wired.R.id.tv_value_title);
-        mainDataTextView = (TextView) findViewById(com.ot.wired.R.id.tv_main_data);
-        temperatureTextView = (TextView) findViewById(com.ot.wired.R.id.tv_temperature);
-        voltageTextView = (TextView) findViewById(com.ot.wired.R.id.tv_voltage);
+        backImageButton = findViewById(com.ot.wired.R.id.ib_back);
+        refreshImageButton = findViewById(com.ot.wired.R.id.ib_scan);
+        settingButton = findViewById(com.ot.wired.R.id.bt_setting);
+        calButton = findViewById(com.ot.wired.R.id.bt_cal);
+        settingReadWayButton = findViewById(com.ot.wired.R.id.bt_set_read_way);
+        valueTitleTextView = findViewById(com.ot.wired.R.id.tv_value_title);
+        mainDataTextView = findViewById(com.ot.wired.R.id.tv_main_data);
+        temperatureTextView = findViewById(com.ot.wired.R.id.tv_temperature);
+        voltageTextView = findViewById(com.ot.wired.R.id.tv_voltage);
 
         backImageButton.setOnClickListener(this);
         refreshImageButton.setOnClickListener(this);

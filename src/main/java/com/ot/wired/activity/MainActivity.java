@@ -256,14 +256,14 @@ public class MainActivity extends BaseActivity {
         deviceDao = new DeviceDao(this);
         deviceDataDao = new DeviceDataDao(this);
         getWindow().setStatusBarColor(getColor(R.color.colorMain));
-        deviceRecyclerView = (RecyclerView) findViewById(R.id.rv_device);
+        deviceRecyclerView = findViewById(R.id.rv_device);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         deviceRecyclerView.setLayoutManager(linearLayoutManager);
         deviceAdapter = new DeviceAdapter(this, deviceList);
         deviceRecyclerView.setAdapter(deviceAdapter);
-        saveButton = (ImageButton) findViewById(R.id.ib_save);
-        recordButton = (ImageButton) findViewById(R.id.ib_record);
-        settingButton = (ImageButton) findViewById(R.id.ib_setting);
+        saveButton = findViewById(R.id.ib_save);
+        recordButton = findViewById(R.id.ib_record);
+        settingButton = findViewById(R.id.ib_setting);
         // Without USB host support the whole process exits, since every reading here goes through
         // the USB serial chip.
         if (!UsbFeatureSupported()) {

@@ -87,7 +87,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         } else if (viewType == 2) {
             view = LayoutInflater.from(context).inflate(R.layout.item_device_footer, parent, false);
             footHolder = new FootHolder(view);
-            footHolder.addImageButton = (ImageButton) view.findViewById(R.id.ib_add);
+            footHolder.addImageButton = view.findViewById(R.id.ib_add);
             footHolder.addImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -103,24 +103,24 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
 
         contentHolder = new ContentHolder(LayoutInflater.from(context).inflate(R.layout.item_device_wire, parent, false));
         view = contentHolder.itemView;
-        contentHolder.nameText = (TextView) view.findViewById(com.ot.wired.R.id.tv_name);
-        contentHolder.mainDataText = (TextView) view.findViewById(com.ot.wired.R.id.tv_main_data);
-        contentHolder.noneDataText = (TextView) view.findViewById(com.ot.wired.R.id.tv_none_data);
-        contentHolder.dataUnitText = (TextView) view.findViewById(com.ot.wired.R.id.tv_data_unit);
-        contentHolder.noneBattleText = (TextView) view.findViewById(com.ot.wired.R.id.tv_none_battle);
-        contentHolder.tempText = (TextView) view.findViewById(com.ot.wired.R.id.tv_temp);
-        contentHolder.noneTempText = (TextView) view.findViewById(com.ot.wired.R.id.tv_none_temp);
-        contentHolder.typeImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_type);
-        contentHolder.bluetoothImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_bluetooth);
-        contentHolder.checkImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_check);
-        contentHolder.readyImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_ready);
-        contentHolder.singleImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_single);
-        contentHolder.countImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_count);
-        contentHolder.holdImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_hold);
-        contentHolder.tempImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_temp);
-        contentHolder.tempUnitImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_temp_unit);
-        contentHolder.tempModeImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_temp_mode);
-        contentHolder.saveImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_save);
+        contentHolder.nameText = view.findViewById(com.ot.wired.R.id.tv_name);
+        contentHolder.mainDataText = view.findViewById(com.ot.wired.R.id.tv_main_data);
+        contentHolder.noneDataText = view.findViewById(com.ot.wired.R.id.tv_none_data);
+        contentHolder.dataUnitText = view.findViewById(com.ot.wired.R.id.tv_data_unit);
+        contentHolder.noneBattleText = view.findViewById(com.ot.wired.R.id.tv_none_battle);
+        contentHolder.tempText = view.findViewById(com.ot.wired.R.id.tv_temp);
+        contentHolder.noneTempText = view.findViewById(com.ot.wired.R.id.tv_none_temp);
+        contentHolder.typeImageView = view.findViewById(com.ot.wired.R.id.iv_type);
+        contentHolder.bluetoothImageView = view.findViewById(com.ot.wired.R.id.iv_bluetooth);
+        contentHolder.checkImageView = view.findViewById(com.ot.wired.R.id.iv_check);
+        contentHolder.readyImageView = view.findViewById(com.ot.wired.R.id.iv_ready);
+        contentHolder.singleImageView = view.findViewById(com.ot.wired.R.id.iv_single);
+        contentHolder.countImageView = view.findViewById(com.ot.wired.R.id.iv_count);
+        contentHolder.holdImageView = view.findViewById(com.ot.wired.R.id.iv_hold);
+        contentHolder.tempImageView = view.findViewById(com.ot.wired.R.id.iv_temp);
+        contentHolder.tempUnitImageView = view.findViewById(com.ot.wired.R.id.iv_temp_unit);
+        contentHolder.tempModeImageView = view.findViewById(com.ot.wired.R.id.iv_temp_mode);
+        contentHolder.saveImageView = view.findViewById(com.ot.wired.R.id.iv_save);
         return contentHolder;
     }
 
