@@ -802,9 +802,8 @@ public class MainActivity extends BaseActivity {
      * 判断USB Host 功能是否支持
      */
     public boolean UsbFeatureSupported() {
-        boolean bool = this.getPackageManager().hasSystemFeature(
+        return this.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_USB_HOST);
-        return bool;
     }
 
     /**

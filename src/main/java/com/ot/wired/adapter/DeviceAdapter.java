@@ -124,7 +124,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
         if (holder instanceof HeadHolder) {
 
         } else if (holder instanceof FootHolder) {
-            FootHolder footHolder = (FootHolder) holder;
+
         } else {
             // Device index in deviceList. With HEAD_COUNT at 0 this equals the position.
             int index = position - HEAD_COUNT;
@@ -207,7 +207,6 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                 contentHolder.bluetoothImageView.setBackgroundResource(R.mipmap.usb_outline);
                 contentHolder.tempImageView.setBackgroundResource(R.mipmap.ic_thermometer);
             } else if (bean.getStatus() != 0) {
-                int battle = bean.getBattle();
                 if (bean.getBattle() == 0) {//电量不足
                     contentHolder.mainDataText.setVisibility(View.INVISIBLE);
                     contentHolder.tempText.setVisibility(View.INVISIBLE);

@@ -131,7 +131,6 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         if (holder instanceof HeadHolder) {
             return;
         } else if (holder instanceof FootHolder) {
-            FootHolder footHolder = (FootHolder) holder;
             return;
         }
         super.onBindViewHolder(holder, index);
@@ -211,7 +210,6 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
                 deviceBean.reset();
             }
         } else {
-            deviceBean.getBattle();
             // A battle value of 0 replaces the readings with the noneBattle text while the other
             // indicators keep their last state.
             if (deviceBean.getBattle() == 0) {
