@@ -1100,7 +1100,7 @@ public class MainActivity extends BaseActivity {
                                 // as 0.01 and 1.2e6 shows as 999999.
                                 if (device.getType() == 3) {
                                     if (mainData > 999999) {
-                                        mainData = (float) 999999;
+                                        mainData = 999999;
                                     } else if (mainData < 0.01) {
                                         mainData = (float) 0.01;
                                     }
