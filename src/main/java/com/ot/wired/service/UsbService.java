@@ -175,26 +175,26 @@ public class UsbService extends Service {
         if (action.equals("android.intent.action.main.BaseReceiver")) {
             int cmd = intent.getIntExtra("command", 0);
             Log.i(TAG, "MainActivity onReceive command=" + cmd);
-            if (cmd == 1010) {
+            if (cmd == BaseUtils.COMMAND_READ_DEVICE_DATA) {
                 try {
                     readBaseData();
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
             } else {
-                if (cmd == 1000) {
+                if (cmd == BaseUtils.COMMAND_READ_DEVICE_SETTING) {
                     try {
                         readSettingData();
                     } catch (ModbusError e) {
                         e.printStackTrace();
                     }
-                } else if (cmd == 1002) {
+                } else if (cmd == BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET) {
                     try {
                         resetCalData();
                     } catch (ModbusError e) {
                         e.printStackTrace();
                     }
-                } else if (cmd == 2000) {
+                } else if (cmd == BaseUtils.COMMAND_WRITE_DEVICE_SETTING) {
                     // The defaults are mode 1, a shutdown time of 20 and a manual temperature of
                     // 25.0. Only the temperature mode is written now; its reply (0x28 = 40)
                     // continues the chain in onData with the shutdown time.
@@ -205,10 +205,10 @@ public class UsbService extends Service {
                     settingBean.setShutdownTime(tempTime);
                     settingBean.setManualTemp(manualTemp);
                     writeSettingData();
-                } else if (cmd == 30005) {
+                } else if (cmd == BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT) {
                     int index = intent.getIntExtra("index", 0);
                     readCalDataDefault(index);
-                } else if (cmd == 30001) {
+                } else if (cmd == BaseUtils.COMMAND_WRITE_DEVICE_CAL_PH) {
                     // This runs on its own thread because of the 1.5 second wait, which would
                     // otherwise block the main thread.
                     new Thread() {
@@ -267,7 +267,7 @@ public class UsbService extends Service {
                             }
                         }
                     }.start();
-                } else if (cmd == 30010) {
+                } else if (cmd == BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL) {
                     try {
                         // Its reply (72) posts 30011.
                         byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004D, 0x0037);//77
@@ -280,7 +280,7 @@ public class UsbService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (cmd == 30007) {
+                } else if (cmd == BaseUtils.COMMAND_CAL_TYPE2) {
                     try {
                         int[] voDatas = intent.getIntArrayExtra("voDatas");
                         // voDatas is written as two registers starting at 0x003A, and its reply
@@ -295,7 +295,7 @@ public class UsbService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (cmd == 30012) {
+                } else if (cmd == BaseUtils.COMMAND_CAL_SAVE) {
                     try {
                         // Its reply (74) posts 30013.
                         byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004E, 0x0037);//78
@@ -788,7 +788,7 @@ public class UsbService extends Service {
                                 handler.sendEmptyMessage(11);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 201);
+                                intent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA);
                                 intent.putExtra("mac", selectMac);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.TaskService.CommandReceiver", intent));
                                 // This feeds the ten-second stale check in the handler.
@@ -853,7 +853,7 @@ public class UsbService extends Service {
                                 command = 0;
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1011);
+                                intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                 // Casting to Number selects the Serializable overload of putExtra,
                                 // so receivers get the boxed Float or Integer.
                                 for (Map.Entry<String, Object> map : tempDataMap.entrySet()) {
@@ -882,7 +882,7 @@ public class UsbService extends Service {
                             command = 0;
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 1011);
+                            intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
                             for (Map.Entry<String, Object> map : tempDataMap.entrySet()) {
                                 System.out.println("方法五的key为：" + map.getKey() + ",value为：" + map.getValue());
                                 intent.putExtra(map.getKey(), (Number) map.getValue());
@@ -900,7 +900,7 @@ public class UsbService extends Service {
                             settingInfoMap.put("rate", baudrate);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10020);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_20);
                             intent1.putExtra("data", baudrate);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0016);
@@ -920,7 +920,7 @@ public class UsbService extends Service {
                             settingInfoMap.put("addr", address);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10022);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_22);
                             intent1.putExtra("data", address);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             // Types below 6 keep the slope at 0x0032; the others keep it at
@@ -952,7 +952,7 @@ public class UsbService extends Service {
                             settingInfoMap.put("slope", slope);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 1050);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_50);
                             intent1.putExtra("data", slope);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0017);
@@ -972,7 +972,7 @@ public class UsbService extends Service {
                             settingInfoMap.put("tempMode", tempMode);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10023);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_23);
                             intent1.putExtra("data", tempMode);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegisters(1, 0x0018, 2);
@@ -996,7 +996,7 @@ public class UsbService extends Service {
                             settingInfoMap.put("manualTemp", manualTemp);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10024);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_24);
                             intent1.putExtra("data", manualTemp);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x004C);
@@ -1016,7 +1016,7 @@ public class UsbService extends Service {
                             settingInfoMap.put("shutdownTime", shutdownTime);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10076);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_76);
                             intent1.putExtra("data", shutdownTime);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1087,7 +1087,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 20078);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_SETTING_78);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1109,7 +1109,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30000);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent1.putExtra("data", 0);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1154,7 +1154,7 @@ public class UsbService extends Service {
                             float k = IEEE754Utils.bytesToSingle(reqData).multiply(BigDecimal.valueOf(100L)).setScale(4, RoundingMode.HALF_UP).floatValue();
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30000);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent1.putExtra("data", k);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1164,7 +1164,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30000);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent1.putExtra("data", 0f);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1174,7 +1174,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 1003);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1189,7 +1189,7 @@ public class UsbService extends Service {
                             float data = bigDecimal.setScale(deviceDataBean.getDecimalCount(), RoundingMode.HALF_UP).floatValue();
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30006);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK);
                             intent1.putExtra("data", data);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1199,7 +1199,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30011);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1208,7 +1208,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30000);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1217,7 +1217,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30013);
+                            intent1.putExtra("command", BaseUtils.COMMAND_CAL_SAVE_CALLBACK);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1256,13 +1256,13 @@ public class UsbService extends Service {
                         settingInfoMap.put("slope", k);
                         Intent intent1 = new Intent();
                         intent1.setAction("android.intent.action.main.BaseReceiver");
-                        intent1.putExtra("command", 30000);
+                        intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                         intent1.putExtra("data", k);
                         EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                     } else if (command == 78) {
                         Intent intent1 = new Intent();
                         intent1.setAction("android.intent.action.main.BaseReceiver");
-                        intent1.putExtra("command", 30000);
+                        intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                         EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                     }
                 }
@@ -1357,7 +1357,7 @@ public class UsbService extends Service {
                     lastUpdateTime = 0;
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");
-                    intent.putExtra("command", 201);
+                    intent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA);
                     EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.TaskService.CommandReceiver", intent));
                 }
             } else if (msg.what == 10) {
