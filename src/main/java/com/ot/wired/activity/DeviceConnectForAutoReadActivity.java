@@ -20,6 +20,7 @@ import com.ot.common.activity.BaseActivity;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.event.WiredCommonMessageEvent;
+import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
 import com.ot.common.utils.TypeUtils;
 import com.ot.common.utils.modbus.ModbusRtuMaster;
@@ -190,7 +191,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     void sendReadCommand() {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 0x03F2);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA);
         // Only the very first send carries first=true; every later one, including timer sends,
         // carries false.
         intent.putExtra("first", firstRead);
@@ -295,7 +296,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             Log.i(TAG, "MainActivity onReceive command=" + command);
             switch (command) {
                 //主数据读取反馈
-                case 0x03F3:
+                case BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK:
                     mainDataTextView.setText("" + intent.getFloatExtra("data", 0.00f));
                     temperatureTextView.setText(TemperatureUtils.getTempStr(intent.getFloatExtra("temp", 0.00f)));
                     voltageTextView.setText(intent.getFloatExtra("vo", 0.00f) + TypeUtils.getType(device.getType()).getDataUnit());

@@ -335,7 +335,7 @@ public class DeviceInfoActivity extends BaseActivity {
             // Only command 201 is handled. The table and chart are redrawn from this activity's
             // own cache whatever mac the event names.
             switch (command) {
-                case 201:
+                case BaseUtils.COMMAND_UPDATE_DATA:
                     //收到固件返回的mac传过来显示，这里只有一个mac
                     String receiveMac = intent.getStringExtra("mac");
                     refreshData(receiveMac);
