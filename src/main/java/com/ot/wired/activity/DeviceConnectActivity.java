@@ -16,6 +16,7 @@ import com.ot.activity.connected.DeviceCalActivity;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.activity.connected.DeviceSettingActivity;
 import com.ot.common.activity.BaseActivity;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.event.WiredCommonMessageEvent;
@@ -170,7 +171,7 @@ public class DeviceConnectActivity extends BaseActivity {
             startActivity(intent);
         } else if (view == calButton) {
             // Only type 1 uses DeviceCalActivity; every other type gets manual calibration.
-            if (device.getType() == 1){
+            if (device.getType() == DeviceTypeEnum.PH){
                 Intent intent = new Intent(this, DeviceCalActivity.class);
                 intent.putExtra("mac", device.getMac());
                 startActivity(intent);

@@ -17,6 +17,7 @@ import com.ot.activity.connected.DeviceCalActivity;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.activity.connected.DeviceSettingActivity;
 import com.ot.common.activity.BaseActivity;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.event.WiredCommonMessageEvent;
@@ -246,7 +247,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             } else if (v == calButton) {
                 // Only type 1 uses DeviceCalActivity; every other type uses the manual calibration
                 // screen.
-                if (device.getType() == 1) {
+                if (device.getType() == DeviceTypeEnum.PH) {
                     Intent intent = new Intent(this, DeviceCalActivity.class);
                     intent.putExtra("mac", device.getMac());
                     startActivity(intent);

@@ -31,6 +31,7 @@ import com.ot.common.activity.BaseActivity;
 import com.ot.common.bean.DataLog;
 import com.ot.common.bean.DeviceType;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
@@ -451,7 +452,7 @@ public class DeviceInfoActivity extends BaseActivity {
                     mainDataText.setText((TypeUtils.getType(device.getType()).getDefaultData()) + "");
                     tempText.setText((TemperatureUtils.getTemp(25) + ""));
                 } else {
-                    if (device.getType() == 6) {
+                    if (device.getType() == DeviceTypeEnum.COND) {
                         mainDataText.setText(BaseUtils.getType6Data(deviceData.getData(), device.getK()));
                     } else {
                         mainDataText.setText(BaseUtils.getFormatData(deviceData.getData(), deviceData.getDecimalCount()));
@@ -538,7 +539,7 @@ public class DeviceInfoActivity extends BaseActivity {
             // Rows are numbered down from the list size. With 20 logs the rows shown are 20 to 6.
             dataStringList.add((dataTempList.size() - i) + "");
             dataStringList.add(deviceType.getName());
-            if (device.getType() == 6) {
+            if (device.getType() == DeviceTypeEnum.COND) {
                 dataStringList.add(BaseUtils.getType6Data(dataLog.getData(), device.getK()));
             } else {
                 // Every stored log is formatted with the current decimal count, and type 6 uses

@@ -39,6 +39,7 @@ import com.ot.common.bean.DeviceType;
 import com.ot.common.bean.WriteCalBean;
 import com.ot.common.bean.WriteSettingBean;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
@@ -476,14 +477,14 @@ public class MainActivity extends BaseActivity {
                                 }
                             } else {
                                 if (operate == 2) {
-                                    if (type == 4) {
+                                    if (type == DeviceTypeEnum.DO) {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                         MainActivity.this.command = 56;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             MainActivity.this.command = 0;
                                         }
-                                    } else if (type == 6) {
+                                    } else if (type == DeviceTypeEnum.COND) {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                         MainActivity.this.command = 76;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
@@ -736,7 +737,7 @@ public class MainActivity extends BaseActivity {
             // pair, or step 75 for type 6.
             byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, calWritePhArray[calBean.getIndex() - 1], 2, calBean.getPhDatas());
             command = 51;
-            if (type == 6) {
+            if (type == DeviceTypeEnum.COND) {
                 command = 75;
             }
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
@@ -1053,7 +1054,7 @@ public class MainActivity extends BaseActivity {
                         deviceDao.update(device);
                         // Only type 6 needs the extra K read (step 7) before identification ends.
                         // Other types finish here.
-                        if (device.getType() == 6) {
+                        if (device.getType() == DeviceTypeEnum.COND) {
                             //读取K值
                             try {
                                 byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 73);
@@ -1098,7 +1099,7 @@ public class MainActivity extends BaseActivity {
                                 Log.i(TAG, "主测量值  -- " + mainData);
                                 // For type 3 the value is clamped to 0.01..999999, so 0.004 shows
                                 // as 0.01 and 1.2e6 shows as 999999.
-                                if (device.getType() == 3) {
+                                if (device.getType() == DeviceTypeEnum.ION) {
                                     if (mainData > 999999) {
                                         mainData = 999999;
                                     } else if (mainData < 0.01) {
@@ -1234,7 +1235,7 @@ public class MainActivity extends BaseActivity {
                                 tempDataMap.put("k", 0);
                                 // Type 6 adds one more read for K (step 24) before broadcasting
                                 // 1011; other types broadcast at once.
-                                if (device.getType() == 6) {
+                                if (device.getType() == DeviceTypeEnum.COND) {
                                     command = 24;
                                     byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 73);
                                     int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
@@ -1301,7 +1302,7 @@ public class MainActivity extends BaseActivity {
                                 settingInfoMap.put("addr", addr);
                                 // Type 6 reads slope from registers 52-53 instead of 50-51.
                                 int slopeAddr = 50;
-                                if (device.getType() == 6) {
+                                if (device.getType() == DeviceTypeEnum.COND) {
                                     slopeAddr = 52;
                                 }
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, slopeAddr, 2);

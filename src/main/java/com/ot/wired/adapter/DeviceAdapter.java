@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ot.apapter.BaseRecyclerViewAdapter;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.utils.BaseUtil;
 import com.ot.common.utils.BaseUtils;
@@ -141,7 +142,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             contentHolder.dataUnitText.setText(TypeUtils.getType(model.getType()).getUnit());
             // For type 6 the unit depends on K: K == 2 shows mS/cm, and any other value shows
             // uS/cm. The same K is passed to getType6Data below.
-            if (model.getType() == 6) {
+            if (model.getType() == DeviceTypeEnum.COND) {
                 if (model.getK() == 2)
                     contentHolder.dataUnitText.setText("mS/cm");
                 else
@@ -270,7 +271,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                     contentHolder.mainDataText.setText(TypeUtils.getType(model.getType()).getDefaultData() + "");
                     contentHolder.tempText.setText(TempUtils.getTemp(25.0F) + "");
                 } else {
-                    if (model.getType() == 6) {
+                    if (model.getType() == DeviceTypeEnum.COND) {
                         contentHolder.mainDataText.setText(BaseUtil.getType6Data(bean.getData(), model.getK()));
                     } else {
                         contentHolder.mainDataText.setText(BaseUtil.getFormatData(bean.getData(), bean.getDecimalCount()));

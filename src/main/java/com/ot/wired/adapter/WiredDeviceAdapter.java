@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ot.R;
 import com.ot.apapter.BaseRecyclerViewAdapter;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
@@ -146,7 +147,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         contentHolder.dataUnitText.setText(TypeUtils.getType(device.getType()).getUnit());
         // For type 6, the unit from TypeUtils is replaced: K of 2 gives mS/cm, and any other K
         // gives uS/cm.
-        if (device.getType() == 6) {
+        if (device.getType() == DeviceTypeEnum.COND) {
             if (device.getK() == 2) {
                 contentHolder.dataUnitText.setText("mS/cm");
             } else {
@@ -276,7 +277,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
                 contentHolder.mainDataText.setText(TypeUtils.getType(device.getType()).getDefaultData() + "");
                 contentHolder.tempText.setText(TemperatureUtils.getTemp(25f) + "");
             } else {
-                if (device.getType() == 6) {
+                if (device.getType() == DeviceTypeEnum.COND) {
                     // The type 6 value depends on K, the same field that picks the mS/cm or uS/cm
                     // unit above.
                     contentHolder.mainDataText.setText(BaseUtils.getType6Data(deviceBean.getData(), device.getK()));

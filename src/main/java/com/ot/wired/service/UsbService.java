@@ -21,6 +21,7 @@ import com.ot.common.bean.DeviceType;
 import com.ot.common.bean.WriteCalBean;
 import com.ot.common.bean.WriteSettingBean;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
@@ -234,7 +235,7 @@ public class UsbService extends Service {
                                     }
                                     writeCalData(type);
                                 } else if (operate == 2) {
-                                    if (type == 4) {
+                                    if (type == DeviceTypeEnum.DO) {
                                         byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004E, 0x0037);//78
                                         int length = buf.length;
                                         command = 0x38;//56
@@ -242,7 +243,7 @@ public class UsbService extends Service {
                                         if (writeResult <= 0) {
                                             command = 0;
                                         }
-                                    } else if (type == 6) {
+                                    } else if (type == DeviceTypeEnum.COND) {
                                         byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004E, 0x0037);
                                         int length = buf.length;
                                         command = 0x4C;//76
@@ -469,7 +470,7 @@ public class UsbService extends Service {
             byte[] buf = modbusRtuMaster.writeHoldingRegisters(1, calWritePhArray[calBean.getIndex() - 1], 2, calBean.getPhDatas());
             int length = buf.length;
             command = 0x33;
-            if (type == 6) {
+            if (type == DeviceTypeEnum.COND) {
                 command = 0x4B;//75
             }
             int writeResult = WCHUARTManager.getInstance().syncWriteData(Common.selectUsbDevice, 0, buf, length, 2000);
@@ -672,7 +673,7 @@ public class UsbService extends Service {
                         device.setHardwareSn(serialNumber);
                         deviceDao.update(device);
                         //类型不是6时先读取小数位数，是6时直接开始拉取数据
-                        if (device.getType() != 6) {
+                        if (device.getType() != DeviceTypeEnum.COND) {
                             try {
                                 byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0073);
                                 int length = buf.length;
@@ -717,7 +718,7 @@ public class UsbService extends Service {
                             mainData = bigDecimal.floatValue();
                             // Type 3 readings are held between 0.01 and 999999 before they are
                             // stored.
-                            if (device.getType() == 3) {
+                            if (device.getType() == DeviceTypeEnum.ION) {
                                 if (mainData > 999999) {
                                     mainData = 999999;
                                 } else if (mainData < 0.01) {
@@ -849,7 +850,7 @@ public class UsbService extends Service {
                             tempDataMap.put("k", 0);
                             // Only type 6 goes on to read k. Other types send the result now, with
                             // k left at 0.
-                            if (device.getType() != 6) {
+                            if (device.getType() != DeviceTypeEnum.COND) {
                                 command = 0;
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
