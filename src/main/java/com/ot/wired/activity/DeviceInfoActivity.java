@@ -261,7 +261,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 deviceDao.update(device);
                 updateAutoSaveButton(device);
             } else if (view == startImageButton) {
-                if (BaseUtils.dataCollecMode == 1) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
                     // In mode 1 start is disabled after the press. refreshData re-enables it once
                     // the device reports ready or not started.
                     deviceData.chanageMode();
@@ -377,7 +377,7 @@ public class DeviceInfoActivity extends BaseActivity {
         } else if (mac != null && mac.equals(device.getMac())) {
             // The stale branch disables the start button. In mode 2 only updateUI re-enables it,
             // so it is called once data returns.
-            if (!startImageButton.isEnabled() && BaseUtils.dataCollecMode == 2) {
+            if (!startImageButton.isEnabled() && BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT) {
                 updateUI();
             }
             //信号图标闪烁
@@ -423,7 +423,7 @@ public class DeviceInfoActivity extends BaseActivity {
 
                 restartCheck();
 
-                if (BaseUtils.dataCollecMode == 1) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
                     //显示开始按钮状态
                     if (deviceData.getReady() == 1 || deviceData.getStart() == 0) {
                         startImageButton.setEnabled(true);
@@ -448,7 +448,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 }
 
                 //显示数据
-                if (BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 0) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 0) {
                     mainDataText.setText((TypeUtils.getType(device.getType()).getDefaultData()) + "");
                     tempText.setText((TemperatureUtils.getTemp(25) + ""));
                 } else {
@@ -465,7 +465,7 @@ public class DeviceInfoActivity extends BaseActivity {
 
     private void restartCheck() {
         //显示ready和check标志
-        if (deviceData.getReady() == 0 && ((BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == 2 && deviceData.getHold() == 0))) {
+        if (deviceData.getReady() == 0 && ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceData.getHold() == 0))) {
             //check
             AnimationDrawable animationDrawable = (AnimationDrawable) checkImageView.getBackground();
             if (readyImageView.getVisibility() == View.VISIBLE) {
@@ -493,7 +493,7 @@ public class DeviceInfoActivity extends BaseActivity {
         tempUnitImageView.setBackgroundResource(TemperatureUtils.getTempBg());
         tempText.setText((TemperatureUtils.getTemp((float) deviceData.getTemperature()) + ""));
 
-        if (BaseUtils.dataCollecMode == 1) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             modelImageButton.setBackgroundResource(com.ot.R.mipmap.locale_menu_single);
             startImageButton.setBackgroundResource(com.ot.R.drawable.selector_menu_start);
             singleImageView.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class DeviceInfoActivity extends BaseActivity {
 
     private void updateAutoSaveButton(DeviceModel device) {
         // Auto-save is offered only in mode 2 without hold. INVISIBLE keeps its layout space.
-        if (BaseUtils.dataCollecMode == 2 && device.getHold() == 0) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && device.getHold() == 0) {
             if (device.getAutoSave() == 1) {
                 autoSaveImageButton.setSelected(true);
             } else {

@@ -162,7 +162,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
             // Each branch sets the visibility of every icon it touches, because recycled holders
             // keep whatever state the previous row left behind.
-            if (BaseUtil.dataCollecMode == 1) {
+            if (BaseUtil.dataCollecMode == BaseUtil.DATA_COLLECT_MODE_SINGLE) {
                 contentHolder.singleImageView.setVisibility(View.VISIBLE);
                 contentHolder.countImageView.setVisibility(View.GONE);
                 contentHolder.holdImageView.setVisibility(View.GONE);
@@ -229,8 +229,8 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                     // has started or mode 2 is not holding. It is started only when the view goes
                     // from hidden to visible, so repeated binds do not restart it. iv_check must
                     // have an AnimationDrawable background for this cast.
-                    if (bean.getReady() == 0 && ((BaseUtil.dataCollecMode == 1 && bean.getStart() == 1)
-                            || (BaseUtil.dataCollecMode == 2 && bean.getHold() == 0))) {
+                    if (bean.getReady() == 0 && ((BaseUtil.dataCollecMode == BaseUtil.DATA_COLLECT_MODE_SINGLE && bean.getStart() == 1)
+                            || (BaseUtil.dataCollecMode == BaseUtil.DATA_COLLECT_MODE_CONT && bean.getHold() == 0))) {
                         AnimationDrawable animationDrawable = (AnimationDrawable) contentHolder.checkImageView.getBackground();
 
                         if (contentHolder.readyImageView.getVisibility() == View.VISIBLE)
@@ -267,7 +267,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
                 // In mode 1 before start, the row shows the type's default value and 25.0 degrees
                 // converted by TempUtils, not the bean's reading.
-                if (BaseUtil.dataCollecMode == 1 && bean.getStart() == 0) {
+                if (BaseUtil.dataCollecMode == BaseUtil.DATA_COLLECT_MODE_SINGLE && bean.getStart() == 0) {
                     contentHolder.mainDataText.setText(TypeUtils.getType(model.getType()).getDefaultData() + "");
                     contentHolder.tempText.setText(TempUtils.getTemp(25.0F) + "");
                 } else {

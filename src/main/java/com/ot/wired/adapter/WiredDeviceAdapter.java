@@ -166,7 +166,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
 
         // Mode 1 shows the single-reading icon. Any other mode shows the count icon, and the hold
         // icon only when the reading has hold set to 1.
-        if (BaseUtils.dataCollecMode == 1) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             contentHolder.singleImageView.setVisibility(View.VISIBLE);
             contentHolder.countImageView.setVisibility(View.GONE);
             contentHolder.holdImageView.setVisibility(View.GONE);
@@ -230,8 +230,8 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
                 contentHolder.tempText.setVisibility(View.VISIBLE);
                 // The checking animation runs while the reading is not ready, either in mode 1
                 // after start or in mode 2 while not on hold.
-                if ((deviceBean.getReady() == 0 && ((BaseUtils.dataCollecMode == 1 && deviceBean.getStart() == 1)
-                        || (BaseUtils.dataCollecMode == 2 && deviceBean.getHold() == 0)))) {
+                if ((deviceBean.getReady() == 0 && ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceBean.getStart() == 1)
+                        || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceBean.getHold() == 0)))) {
                     // The cast assumes the layout gives checkImageView an AnimationDrawable
                     // background.
                     AnimationDrawable readyDrawable = (AnimationDrawable) contentHolder.checkImageView.getBackground();
@@ -273,7 +273,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
 
             // In mode 1 before start, placeholders are shown: the type's default value and 25 °C
             // passed through TemperatureUtils for the current unit.
-            if (BaseUtils.dataCollecMode == 1 && deviceBean.getStart() == 0) {
+            if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceBean.getStart() == 0) {
                 contentHolder.mainDataText.setText(TypeUtils.getType(device.getType()).getDefaultData() + "");
                 contentHolder.tempText.setText(TemperatureUtils.getTemp(25f) + "");
             } else {

@@ -773,8 +773,8 @@ public class UsbService extends Service {
                                 // or in mode 2 while not held. The cache, battery and update time
                                 // are refreshed on every reply, and the cache always receives the
                                 // new reading.
-                                if ((BaseUtils.dataCollecMode == 1 && dataBean.getReady() != 1)
-                                        || (BaseUtils.dataCollecMode == 2 && dataBean.getHold() == 0)) {
+                                if ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && dataBean.getReady() != 1)
+                                        || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && dataBean.getHold() == 0)) {
                                     dataBean.setData(mainData);
                                     dataBean.setTemperature(temperature);
                                 }
