@@ -354,7 +354,7 @@ public class DeviceInfoActivity extends BaseActivity {
         // Live data counts as stale if it was never updated, is older than 10 s (10 * 1000 ms), or
         // status is 0. The mac argument is not checked here, so a staleness check runs for every
         // caller.
-        if (deviceData == null || deviceData.getUpdateTime() == 0 || System.currentTimeMillis() - deviceData.getUpdateTime() > 10 * 1000 || deviceData.getStatus() == 0) {
+        if (deviceData == null || deviceData.getUpdateTime() == 0 || System.currentTimeMillis() - deviceData.getUpdateTime() > BaseUtils.OUTLINE_TIME || deviceData.getStatus() == 0) {
 
             mainDataText.setVisibility(View.INVISIBLE);
             tempText.setVisibility(View.INVISIBLE);

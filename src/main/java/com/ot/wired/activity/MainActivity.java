@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity {
                 long diffTime = System.currentTimeMillis() - lastUpdateTime;
                 // lastUpdateTime 0 means no reading has arrived since the last alert, so 201 is
                 // sent once per silence rather than on every tick.
-                if (diffTime > 10 * 1000 && lastUpdateTime > 0) {
+                if (diffTime > BaseUtil.OUTLINE_TIME && lastUpdateTime > 0) {
                     lastUpdateTime = 0;
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");

@@ -185,7 +185,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             // been updated (time 0), its last update is more than 10 * 1000 ms (10 seconds) old,
             // or its status is 0. For example, an update 12 seconds ago falls into this branch.
             if (bean == null || bean.getUpdateTime() == 0
-                    || System.currentTimeMillis() - bean.getUpdateTime() > 10 * 1000
+                    || System.currentTimeMillis() - bean.getUpdateTime() > BaseUtil.OUTLINE_TIME
                     || bean.getStatus() == 0) {//没有数据或数据已过期
 
                 contentHolder.mainDataText.setVisibility(View.INVISIBLE);

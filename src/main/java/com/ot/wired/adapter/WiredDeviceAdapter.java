@@ -187,7 +187,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
             contentHolder.tempText.setText(TemperatureUtils.getTemp((float) deviceBean.getTemperature()) + "");
         }
         // no data, data older than 10 s or a disconnected device shows the "none" state
-        if (deviceBean == null || deviceBean.getUpdateTime() == 0 || System.currentTimeMillis() - deviceBean.getUpdateTime() > 10000L ||
+        if (deviceBean == null || deviceBean.getUpdateTime() == 0 || System.currentTimeMillis() - deviceBean.getUpdateTime() > BaseUtils.OUTLINE_TIME ||
                 deviceBean.getStatus() == 0) {
             contentHolder.mainDataText.setVisibility(View.INVISIBLE);
             contentHolder.tempText.setVisibility(View.INVISIBLE);

@@ -1354,7 +1354,7 @@ public class UsbService extends Service {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 //十秒钟没有更新数据就通知刷新
-                if (System.currentTimeMillis() - lastUpdateTime > 10000L && lastUpdateTime > 0) {
+                if (System.currentTimeMillis() - lastUpdateTime > BaseUtils.OUTLINE_TIME && lastUpdateTime > 0) {
                     lastUpdateTime = 0;
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");
