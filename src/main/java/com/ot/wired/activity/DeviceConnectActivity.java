@@ -20,6 +20,7 @@ import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.event.WiredCommonMessageEvent;
+import com.ot.common.utils.BaseUtil;
 import com.ot.common.utils.TempUtils;
 import com.ot.common.utils.TypeUtils;
 import com.ot.common.utils.modbus.ModbusRtuMaster;
@@ -144,7 +145,7 @@ public class DeviceConnectActivity extends BaseActivity {
     void sendReadCommand(){
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 1010);
+        intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_DATA);
         EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
     }
 
@@ -206,7 +207,7 @@ public class DeviceConnectActivity extends BaseActivity {
             Log.i(TAG, "MainActivity onReceive command=" + command);
             // Missing extras read as 0. temp is passed to TempUtils as Celsius and shown in the
             // chosen unit.
-            if (command == 1011) {
+            if (command == BaseUtil.COMMAND_READ_DEVICE_DATA_CALLBACK) {
                 float value = intent.getFloatExtra("data", 0.0f);
                 float temp = intent.getFloatExtra("temp", 0.0f);
                 float vo = intent.getFloatExtra("vo", 0.0f);

@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity {
                     lastUpdateTime = 0;
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");
-                    intent.putExtra("command", 201);
+                    intent.putExtra("command", BaseUtil.COMMAND_UPDATE_DATA);
                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                 }
             } else if (msg.what == 11) {
@@ -416,28 +416,28 @@ public class MainActivity extends BaseActivity {
         if (action.equals("android.intent.action.main.BaseReceiver")) {
             int command = intent.getIntExtra("command", 0);
             Log.i(TAG, "MainActivity onReceive command=" + command);
-            if (command == 1010) {
+            if (command == BaseUtil.COMMAND_READ_DEVICE_DATA) {
                 //采集基础数据
                 try {
                     readBaseData();
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 1000) {
+            } else if (command == BaseUtil.COMMAND_READ_DEVICE_SETTING) {
                 //读取参数
                 try {
                     readSettingData();
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 1002) {
+            } else if (command == BaseUtil.COMMAND_READ_DEVICE_SETTING_RESET) {
                 //复位校准数据
                 try {
                     resetCalData();
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 2000) {
+            } else if (command == BaseUtil.COMMAND_WRITE_DEVICE_SETTING) {
                 //写设置数据
                 int tempMode = intent.getIntExtra("tempModel", 1);
                 int shutdownTime = intent.getIntExtra("shutdownTime", 20);
@@ -446,11 +446,11 @@ public class MainActivity extends BaseActivity {
                 settingBean.setShutdownTime(shutdownTime);
                 settingBean.setManualTemp(manualTemp);
                 writeSettingData();
-            } else if (command == 30005) {
+            } else if (command == BaseUtil.COMMAND_READ_DEVICE_CAL_DEFAULT) {
                 //读取校准设置数据
                 int index = intent.getIntExtra("index", 0);
                 readCalDataDefault(index);
-            } else if (command == 30001) {
+            } else if (command == BaseUtil.COMMAND_WRITE_DEVICE_CAL_PH) {
                 //下发校准数据
                 new Thread() {
                     @Override
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 }.start();
-            } else if (command == 30010) {
+            } else if (command == BaseUtil.COMMAND_WRITE_DEVICE_CAL_CANCEL) {
                 try {
                     byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 77, 55);
                     this.command = 72;
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30007) {
+            } else if (command == BaseUtil.COMMAND_CAL_TYPE2) {
                 try {
                     int[] voDatas = intent.getIntArrayExtra("voDatas");
                     // voDatas must hold the two register values for registers 58-59.
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30012) {
+            } else if (command == BaseUtil.COMMAND_CAL_SAVE) {
                 try {
                     byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                     this.command = 74;
@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseActivity {
                                 handler.sendEmptyMessage(11);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 201);
+                                intent.putExtra("command", BaseUtil.COMMAND_UPDATE_DATA);
                                 intent.putExtra("mac", selectMac);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 // The timer's handler compares against this stamp. If more than 10
@@ -1246,7 +1246,7 @@ public class MainActivity extends BaseActivity {
                                     command = 0;
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 1011);
+                                    intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                     Set<Map.Entry<String, Object>> entrySet = tempDataMap.entrySet();
                                     Iterator it = entrySet.iterator();
                                     while (it.hasNext()) {
@@ -1269,7 +1269,7 @@ public class MainActivity extends BaseActivity {
                                 command = 0;
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1011);
+                                intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                 Set<Map.Entry<String, Object>> entrySet = tempDataMap.entrySet();
                                 Iterator it = entrySet.iterator();
                                 while (it.hasNext()) {
@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity {
                                 settingInfoMap.put("shutdownTime", shutdownTime);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1001);
+                                intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_SETTING_CALLBACK);
                                 // The 1001 broadcast carries every key gathered in steps 31 to 36:
                                 // rate, addr, slope, tempMode, manualTemp and shutdownTime.
                                 // Hashtable gives no key order.
@@ -1438,7 +1438,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 2001);
+                                intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_SETTING_CALLBACK);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
@@ -1461,7 +1461,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 30000);
+                                intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                 intent.putExtra("data", 0);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                             } catch (Exception e) {
@@ -1503,7 +1503,7 @@ public class MainActivity extends BaseActivity {
                                 float slope = bigDecimal.floatValue();
                                 Intent phIntent = new Intent();
                                 phIntent.setAction("android.intent.action.main.BaseReceiver");
-                                phIntent.putExtra("command", 30000);
+                                phIntent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                 phIntent.putExtra("data", slope);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent(phIntent.getAction(), phIntent));
                             } catch (Exception e) {
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity {
                                 try {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30000);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                     intent.putExtra("data", (float) 0);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } catch (Exception e) {
@@ -1524,7 +1524,7 @@ public class MainActivity extends BaseActivity {
                                 try {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 1003);
+                                    intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } catch (Exception e) {
                                     throw new RuntimeException(e);
@@ -1544,7 +1544,7 @@ public class MainActivity extends BaseActivity {
                                         float pHData = bigDecimal.floatValue();
                                         Intent phIntent = new Intent();
                                         phIntent.setAction("android.intent.action.main.BaseReceiver");
-                                        phIntent.putExtra("command", 30006);
+                                        phIntent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK);
                                         phIntent.putExtra("data", pHData);
                                         EventBus.getDefault().post(new WiredCommonMessageEvent(phIntent.getAction(), phIntent));
                                     } catch (Exception e) {
@@ -1553,17 +1553,17 @@ public class MainActivity extends BaseActivity {
                                 } else if (command == 72) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30011);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 73) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30000);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 74) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30013);
+                                    intent.putExtra("command", BaseUtil.COMMAND_CAL_SAVE_CALLBACK);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 75) {
                                     try {
@@ -1603,13 +1603,13 @@ public class MainActivity extends BaseActivity {
                                     settingInfoMap.put("slope", slope);
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30000);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                     intent.putExtra("data", slope);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 78) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30000);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 }
                             }
