@@ -62,8 +62,8 @@ public class DeviceConnectActivity extends BaseActivity {
     private ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
     private byte dataType = 0;
     private int dataIndex = 0;
-    private int[] tempAddrAarray = {};
-    private int salve = 0;
+    private int[] tempAddrArray = {};
+    private int slave = 0;
     private int operate = 0;
     private int tempCalIndex = 0;
     private int[] tempCalVoArray = null;

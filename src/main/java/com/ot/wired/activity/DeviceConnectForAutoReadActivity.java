@@ -76,8 +76,8 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     private ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
     private byte dataType = 0;
     private int dataIndex = 0;
-    private int[] tempAddrAarray = new int[]{};
-    private int salve = 0;
+    private int[] tempAddrArray = new int[]{};
+    private int slave = 0;
     // 当前操作类型，小于 0x03 时超时会提示读取超时
     private int operate = 0;
     private int tempCalIndex = 0;

@@ -80,7 +80,7 @@ public class UsbService extends Service {
     private DeviceModel device;
 
     private final ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
-    private final int salve = 1;
+    private final int slave = 1;
     private int command = 0;
     private static final String ACTION_USB = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
 
