@@ -246,13 +246,13 @@ public class MainActivity extends BaseActivity {
         Log.i(TAG, "action -- " + action);
         // Preference defaults apply on first launch: temperature unit 1, language 1, 2 decimals,
         // auto save every 5 s and collect mode 1.
-        SharedPreferences sp = getSharedPreferences("sp_dj", Context.MODE_PRIVATE);
-        BaseUtil.tempUint = sp.getInt("key_temp_unit", 0x1);
-        BaseUtil.language = sp.getInt("key_language", 0x1);
-        BaseUtil.dataDecimal = sp.getInt("key_data_decimal", 0x2);
-        BaseUtil.autoSaveTime = sp.getInt(BaseUtil.KEY_AUTO_SAVE_TIME, 5);
+        SharedPreferences sp = getSharedPreferences(BaseUtil.KEY_SP, Context.MODE_PRIVATE);
+        BaseUtil.tempUint = sp.getInt(BaseUtil.KEY_TEMP_UINT, BaseUtil.TEMP_C);
+        BaseUtil.language = sp.getInt(BaseUtil.KEY_LANGUAGE, BaseUtil.LANGUAGE_ZH);
+        BaseUtil.dataDecimal = sp.getInt(BaseUtil.KEY_TEMP_DATA_DECIMAL, BaseUtil.DECIMAL2);
+        BaseUtil.autoSaveTime = sp.getInt(BaseUtil.KEY_AUTO_SAVE_TIME, BaseUtil.DEFAULT_AUTO_SAVE_TIME);
 
-        BaseUtil.dataCollecMode = sp.getInt("key_data_collect_mode", 0x1);
+        BaseUtil.dataCollecMode = sp.getInt(BaseUtil.KEY_DATA_COLLECT_MODE, BaseUtil.DATA_COLLECT_MODE_SINGLE);
 
         deviceDao = new DeviceDao(this);
         deviceDataDao = new DeviceDataDao(this);
