@@ -857,9 +857,9 @@ public class UsbService extends Service {
                                 intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                 // Casting to Number selects the Serializable overload of putExtra,
                                 // so receivers get the boxed Float or Integer.
-                                for (Map.Entry<String, Object> map : tempDataMap.entrySet()) {
-                                    System.out.println("方法五的key为：" + map.getKey() + ",value为：" + map.getValue());
-                                    intent.putExtra(map.getKey(), (Number) map.getValue());
+                                for (Map.Entry<String, Object> entry : tempDataMap.entrySet()) {
+                                    System.out.println("方法五的key为：" + entry.getKey() + ",value为：" + entry.getValue());
+                                    intent.putExtra(entry.getKey(), (Number) entry.getValue());
                                 }
                                 EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                                 return;
@@ -884,9 +884,9 @@ public class UsbService extends Service {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
-                            for (Map.Entry<String, Object> map : tempDataMap.entrySet()) {
-                                System.out.println("方法五的key为：" + map.getKey() + ",value为：" + map.getValue());
-                                intent.putExtra(map.getKey(), (Number) map.getValue());
+                            for (Map.Entry<String, Object> entry : tempDataMap.entrySet()) {
+                                System.out.println("方法五的key为：" + entry.getKey() + ",value为：" + entry.getValue());
+                                intent.putExtra(entry.getKey(), (Number) entry.getValue());
                             }
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                         } catch (Exception e) {
