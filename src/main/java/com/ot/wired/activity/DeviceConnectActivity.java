@@ -16,9 +16,11 @@ import com.ot.activity.connected.DeviceCalActivity;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.activity.connected.DeviceSettingActivity;
 import com.ot.common.activity.BaseActivity;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.event.WiredCommonMessageEvent;
+import com.ot.common.utils.BaseUtil;
 import com.ot.common.utils.TempUtils;
 import com.ot.common.utils.TypeUtils;
 import com.ot.common.utils.modbus.ModbusRtuMaster;
@@ -60,8 +62,8 @@ public class DeviceConnectActivity extends BaseActivity {
     private ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
     private byte dataType = 0;
     private int dataIndex = 0;
-    private int[] tempAddrAarray = {};
-    private int salve = 0;
+    private int[] tempAddrArray = {};
+    private int slave = 0;
     private int operate = 0;
     private int tempCalIndex = 0;
     private int[] tempCalVoArray = null;
@@ -106,16 +108,16 @@ public class DeviceConnectActivity extends BaseActivity {
 
         // The label follows the device type's data name key. Anything other than current or
         // conduction falls back to voltage.
-        int index = 0;
+        int dataTitleRes = 0;
         String dataNameKey = TypeUtils.getType(device.getType()).getDataNameKey();
         if (dataNameKey.equals("text_current")){
-            index = R.string.text_current;
+            dataTitleRes = R.string.text_current;
         } else if (dataNameKey.equals("text_conduction_1r")){
-            index = R.string.text_conduction_1r;
+            dataTitleRes = R.string.text_conduction_1r;
         }else {
-            index = R.string.text_voltage;
+            dataTitleRes = R.string.text_voltage;
         }
-        valueTitleTextView.setText(getString(index));
+        valueTitleTextView.setText(getString(dataTitleRes));
 
         // Overwrites the single shared listener field, replacing any earlier one. USB state 2
         // posts command 301 and closes this screen.
@@ -143,7 +145,7 @@ public class DeviceConnectActivity extends BaseActivity {
     void sendReadCommand(){
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 1010);
+        intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_DATA);
         EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
     }
 
@@ -170,7 +172,7 @@ public class DeviceConnectActivity extends BaseActivity {
             startActivity(intent);
         } else if (view == calButton) {
             // Only type 1 uses DeviceCalActivity; every other type gets manual calibration.
-            if (device.getType() == 1){
+            if (device.getType() == DeviceTypeEnum.PH){
                 Intent intent = new Intent(this, DeviceCalActivity.class);
                 intent.putExtra("mac", device.getMac());
                 startActivity(intent);
@@ -205,7 +207,7 @@ public class DeviceConnectActivity extends BaseActivity {
             Log.i(TAG, "MainActivity onReceive command=" + command);
             // Missing extras read as 0. temp is passed to TempUtils as Celsius and shown in the
             // chosen unit.
-            if (command == 1011) {
+            if (command == BaseUtil.COMMAND_READ_DEVICE_DATA_CALLBACK) {
                 float value = intent.getFloatExtra("data", 0.0f);
                 float temp = intent.getFloatExtra("temp", 0.0f);
                 float vo = intent.getFloatExtra("vo", 0.0f);

@@ -17,9 +17,11 @@ import com.ot.activity.connected.DeviceCalActivity;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.activity.connected.DeviceSettingActivity;
 import com.ot.common.activity.BaseActivity;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.event.WiredCommonMessageEvent;
+import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
 import com.ot.common.utils.TypeUtils;
 import com.ot.common.utils.modbus.ModbusRtuMaster;
@@ -74,8 +76,8 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     private ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
     private byte dataType = 0;
     private int dataIndex = 0;
-    private int[] tempAddrAarray = new int[]{};
-    private int salve = 0;
+    private int[] tempAddrArray = new int[]{};
+    private int slave = 0;
     // 当前操作类型，小于 0x03 时超时会提示读取超时
     private int operate = 0;
     private int tempCalIndex = 0;
@@ -134,15 +136,15 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             return;
         }
 
-        backImageButton = (ImageButton) findViewById(com.ot.wired.R.id.ib_back);
-        refreshImageButton = (ImageButton) findViewById(com.ot.wired.R.id.ib_scan);
-        settingButton = (Button) findViewById(com.ot.wired.R.id.bt_setting);
-        calButton = (Button) findViewById(com.ot.wired.R.id.bt_cal);
-        settingReadWayButton = (Button) findViewById(com.ot.wired.R.id.bt_set_read_way);
-        valueTitleTextView = (TextView) findViewById(com.ot.wired.R.id.tv_value_title);
-        mainDataTextView = (TextView) findViewById(com.ot.wired.R.id.tv_main_data);
-        temperatureTextView = (TextView) findViewById(com.ot.wired.R.id.tv_temperature);
-        voltageTextView = (TextView) findViewById(com.ot.wired.R.id.tv_voltage);
+        backImageButton = findViewById(com.ot.wired.R.id.ib_back);
+        refreshImageButton = findViewById(com.ot.wired.R.id.ib_scan);
+        settingButton = findViewById(com.ot.wired.R.id.bt_setting);
+        calButton = findViewById(com.ot.wired.R.id.bt_cal);
+        settingReadWayButton = findViewById(com.ot.wired.R.id.bt_set_read_way);
+        valueTitleTextView = findViewById(com.ot.wired.R.id.tv_value_title);
+        mainDataTextView = findViewById(com.ot.wired.R.id.tv_main_data);
+        temperatureTextView = findViewById(com.ot.wired.R.id.tv_temperature);
+        voltageTextView = findViewById(com.ot.wired.R.id.tv_voltage);
 
         backImageButton.setOnClickListener(this);
         refreshImageButton.setOnClickListener(this);
@@ -190,7 +192,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     void sendReadCommand() {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 0x03F2);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA);
         // Only the very first send carries first=true; every later one, including timer sends,
         // carries false.
         intent.putExtra("first", firstRead);
@@ -245,7 +247,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             } else if (v == calButton) {
                 // Only type 1 uses DeviceCalActivity; every other type uses the manual calibration
                 // screen.
-                if (device.getType() == 1) {
+                if (device.getType() == DeviceTypeEnum.PH) {
                     Intent intent = new Intent(this, DeviceCalActivity.class);
                     intent.putExtra("mac", device.getMac());
                     startActivity(intent);
@@ -295,7 +297,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             Log.i(TAG, "MainActivity onReceive command=" + command);
             switch (command) {
                 //主数据读取反馈
-                case 0x03F3:
+                case BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK:
                     mainDataTextView.setText("" + intent.getFloatExtra("data", 0.00f));
                     temperatureTextView.setText(TemperatureUtils.getTempStr(intent.getFloatExtra("temp", 0.00f)));
                     voltageTextView.setText(intent.getFloatExtra("vo", 0.00f) + TypeUtils.getType(device.getType()).getDataUnit());

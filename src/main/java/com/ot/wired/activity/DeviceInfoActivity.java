@@ -31,6 +31,7 @@ import com.ot.common.activity.BaseActivity;
 import com.ot.common.bean.DataLog;
 import com.ot.common.bean.DeviceType;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
@@ -65,7 +66,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private TextView nameText, snText, mainDataText, noneDataText, dataUnitText, noneBattleText, tempText, noneTempText;
     private LineChart chart;
     private LegacyTableView table;
-    private ImageView typeImageView, bluetoothImageView, checkImageView, readyImageView, signleImageView,
+    private ImageView typeImageView, bluetoothImageView, checkImageView, readyImageView, singleImageView,
             countImageView, holdImageView, tempImageView, tempUnitImageView,
             tempModeImageView, saveImageView;
     /**
@@ -146,7 +147,7 @@ public class DeviceInfoActivity extends BaseActivity {
         bluetoothImageView = findViewById(R.id.iv_bluetooth);
         checkImageView = findViewById(R.id.iv_check);
         readyImageView = findViewById(R.id.iv_ready);
-        signleImageView = findViewById(R.id.iv_single);
+        singleImageView = findViewById(R.id.iv_single);
         countImageView = findViewById(R.id.iv_count);
         holdImageView = findViewById(R.id.iv_hold);
         tempImageView = findViewById(R.id.iv_temp);
@@ -260,7 +261,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 deviceDao.update(device);
                 updateAutoSaveButton(device);
             } else if (view == startImageButton) {
-                if (BaseUtils.dataCollecMode == 1) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
                     // In mode 1 start is disabled after the press. refreshData re-enables it once
                     // the device reports ready or not started.
                     deviceData.chanageMode();
@@ -335,7 +336,7 @@ public class DeviceInfoActivity extends BaseActivity {
             // Only command 201 is handled. The table and chart are redrawn from this activity's
             // own cache whatever mac the event names.
             switch (command) {
-                case 201:
+                case BaseUtils.COMMAND_UPDATE_DATA:
                     //收到固件返回的mac传过来显示，这里只有一个mac
                     String receiveMac = intent.getStringExtra("mac");
                     refreshData(receiveMac);
@@ -353,7 +354,7 @@ public class DeviceInfoActivity extends BaseActivity {
         // Live data counts as stale if it was never updated, is older than 10 s (10 * 1000 ms), or
         // status is 0. The mac argument is not checked here, so a staleness check runs for every
         // caller.
-        if (deviceData == null || deviceData.getUpdateTime() == 0 || System.currentTimeMillis() - deviceData.getUpdateTime() > 10 * 1000 || deviceData.getStatus() == 0) {
+        if (deviceData == null || deviceData.getUpdateTime() == 0 || System.currentTimeMillis() - deviceData.getUpdateTime() > BaseUtils.OUTLINE_TIME || deviceData.getStatus() == 0) {
 
             mainDataText.setVisibility(View.INVISIBLE);
             tempText.setVisibility(View.INVISIBLE);
@@ -376,7 +377,7 @@ public class DeviceInfoActivity extends BaseActivity {
         } else if (mac != null && mac.equals(device.getMac())) {
             // The stale branch disables the start button. In mode 2 only updateUI re-enables it,
             // so it is called once data returns.
-            if (!startImageButton.isEnabled() && BaseUtils.dataCollecMode == 2) {
+            if (!startImageButton.isEnabled() && BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT) {
                 updateUI();
             }
             //信号图标闪烁
@@ -422,7 +423,7 @@ public class DeviceInfoActivity extends BaseActivity {
 
                 restartCheck();
 
-                if (BaseUtils.dataCollecMode == 1) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
                     //显示开始按钮状态
                     if (deviceData.getReady() == 1 || deviceData.getStart() == 0) {
                         startImageButton.setEnabled(true);
@@ -447,11 +448,11 @@ public class DeviceInfoActivity extends BaseActivity {
                 }
 
                 //显示数据
-                if (BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 0) {
+                if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 0) {
                     mainDataText.setText((TypeUtils.getType(device.getType()).getDefaultData()) + "");
                     tempText.setText((TemperatureUtils.getTemp(25) + ""));
                 } else {
-                    if (device.getType() == 6) {
+                    if (device.getType() == DeviceTypeEnum.COND) {
                         mainDataText.setText(BaseUtils.getType6Data(deviceData.getData(), device.getK()));
                     } else {
                         mainDataText.setText(BaseUtils.getFormatData(deviceData.getData(), deviceData.getDecimalCount()));
@@ -464,7 +465,7 @@ public class DeviceInfoActivity extends BaseActivity {
 
     private void restartCheck() {
         //显示ready和check标志
-        if (deviceData.getReady() == 0 && ((BaseUtils.dataCollecMode == 1 && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == 2 && deviceData.getHold() == 0))) {
+        if (deviceData.getReady() == 0 && ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceData.getStart() == 1) || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceData.getHold() == 0))) {
             //check
             AnimationDrawable animationDrawable = (AnimationDrawable) checkImageView.getBackground();
             if (readyImageView.getVisibility() == View.VISIBLE) {
@@ -492,10 +493,10 @@ public class DeviceInfoActivity extends BaseActivity {
         tempUnitImageView.setBackgroundResource(TemperatureUtils.getTempBg());
         tempText.setText((TemperatureUtils.getTemp((float) deviceData.getTemperature()) + ""));
 
-        if (BaseUtils.dataCollecMode == 1) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
             modelImageButton.setBackgroundResource(com.ot.R.mipmap.locale_menu_single);
             startImageButton.setBackgroundResource(com.ot.R.drawable.selector_menu_start);
-            signleImageView.setVisibility(View.VISIBLE);
+            singleImageView.setVisibility(View.VISIBLE);
             countImageView.setVisibility(View.GONE);
             holdImageView.setVisibility(View.GONE);
             // In mode 1 start is usable only after the device reports ready.
@@ -511,7 +512,7 @@ public class DeviceInfoActivity extends BaseActivity {
             startImageButton.setBackgroundResource(com.ot.R.drawable.selector_menu_hold);
             startImageButton.setEnabled(true);
             countImageView.setVisibility(View.VISIBLE);
-            signleImageView.setVisibility(View.GONE);
+            singleImageView.setVisibility(View.GONE);
             if (deviceData.getHold() == 1) {
                 startImageButton.setSelected(true);
                 holdImageView.setVisibility(View.VISIBLE);
@@ -538,7 +539,7 @@ public class DeviceInfoActivity extends BaseActivity {
             // Rows are numbered down from the list size. With 20 logs the rows shown are 20 to 6.
             dataStringList.add((dataTempList.size() - i) + "");
             dataStringList.add(deviceType.getName());
-            if (device.getType() == 6) {
+            if (device.getType() == DeviceTypeEnum.COND) {
                 dataStringList.add(BaseUtils.getType6Data(dataLog.getData(), device.getK()));
             } else {
                 // Every stored log is formatted with the current decimal count, and type 6 uses
@@ -684,40 +685,40 @@ public class DeviceInfoActivity extends BaseActivity {
         int dataSize = showDataList.size();
         if (dataSize < 10) {
             for (int i = 0; i < dataSize; i++) {
-                DataLog xbyDataLog = showDataList.get(i);
-                values1.add(new Entry(i, (float) xbyDataLog.getData()));
-                values2.add(new Entry(i, TemperatureUtils.getTemp((float) xbyDataLog.getTemperature())));
-                if (xbyDataLog.getTemperature() > max2) {
-                    max2 = (float) xbyDataLog.getTemperature();
+                DataLog dataLog = showDataList.get(i);
+                values1.add(new Entry(i, (float) dataLog.getData()));
+                values2.add(new Entry(i, TemperatureUtils.getTemp((float) dataLog.getTemperature())));
+                if (dataLog.getTemperature() > max2) {
+                    max2 = (float) dataLog.getTemperature();
                 }
-                if (xbyDataLog.getTemperature() < min2) {
-                    min2 = (float) xbyDataLog.getTemperature();
+                if (dataLog.getTemperature() < min2) {
+                    min2 = (float) dataLog.getTemperature();
                 }
-                if (xbyDataLog.getData() > max1) {
-                    max1 = (float) xbyDataLog.getData();
+                if (dataLog.getData() > max1) {
+                    max1 = (float) dataLog.getData();
                 }
-                if (xbyDataLog.getData() < min1) {
-                    min1 = (float) xbyDataLog.getData();
+                if (dataLog.getData() < min1) {
+                    min1 = (float) dataLog.getData();
                 }
             }
         } else {
             // The x value is the index into showDataList, not 0..9, so DataValueFormatter can look
             // up each point's time in tempDataList. With 25 logs the points are x = 15..24.
             for (int i = dataSize - 10; i < dataSize; i++) {
-                DataLog xbyDataLog = showDataList.get(i);
-                values1.add(new Entry(i, (float) xbyDataLog.getData()));
-                values2.add(new Entry(i, TemperatureUtils.getTemp((float) xbyDataLog.getTemperature())));
-                if (xbyDataLog.getTemperature() > max2) {
-                    max2 = (float) xbyDataLog.getTemperature();
+                DataLog dataLog = showDataList.get(i);
+                values1.add(new Entry(i, (float) dataLog.getData()));
+                values2.add(new Entry(i, TemperatureUtils.getTemp((float) dataLog.getTemperature())));
+                if (dataLog.getTemperature() > max2) {
+                    max2 = (float) dataLog.getTemperature();
                 }
-                if (xbyDataLog.getTemperature() < min2) {
-                    min2 = (float) xbyDataLog.getTemperature();
+                if (dataLog.getTemperature() < min2) {
+                    min2 = (float) dataLog.getTemperature();
                 }
-                if (xbyDataLog.getData() > max1) {
-                    max1 = (float) xbyDataLog.getData();
+                if (dataLog.getData() > max1) {
+                    max1 = (float) dataLog.getData();
                 }
-                if (xbyDataLog.getData() < min1) {
-                    min1 = (float) xbyDataLog.getData();
+                if (dataLog.getData() < min1) {
+                    min1 = (float) dataLog.getData();
                 }
             }
         }
@@ -801,7 +802,7 @@ public class DeviceInfoActivity extends BaseActivity {
 
     private void updateAutoSaveButton(DeviceModel device) {
         // Auto-save is offered only in mode 2 without hold. INVISIBLE keeps its layout space.
-        if (BaseUtils.dataCollecMode == 2 && device.getHold() == 0) {
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && device.getHold() == 0) {
             if (device.getAutoSave() == 1) {
                 autoSaveImageButton.setSelected(true);
             } else {
@@ -833,8 +834,8 @@ public class DeviceInfoActivity extends BaseActivity {
             if (index < 0 || index >= showDataList.size()) {
                 return "";
             } else {
-                DataLog xbyDataLog = showDataList.get((int) value);
-                return mFormat.format(new Date(xbyDataLog.getTime()));
+                DataLog dataLog = showDataList.get(index);
+                return mFormat.format(new Date(dataLog.getTime()));
             }
         }
     }

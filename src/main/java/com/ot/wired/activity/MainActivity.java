@@ -39,6 +39,7 @@ import com.ot.common.bean.DeviceType;
 import com.ot.common.bean.WriteCalBean;
 import com.ot.common.bean.WriteSettingBean;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
@@ -125,7 +126,7 @@ public class MainActivity extends BaseActivity {
     private float mainData;
     private float temperature;
     /**
-     * Next number tried by getAtuoName. It only moves forward while the activity lives.
+     * Next number tried by getAutoName. It only moves forward while the activity lives.
      */
     int num = 1;
     /**
@@ -213,11 +214,11 @@ public class MainActivity extends BaseActivity {
                 long diffTime = System.currentTimeMillis() - lastUpdateTime;
                 // lastUpdateTime 0 means no reading has arrived since the last alert, so 201 is
                 // sent once per silence rather than on every tick.
-                if (diffTime > 10 * 1000 && lastUpdateTime > 0) {
+                if (diffTime > BaseUtil.OUTLINE_TIME && lastUpdateTime > 0) {
                     lastUpdateTime = 0;
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");
-                    intent.putExtra("command", 201);
+                    intent.putExtra("command", BaseUtil.COMMAND_UPDATE_DATA);
                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                 }
             } else if (msg.what == 11) {
@@ -245,25 +246,25 @@ public class MainActivity extends BaseActivity {
         Log.i(TAG, "action -- " + action);
         // Preference defaults apply on first launch: temperature unit 1, language 1, 2 decimals,
         // auto save every 5 s and collect mode 1.
-        SharedPreferences sp = getSharedPreferences("sp_dj", Context.MODE_PRIVATE);
-        BaseUtil.tempUint = sp.getInt("key_temp_unit", 0x1);
-        BaseUtil.language = sp.getInt("key_language", 0x1);
-        BaseUtil.dataDecimal = sp.getInt("key_data_decimal", 0x2);
-        BaseUtil.autoSaveTime = sp.getInt(BaseUtil.KEY_AUTO_SAVE_TIME, 5);
+        SharedPreferences sp = getSharedPreferences(BaseUtil.KEY_SP, Context.MODE_PRIVATE);
+        BaseUtil.tempUint = sp.getInt(BaseUtil.KEY_TEMP_UINT, BaseUtil.TEMP_C);
+        BaseUtil.language = sp.getInt(BaseUtil.KEY_LANGUAGE, BaseUtil.LANGUAGE_ZH);
+        BaseUtil.dataDecimal = sp.getInt(BaseUtil.KEY_TEMP_DATA_DECIMAL, BaseUtil.DECIMAL2);
+        BaseUtil.autoSaveTime = sp.getInt(BaseUtil.KEY_AUTO_SAVE_TIME, BaseUtil.DEFAULT_AUTO_SAVE_TIME);
 
-        BaseUtil.dataCollecMode = sp.getInt("key_data_collect_mode", 0x1);
+        BaseUtil.dataCollecMode = sp.getInt(BaseUtil.KEY_DATA_COLLECT_MODE, BaseUtil.DATA_COLLECT_MODE_SINGLE);
 
         deviceDao = new DeviceDao(this);
         deviceDataDao = new DeviceDataDao(this);
         getWindow().setStatusBarColor(getColor(R.color.colorMain));
-        deviceRecyclerView = (RecyclerView) findViewById(R.id.rv_device);
+        deviceRecyclerView = findViewById(R.id.rv_device);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         deviceRecyclerView.setLayoutManager(linearLayoutManager);
         deviceAdapter = new DeviceAdapter(this, deviceList);
         deviceRecyclerView.setAdapter(deviceAdapter);
-        saveButton = (ImageButton) findViewById(R.id.ib_save);
-        recordButton = (ImageButton) findViewById(R.id.ib_record);
-        settingButton = (ImageButton) findViewById(R.id.ib_setting);
+        saveButton = findViewById(R.id.ib_save);
+        recordButton = findViewById(R.id.ib_record);
+        settingButton = findViewById(R.id.ib_setting);
         // Without USB host support the whole process exits, since every reading here goes through
         // the USB serial chip.
         if (!UsbFeatureSupported()) {
@@ -415,28 +416,28 @@ public class MainActivity extends BaseActivity {
         if (action.equals("android.intent.action.main.BaseReceiver")) {
             int command = intent.getIntExtra("command", 0);
             Log.i(TAG, "MainActivity onReceive command=" + command);
-            if (command == 1010) {
+            if (command == BaseUtil.COMMAND_READ_DEVICE_DATA) {
                 //采集基础数据
                 try {
                     readBaseData();
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 1000) {
+            } else if (command == BaseUtil.COMMAND_READ_DEVICE_SETTING) {
                 //读取参数
                 try {
                     readSettingData();
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 1002) {
+            } else if (command == BaseUtil.COMMAND_READ_DEVICE_SETTING_RESET) {
                 //复位校准数据
                 try {
                     resetCalData();
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
-            } else if (command == 2000) {
+            } else if (command == BaseUtil.COMMAND_WRITE_DEVICE_SETTING) {
                 //写设置数据
                 int tempMode = intent.getIntExtra("tempModel", 1);
                 int shutdownTime = intent.getIntExtra("shutdownTime", 20);
@@ -445,11 +446,11 @@ public class MainActivity extends BaseActivity {
                 settingBean.setShutdownTime(shutdownTime);
                 settingBean.setManualTemp(manualTemp);
                 writeSettingData();
-            } else if (command == 30005) {
+            } else if (command == BaseUtil.COMMAND_READ_DEVICE_CAL_DEFAULT) {
                 //读取校准设置数据
                 int index = intent.getIntExtra("index", 0);
                 readCalDataDefault(index);
-            } else if (command == 30001) {
+            } else if (command == BaseUtil.COMMAND_WRITE_DEVICE_CAL_PH) {
                 //下发校准数据
                 new Thread() {
                     @Override
@@ -458,7 +459,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             ThreadUtils.sleep(1500);
                             int index = intent.getIntExtra("index", 0);
-                            int tempMode = intent.getIntExtra("type", 0);
+                            int type = intent.getIntExtra("type", 0);
                             int operate = intent.getIntExtra("operate", 1);
                             int[] phDatas = intent.getIntArrayExtra("phDatas");
                             int[] voDatas = intent.getIntArrayExtra("voDatas");
@@ -472,18 +473,18 @@ public class MainActivity extends BaseActivity {
                             // register 28) otherwise.
                             if (operate == 1) {
                                 if (index > 0 && index <= 5) {
-                                    writeCalData(tempMode);
+                                    writeCalData(type);
                                 }
                             } else {
                                 if (operate == 2) {
-                                    if (tempMode == 4) {
+                                    if (type == DeviceTypeEnum.DO) {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                         MainActivity.this.command = 56;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             MainActivity.this.command = 0;
                                         }
-                                    } else if (tempMode == 6) {
+                                    } else if (type == DeviceTypeEnum.COND) {
                                         byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                                         MainActivity.this.command = 76;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
@@ -505,7 +506,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 }.start();
-            } else if (command == 30010) {
+            } else if (command == BaseUtil.COMMAND_WRITE_DEVICE_CAL_CANCEL) {
                 try {
                     byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 77, 55);
                     this.command = 72;
@@ -516,7 +517,7 @@ public class MainActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30007) {
+            } else if (command == BaseUtil.COMMAND_CAL_TYPE2) {
                 try {
                     int[] voDatas = intent.getIntArrayExtra("voDatas");
                     // voDatas must hold the two register values for registers 58-59.
@@ -529,7 +530,7 @@ public class MainActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (command == 30012) {
+            } else if (command == BaseUtil.COMMAND_CAL_SAVE) {
                 try {
                     byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
                     this.command = 74;
@@ -713,13 +714,13 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void readCalDataDefault(int type) {
-        // Only types 1..5 are valid; any other type sends nothing.
-        if (type < 1 || type > 5) {
+    private void readCalDataDefault(int index) {
+        // Only indexes 1..5 are valid; any other index sends nothing.
+        if (index < 1 || index > 5) {
             return;
         }
         try {
-            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[type - 1], 2);
+            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[index - 1], 2);
             command = 71;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
@@ -736,7 +737,7 @@ public class MainActivity extends BaseActivity {
             // pair, or step 75 for type 6.
             byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, calWritePhArray[calBean.getIndex() - 1], 2, calBean.getPhDatas());
             command = 51;
-            if (type == 6) {
+            if (type == DeviceTypeEnum.COND) {
                 command = 75;
             }
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
@@ -778,7 +779,7 @@ public class MainActivity extends BaseActivity {
      * past every number tried. With -01 taken and -02 free, num 1 returns "...-02" and leaves num
      * at 3. If all numbers up to 99 are taken, the prefix "LS-<type>-" comes back with no number.
      */
-    private String getAtuoName(DeviceType deviceType) {
+    private String getAutoName(DeviceType deviceType) {
         String autoName = nameTitle + deviceType.getName() + "-";
         int where = num;
         for (; where < 100; where++) {
@@ -802,9 +803,8 @@ public class MainActivity extends BaseActivity {
      * 判断USB Host 功能是否支持
      */
     public boolean UsbFeatureSupported() {
-        boolean bool = this.getPackageManager().hasSystemFeature(
+        return this.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_USB_HOST);
-        return bool;
     }
 
     /**
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity {
                     if (command == 1 && length == 11) {
                         //得到设备mac
                         byte[] macByte = new byte[]{readBuffer[7], readBuffer[8], readBuffer[5], readBuffer[6], readBuffer[3], readBuffer[4]};
-                        tempMac = ByteArrayUtils.bytes2HexString(macByte).replace(" ", ":").toString().trim();
+                        tempMac = ByteArrayUtils.bytes2HexString(macByte).replace(" ", ":").trim();
                         try {
                             byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 80);
                             command = 2;
@@ -928,7 +928,7 @@ public class MainActivity extends BaseActivity {
                                 }
                             }
                             device = new DeviceModel();
-                            autoName = getAtuoName(type);
+                            autoName = getAutoName(type);
                             device.setName(autoName);
                             device.setMac(mac);
                             device.setType((byte) type.getType());
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity {
                         deviceDao.update(device);
                         // Only type 6 needs the extra K read (step 7) before identification ends.
                         // Other types finish here.
-                        if (device.getType() == 6) {
+                        if (device.getType() == DeviceTypeEnum.COND) {
                             //读取K值
                             try {
                                 byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 73);
@@ -1099,9 +1099,9 @@ public class MainActivity extends BaseActivity {
                                 Log.i(TAG, "主测量值  -- " + mainData);
                                 // For type 3 the value is clamped to 0.01..999999, so 0.004 shows
                                 // as 0.01 and 1.2e6 shows as 999999.
-                                if (device.getType() == 3) {
+                                if (device.getType() == DeviceTypeEnum.ION) {
                                     if (mainData > 999999) {
-                                        mainData = (float) 999999;
+                                        mainData = 999999;
                                     } else if (mainData < 0.01) {
                                         mainData = (float) 0.01;
                                     }
@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseActivity {
                                 handler.sendEmptyMessage(11);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 201);
+                                intent.putExtra("command", BaseUtil.COMMAND_UPDATE_DATA);
                                 intent.putExtra("mac", selectMac);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 // The timer's handler compares against this stamp. If more than 10
@@ -1235,7 +1235,7 @@ public class MainActivity extends BaseActivity {
                                 tempDataMap.put("k", 0);
                                 // Type 6 adds one more read for K (step 24) before broadcasting
                                 // 1011; other types broadcast at once.
-                                if (device.getType() == 6) {
+                                if (device.getType() == DeviceTypeEnum.COND) {
                                     command = 24;
                                     byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 73);
                                     int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
@@ -1246,7 +1246,7 @@ public class MainActivity extends BaseActivity {
                                     command = 0;
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 1011);
+                                    intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                     Set<Map.Entry<String, Object>> entrySet = tempDataMap.entrySet();
                                     Iterator it = entrySet.iterator();
                                     while (it.hasNext()) {
@@ -1269,7 +1269,7 @@ public class MainActivity extends BaseActivity {
                                 command = 0;
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1011);
+                                intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                 Set<Map.Entry<String, Object>> entrySet = tempDataMap.entrySet();
                                 Iterator it = entrySet.iterator();
                                 while (it.hasNext()) {
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity {
                                 settingInfoMap.put("addr", addr);
                                 // Type 6 reads slope from registers 52-53 instead of 50-51.
                                 int slopeAddr = 50;
-                                if (device.getType() == 6) {
+                                if (device.getType() == DeviceTypeEnum.COND) {
                                     slopeAddr = 52;
                                 }
                                 byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, slopeAddr, 2);
@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity {
                                 settingInfoMap.put("shutdownTime", shutdownTime);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1001);
+                                intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_SETTING_CALLBACK);
                                 // The 1001 broadcast carries every key gathered in steps 31 to 36:
                                 // rate, addr, slope, tempMode, manualTemp and shutdownTime.
                                 // Hashtable gives no key order.
@@ -1438,7 +1438,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 2001);
+                                intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_SETTING_CALLBACK);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
@@ -1461,7 +1461,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 30000);
+                                intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                 intent.putExtra("data", 0);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                             } catch (Exception e) {
@@ -1503,7 +1503,7 @@ public class MainActivity extends BaseActivity {
                                 float slope = bigDecimal.floatValue();
                                 Intent phIntent = new Intent();
                                 phIntent.setAction("android.intent.action.main.BaseReceiver");
-                                phIntent.putExtra("command", 30000);
+                                phIntent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                 phIntent.putExtra("data", slope);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent(phIntent.getAction(), phIntent));
                             } catch (Exception e) {
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseActivity {
                                 try {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30000);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                     intent.putExtra("data", (float) 0);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } catch (Exception e) {
@@ -1524,7 +1524,7 @@ public class MainActivity extends BaseActivity {
                                 try {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 1003);
+                                    intent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } catch (Exception e) {
                                     throw new RuntimeException(e);
@@ -1544,7 +1544,7 @@ public class MainActivity extends BaseActivity {
                                         float pHData = bigDecimal.floatValue();
                                         Intent phIntent = new Intent();
                                         phIntent.setAction("android.intent.action.main.BaseReceiver");
-                                        phIntent.putExtra("command", 30006);
+                                        phIntent.putExtra("command", BaseUtil.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK);
                                         phIntent.putExtra("data", pHData);
                                         EventBus.getDefault().post(new WiredCommonMessageEvent(phIntent.getAction(), phIntent));
                                     } catch (Exception e) {
@@ -1553,17 +1553,17 @@ public class MainActivity extends BaseActivity {
                                 } else if (command == 72) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30011);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 73) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30000);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 74) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30013);
+                                    intent.putExtra("command", BaseUtil.COMMAND_CAL_SAVE_CALLBACK);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 75) {
                                     try {
@@ -1603,13 +1603,13 @@ public class MainActivity extends BaseActivity {
                                     settingInfoMap.put("slope", slope);
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30000);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                     intent.putExtra("data", slope);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 } else if (command == 78) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.main.BaseReceiver");
-                                    intent.putExtra("command", 30000);
+                                    intent.putExtra("command", BaseUtil.COMMAND_WRITE_DEVICE_CAL);
                                     EventBus.getDefault().post(new WiredCommonMessageEvent(intent.getAction(), intent));
                                 }
                             }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ot.apapter.BaseRecyclerViewAdapter;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.utils.BaseUtil;
 import com.ot.common.utils.BaseUtils;
@@ -106,7 +107,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             contentHolder.bluetoothImageView = view.findViewById(R.id.iv_bluetooth);
             contentHolder.checkImageView = view.findViewById(R.id.iv_check);
             contentHolder.readyImageView = view.findViewById(R.id.iv_ready);
-            contentHolder.signleImageView = view.findViewById(R.id.iv_single);
+            contentHolder.singleImageView = view.findViewById(R.id.iv_single);
             contentHolder.countImageView = view.findViewById(R.id.iv_count);
             contentHolder.holdImageView = view.findViewById(R.id.iv_hold);
             contentHolder.tempImageView = view.findViewById(R.id.iv_temp);
@@ -124,7 +125,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
         if (holder instanceof HeadHolder) {
 
         } else if (holder instanceof FootHolder) {
-            FootHolder footHolder = (FootHolder) holder;
+
         } else {
             // Device index in deviceList. With HEAD_COUNT at 0 this equals the position.
             int index = position - HEAD_COUNT;
@@ -141,7 +142,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             contentHolder.dataUnitText.setText(TypeUtils.getType(model.getType()).getUnit());
             // For type 6 the unit depends on K: K == 2 shows mS/cm, and any other value shows
             // uS/cm. The same K is passed to getType6Data below.
-            if (model.getType() == 6) {
+            if (model.getType() == DeviceTypeEnum.COND) {
                 if (model.getK() == 2)
                     contentHolder.dataUnitText.setText("mS/cm");
                 else
@@ -161,13 +162,13 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
             // Each branch sets the visibility of every icon it touches, because recycled holders
             // keep whatever state the previous row left behind.
-            if (BaseUtil.dataCollecMode == 1) {
-                contentHolder.signleImageView.setVisibility(View.VISIBLE);
+            if (BaseUtil.dataCollecMode == BaseUtil.DATA_COLLECT_MODE_SINGLE) {
+                contentHolder.singleImageView.setVisibility(View.VISIBLE);
                 contentHolder.countImageView.setVisibility(View.GONE);
                 contentHolder.holdImageView.setVisibility(View.GONE);
             } else {
                 contentHolder.countImageView.setVisibility(View.VISIBLE);
-                contentHolder.signleImageView.setVisibility(View.GONE);
+                contentHolder.singleImageView.setVisibility(View.GONE);
 
                 if (bean != null && bean.getHold() == 1)
                     contentHolder.holdImageView.setVisibility(View.VISIBLE);
@@ -184,7 +185,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
             // been updated (time 0), its last update is more than 10 * 1000 ms (10 seconds) old,
             // or its status is 0. For example, an update 12 seconds ago falls into this branch.
             if (bean == null || bean.getUpdateTime() == 0
-                    || System.currentTimeMillis() - bean.getUpdateTime() > 10 * 1000
+                    || System.currentTimeMillis() - bean.getUpdateTime() > BaseUtil.OUTLINE_TIME
                     || bean.getStatus() == 0) {//没有数据或数据已过期
 
                 contentHolder.mainDataText.setVisibility(View.INVISIBLE);
@@ -207,7 +208,6 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                 contentHolder.bluetoothImageView.setBackgroundResource(R.mipmap.usb_outline);
                 contentHolder.tempImageView.setBackgroundResource(R.mipmap.ic_thermometer);
             } else if (bean.getStatus() != 0) {
-                int battle = bean.getBattle();
                 if (bean.getBattle() == 0) {//电量不足
                     contentHolder.mainDataText.setVisibility(View.INVISIBLE);
                     contentHolder.tempText.setVisibility(View.INVISIBLE);
@@ -229,8 +229,8 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                     // has started or mode 2 is not holding. It is started only when the view goes
                     // from hidden to visible, so repeated binds do not restart it. iv_check must
                     // have an AnimationDrawable background for this cast.
-                    if (bean.getReady() == 0 && ((BaseUtil.dataCollecMode == 1 && bean.getStart() == 1)
-                            || (BaseUtil.dataCollecMode == 2 && bean.getHold() == 0))) {
+                    if (bean.getReady() == 0 && ((BaseUtil.dataCollecMode == BaseUtil.DATA_COLLECT_MODE_SINGLE && bean.getStart() == 1)
+                            || (BaseUtil.dataCollecMode == BaseUtil.DATA_COLLECT_MODE_CONT && bean.getHold() == 0))) {
                         AnimationDrawable animationDrawable = (AnimationDrawable) contentHolder.checkImageView.getBackground();
 
                         if (contentHolder.readyImageView.getVisibility() == View.VISIBLE)
@@ -267,11 +267,11 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
 
                 // In mode 1 before start, the row shows the type's default value and 25.0 degrees
                 // converted by TempUtils, not the bean's reading.
-                if (BaseUtil.dataCollecMode == 1 && bean.getStart() == 0) {
+                if (BaseUtil.dataCollecMode == BaseUtil.DATA_COLLECT_MODE_SINGLE && bean.getStart() == 0) {
                     contentHolder.mainDataText.setText(TypeUtils.getType(model.getType()).getDefaultData() + "");
                     contentHolder.tempText.setText(TempUtils.getTemp(25.0F) + "");
                 } else {
-                    if (model.getType() == 6) {
+                    if (model.getType() == DeviceTypeEnum.COND) {
                         contentHolder.mainDataText.setText(BaseUtil.getType6Data(bean.getData(), model.getK()));
                     } else {
                         contentHolder.mainDataText.setText(BaseUtil.getFormatData(bean.getData(), bean.getDecimalCount()));
@@ -332,7 +332,7 @@ public class DeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHold
                 noneBattleText,
                 tempText,
                 noneTempText;
-        private ImageView typeImageView, bluetoothImageView, checkImageView, readyImageView, signleImageView, countImageView, holdImageView
+        private ImageView typeImageView, bluetoothImageView, checkImageView, readyImageView, singleImageView, countImageView, holdImageView
                 , saveImageView, tempUnitImageView, tempImageView, tempModeImageView;
 
         public ContentHolder(View view) {

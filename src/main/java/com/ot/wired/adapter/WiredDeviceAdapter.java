@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ot.R;
 import com.ot.apapter.BaseRecyclerViewAdapter;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
@@ -77,17 +78,17 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int index) {
-        Log.i("tag_main_adapter", "onCreateViewHolder position=" + index);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+        Log.i("tag_main_adapter", "onCreateViewHolder position=" + viewType);
         View view;
         ContentHolder contentHolder;
         FootHolder footHolder;
-        if (index == HEAD_COUNT) {
+        if (viewType == HEAD_COUNT) {
             return null;
-        } else if (index == 2) {
+        } else if (viewType == 2) {
             view = LayoutInflater.from(context).inflate(R.layout.item_device_footer, parent, false);
             footHolder = new FootHolder(view);
-            footHolder.addImageButton = (ImageButton) view.findViewById(R.id.ib_add);
+            footHolder.addImageButton = view.findViewById(R.id.ib_add);
             footHolder.addImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -103,24 +104,24 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
 
         contentHolder = new ContentHolder(LayoutInflater.from(context).inflate(R.layout.item_device_wire, parent, false));
         view = contentHolder.itemView;
-        contentHolder.nameText = (TextView) view.findViewById(com.ot.wired.R.id.tv_name);
-        contentHolder.mainDataText = (TextView) view.findViewById(com.ot.wired.R.id.tv_main_data);
-        contentHolder.noneDataText = (TextView) view.findViewById(com.ot.wired.R.id.tv_none_data);
-        contentHolder.dataUnitText = (TextView) view.findViewById(com.ot.wired.R.id.tv_data_unit);
-        contentHolder.noneBattleText = (TextView) view.findViewById(com.ot.wired.R.id.tv_none_battle);
-        contentHolder.tempText = (TextView) view.findViewById(com.ot.wired.R.id.tv_temp);
-        contentHolder.noneTempText = (TextView) view.findViewById(com.ot.wired.R.id.tv_none_temp);
-        contentHolder.typeImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_type);
-        contentHolder.bluetoothImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_bluetooth);
-        contentHolder.checkImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_check);
-        contentHolder.readyImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_ready);
-        contentHolder.signleImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_single);
-        contentHolder.countImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_count);
-        contentHolder.holdImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_hold);
-        contentHolder.tempImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_temp);
-        contentHolder.tempUnitImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_temp_unit);
-        contentHolder.tempModeImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_temp_mode);
-        contentHolder.saveImageView = (ImageView) view.findViewById(com.ot.wired.R.id.iv_save);
+        contentHolder.nameText = view.findViewById(com.ot.wired.R.id.tv_name);
+        contentHolder.mainDataText = view.findViewById(com.ot.wired.R.id.tv_main_data);
+        contentHolder.noneDataText = view.findViewById(com.ot.wired.R.id.tv_none_data);
+        contentHolder.dataUnitText = view.findViewById(com.ot.wired.R.id.tv_data_unit);
+        contentHolder.noneBattleText = view.findViewById(com.ot.wired.R.id.tv_none_battle);
+        contentHolder.tempText = view.findViewById(com.ot.wired.R.id.tv_temp);
+        contentHolder.noneTempText = view.findViewById(com.ot.wired.R.id.tv_none_temp);
+        contentHolder.typeImageView = view.findViewById(com.ot.wired.R.id.iv_type);
+        contentHolder.bluetoothImageView = view.findViewById(com.ot.wired.R.id.iv_bluetooth);
+        contentHolder.checkImageView = view.findViewById(com.ot.wired.R.id.iv_check);
+        contentHolder.readyImageView = view.findViewById(com.ot.wired.R.id.iv_ready);
+        contentHolder.singleImageView = view.findViewById(com.ot.wired.R.id.iv_single);
+        contentHolder.countImageView = view.findViewById(com.ot.wired.R.id.iv_count);
+        contentHolder.holdImageView = view.findViewById(com.ot.wired.R.id.iv_hold);
+        contentHolder.tempImageView = view.findViewById(com.ot.wired.R.id.iv_temp);
+        contentHolder.tempUnitImageView = view.findViewById(com.ot.wired.R.id.iv_temp_unit);
+        contentHolder.tempModeImageView = view.findViewById(com.ot.wired.R.id.iv_temp_mode);
+        contentHolder.saveImageView = view.findViewById(com.ot.wired.R.id.iv_save);
         return contentHolder;
     }
 
@@ -131,7 +132,6 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         if (holder instanceof HeadHolder) {
             return;
         } else if (holder instanceof FootHolder) {
-            FootHolder footHolder = (FootHolder) holder;
             return;
         }
         super.onBindViewHolder(holder, index);
@@ -147,7 +147,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         contentHolder.dataUnitText.setText(TypeUtils.getType(device.getType()).getUnit());
         // For type 6, the unit from TypeUtils is replaced: K of 2 gives mS/cm, and any other K
         // gives uS/cm.
-        if (device.getType() == 6) {
+        if (device.getType() == DeviceTypeEnum.COND) {
             if (device.getK() == 2) {
                 contentHolder.dataUnitText.setText("mS/cm");
             } else {
@@ -166,13 +166,13 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
 
         // Mode 1 shows the single-reading icon. Any other mode shows the count icon, and the hold
         // icon only when the reading has hold set to 1.
-        if (BaseUtils.dataCollecMode == 1) {
-            contentHolder.signleImageView.setVisibility(View.VISIBLE);
+        if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE) {
+            contentHolder.singleImageView.setVisibility(View.VISIBLE);
             contentHolder.countImageView.setVisibility(View.GONE);
             contentHolder.holdImageView.setVisibility(View.GONE);
         } else {
             contentHolder.countImageView.setVisibility(View.VISIBLE);
-            contentHolder.signleImageView.setVisibility(View.GONE);
+            contentHolder.singleImageView.setVisibility(View.GONE);
             if (deviceBean != null && deviceBean.getHold() == 1) {
                 contentHolder.holdImageView.setVisibility(View.VISIBLE);
             } else {
@@ -187,7 +187,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
             contentHolder.tempText.setText(TemperatureUtils.getTemp((float) deviceBean.getTemperature()) + "");
         }
         // no data, data older than 10 s or a disconnected device shows the "none" state
-        if (deviceBean == null || deviceBean.getUpdateTime() == 0 || System.currentTimeMillis() - deviceBean.getUpdateTime() > 10000L ||
+        if (deviceBean == null || deviceBean.getUpdateTime() == 0 || System.currentTimeMillis() - deviceBean.getUpdateTime() > BaseUtils.OUTLINE_TIME ||
                 deviceBean.getStatus() == 0) {
             contentHolder.mainDataText.setVisibility(View.INVISIBLE);
             contentHolder.tempText.setVisibility(View.INVISIBLE);
@@ -211,7 +211,6 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
                 deviceBean.reset();
             }
         } else {
-            deviceBean.getBattle();
             // A battle value of 0 replaces the readings with the noneBattle text while the other
             // indicators keep their last state.
             if (deviceBean.getBattle() == 0) {
@@ -231,8 +230,8 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
                 contentHolder.tempText.setVisibility(View.VISIBLE);
                 // The checking animation runs while the reading is not ready, either in mode 1
                 // after start or in mode 2 while not on hold.
-                if ((deviceBean.getReady() == 0 && ((BaseUtils.dataCollecMode == 1 && deviceBean.getStart() == 1)
-                        || (BaseUtils.dataCollecMode == 2 && deviceBean.getHold() == 0)))) {
+                if ((deviceBean.getReady() == 0 && ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceBean.getStart() == 1)
+                        || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && deviceBean.getHold() == 0)))) {
                     // The cast assumes the layout gives checkImageView an AnimationDrawable
                     // background.
                     AnimationDrawable readyDrawable = (AnimationDrawable) contentHolder.checkImageView.getBackground();
@@ -274,11 +273,11 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
 
             // In mode 1 before start, placeholders are shown: the type's default value and 25 °C
             // passed through TemperatureUtils for the current unit.
-            if (BaseUtils.dataCollecMode == 1 && deviceBean.getStart() == 0) {
+            if (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && deviceBean.getStart() == 0) {
                 contentHolder.mainDataText.setText(TypeUtils.getType(device.getType()).getDefaultData() + "");
                 contentHolder.tempText.setText(TemperatureUtils.getTemp(25f) + "");
             } else {
-                if (device.getType() == 6) {
+                if (device.getType() == DeviceTypeEnum.COND) {
                     // The type 6 value depends on K, the same field that picks the mS/cm or uS/cm
                     // unit above.
                     contentHolder.mainDataText.setText(BaseUtils.getType6Data(deviceBean.getData(), device.getK()));
@@ -339,7 +338,7 @@ public class WiredDeviceAdapter extends BaseRecyclerViewAdapter<RecyclerView.Vie
         private ImageView bluetoothImageView;
         private ImageView checkImageView;
         private ImageView readyImageView;
-        private ImageView signleImageView;
+        private ImageView singleImageView;
         private ImageView countImageView;
         private ImageView holdImageView;
         private TextView tempText;

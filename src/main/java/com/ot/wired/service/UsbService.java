@@ -21,6 +21,7 @@ import com.ot.common.bean.DeviceType;
 import com.ot.common.bean.WriteCalBean;
 import com.ot.common.bean.WriteSettingBean;
 import com.ot.common.bean.data.DeviceDataBean;
+import com.ot.common.consts.DeviceTypeEnum;
 import com.ot.common.db.dao.DeviceDao;
 import com.ot.common.db.dao.DeviceDataDao;
 import com.ot.common.db.model.DeviceDataModel;
@@ -79,7 +80,7 @@ public class UsbService extends Service {
     private DeviceModel device;
 
     private final ModbusRtuMaster modbusRtuMaster = new ModbusRtuMaster();
-    private final int salve = 1;
+    private final int slave = 1;
     private int command = 0;
     private static final String ACTION_USB = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
 
@@ -175,26 +176,26 @@ public class UsbService extends Service {
         if (action.equals("android.intent.action.main.BaseReceiver")) {
             int cmd = intent.getIntExtra("command", 0);
             Log.i(TAG, "MainActivity onReceive command=" + cmd);
-            if (cmd == 1010) {
+            if (cmd == BaseUtils.COMMAND_READ_DEVICE_DATA) {
                 try {
                     readBaseData();
                 } catch (ModbusError e) {
                     e.printStackTrace();
                 }
             } else {
-                if (cmd == 1000) {
+                if (cmd == BaseUtils.COMMAND_READ_DEVICE_SETTING) {
                     try {
                         readSettingData();
                     } catch (ModbusError e) {
                         e.printStackTrace();
                     }
-                } else if (cmd == 1002) {
+                } else if (cmd == BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET) {
                     try {
                         resetCalData();
                     } catch (ModbusError e) {
                         e.printStackTrace();
                     }
-                } else if (cmd == 2000) {
+                } else if (cmd == BaseUtils.COMMAND_WRITE_DEVICE_SETTING) {
                     // The defaults are mode 1, a shutdown time of 20 and a manual temperature of
                     // 25.0. Only the temperature mode is written now; its reply (0x28 = 40)
                     // continues the chain in onData with the shutdown time.
@@ -205,10 +206,10 @@ public class UsbService extends Service {
                     settingBean.setShutdownTime(tempTime);
                     settingBean.setManualTemp(manualTemp);
                     writeSettingData();
-                } else if (cmd == 30005) {
+                } else if (cmd == BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT) {
                     int index = intent.getIntExtra("index", 0);
                     readCalDataDefault(index);
-                } else if (cmd == 30001) {
+                } else if (cmd == BaseUtils.COMMAND_WRITE_DEVICE_CAL_PH) {
                     // This runs on its own thread because of the 1.5 second wait, which would
                     // otherwise block the main thread.
                     new Thread() {
@@ -234,7 +235,7 @@ public class UsbService extends Service {
                                     }
                                     writeCalData(type);
                                 } else if (operate == 2) {
-                                    if (type == 4) {
+                                    if (type == DeviceTypeEnum.DO) {
                                         byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004E, 0x0037);//78
                                         int length = buf.length;
                                         command = 0x38;//56
@@ -242,7 +243,7 @@ public class UsbService extends Service {
                                         if (writeResult <= 0) {
                                             command = 0;
                                         }
-                                    } else if (type == 6) {
+                                    } else if (type == DeviceTypeEnum.COND) {
                                         byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004E, 0x0037);
                                         int length = buf.length;
                                         command = 0x4C;//76
@@ -267,7 +268,7 @@ public class UsbService extends Service {
                             }
                         }
                     }.start();
-                } else if (cmd == 30010) {
+                } else if (cmd == BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL) {
                     try {
                         // Its reply (72) posts 30011.
                         byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004D, 0x0037);//77
@@ -280,7 +281,7 @@ public class UsbService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (cmd == 30007) {
+                } else if (cmd == BaseUtils.COMMAND_CAL_TYPE2) {
                     try {
                         int[] voDatas = intent.getIntArrayExtra("voDatas");
                         // voDatas is written as two registers starting at 0x003A, and its reply
@@ -295,7 +296,7 @@ public class UsbService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (cmd == 30012) {
+                } else if (cmd == BaseUtils.COMMAND_CAL_SAVE) {
                     try {
                         // Its reply (74) posts 30013.
                         byte[] buf = modbusRtuMaster.writeSingleRegister(1, 0x004E, 0x0037);//78
@@ -469,7 +470,7 @@ public class UsbService extends Service {
             byte[] buf = modbusRtuMaster.writeHoldingRegisters(1, calWritePhArray[calBean.getIndex() - 1], 2, calBean.getPhDatas());
             int length = buf.length;
             command = 0x33;
-            if (type == 6) {
+            if (type == DeviceTypeEnum.COND) {
                 command = 0x4B;//75
             }
             int writeResult = WCHUARTManager.getInstance().syncWriteData(Common.selectUsbDevice, 0, buf, length, 2000);
@@ -490,8 +491,8 @@ public class UsbService extends Service {
         try {
             WCHUARTManager.getInstance().registerDataCallback(usbDevice, new IDataCallback() {
                 @Override
-                public void onData(int iReadBufLen, byte[] readBuf, int iBufLen) {
-                    // Only the first iBufLen bytes are copied; iReadBufLen is not used. Most
+                public void onData(int serialIndex, byte[] readBuf, int iBufLen) {
+                    // Only the first iBufLen bytes are copied; serialIndex is not used. Most
                     // branches rethrow their exceptions unchecked, so those exceptions leave this
                     // callback.
                     byte[] data_byte = new byte[iBufLen];
@@ -513,7 +514,7 @@ public class UsbService extends Service {
                         };
                         // The spaces between the hex pairs become colons, which gives the stored
                         // MAC text.
-                        Common.tempMac = ByteArrayUtils.bytes2HexString(bytes).replace(" ", ":").toString().trim();
+                        Common.tempMac = ByteArrayUtils.bytes2HexString(bytes).replace(" ", ":").trim();
                         try {
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0050);
                             int length = buf.length;
@@ -672,7 +673,7 @@ public class UsbService extends Service {
                         device.setHardwareSn(serialNumber);
                         deviceDao.update(device);
                         //类型不是6时先读取小数位数，是6时直接开始拉取数据
-                        if (device.getType() != 6) {
+                        if (device.getType() != DeviceTypeEnum.COND) {
                             try {
                                 byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0073);
                                 int length = buf.length;
@@ -717,7 +718,7 @@ public class UsbService extends Service {
                             mainData = bigDecimal.floatValue();
                             // Type 3 readings are held between 0.01 and 999999 before they are
                             // stored.
-                            if (device.getType() == 3) {
+                            if (device.getType() == DeviceTypeEnum.ION) {
                                 if (mainData > 999999) {
                                     mainData = 999999;
                                 } else if (mainData < 0.01) {
@@ -772,8 +773,8 @@ public class UsbService extends Service {
                                 // or in mode 2 while not held. The cache, battery and update time
                                 // are refreshed on every reply, and the cache always receives the
                                 // new reading.
-                                if ((BaseUtils.dataCollecMode == 1 && dataBean.getReady() != 1)
-                                        || (BaseUtils.dataCollecMode == 2 && dataBean.getHold() == 0)) {
+                                if ((BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_SINGLE && dataBean.getReady() != 1)
+                                        || (BaseUtils.dataCollecMode == BaseUtils.DATA_COLLECT_MODE_CONT && dataBean.getHold() == 0)) {
                                     dataBean.setData(mainData);
                                     dataBean.setTemperature(temperature);
                                 }
@@ -788,7 +789,7 @@ public class UsbService extends Service {
                                 handler.sendEmptyMessage(11);
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 201);
+                                intent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA);
                                 intent.putExtra("mac", selectMac);
                                 EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.TaskService.CommandReceiver", intent));
                                 // This feeds the ten-second stale check in the handler.
@@ -849,16 +850,16 @@ public class UsbService extends Service {
                             tempDataMap.put("k", 0);
                             // Only type 6 goes on to read k. Other types send the result now, with
                             // k left at 0.
-                            if (device.getType() != 6) {
+                            if (device.getType() != DeviceTypeEnum.COND) {
                                 command = 0;
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.main.BaseReceiver");
-                                intent.putExtra("command", 1011);
+                                intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
                                 // Casting to Number selects the Serializable overload of putExtra,
                                 // so receivers get the boxed Float or Integer.
-                                for (Map.Entry<String, Object> map : tempDataMap.entrySet()) {
-                                    System.out.println("方法五的key为：" + map.getKey() + ",value为：" + map.getValue());
-                                    intent.putExtra(map.getKey(), (Number) map.getValue());
+                                for (Map.Entry<String, Object> entry : tempDataMap.entrySet()) {
+                                    System.out.println("方法五的key为：" + entry.getKey() + ",value为：" + entry.getValue());
+                                    intent.putExtra(entry.getKey(), (Number) entry.getValue());
                                 }
                                 EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                                 return;
@@ -882,10 +883,10 @@ public class UsbService extends Service {
                             command = 0;
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
-                            intent.putExtra("command", 1011);
-                            for (Map.Entry<String, Object> map : tempDataMap.entrySet()) {
-                                System.out.println("方法五的key为：" + map.getKey() + ",value为：" + map.getValue());
-                                intent.putExtra(map.getKey(), (Number) map.getValue());
+                            intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK);
+                            for (Map.Entry<String, Object> entry : tempDataMap.entrySet()) {
+                                System.out.println("方法五的key为：" + entry.getKey() + ",value为：" + entry.getValue());
+                                intent.putExtra(entry.getKey(), (Number) entry.getValue());
                             }
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                         } catch (Exception e) {
@@ -900,7 +901,7 @@ public class UsbService extends Service {
                             settingInfoMap.put("rate", baudrate);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10020);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_20);
                             intent1.putExtra("data", baudrate);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0016);
@@ -916,12 +917,12 @@ public class UsbService extends Service {
                         }
                     } else if (command == 32) {//地址
                         try {
-                            int baudrate = MathUtils.getInteger(data_byte[3], data_byte[4]);
-                            settingInfoMap.put("addr", baudrate);
+                            int address = MathUtils.getInteger(data_byte[3], data_byte[4]);
+                            settingInfoMap.put("addr", address);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10022);
-                            intent1.putExtra("data", baudrate);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_22);
+                            intent1.putExtra("data", address);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             // Types below 6 keep the slope at 0x0032; the others keep it at
                             // 0x0034.
@@ -952,7 +953,7 @@ public class UsbService extends Service {
                             settingInfoMap.put("slope", slope);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 1050);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_50);
                             intent1.putExtra("data", slope);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x0017);
@@ -968,12 +969,12 @@ public class UsbService extends Service {
                         }
                     } else if (command == 34) {//温度模式
                         try {
-                            int baudrate = MathUtils.getInteger(data_byte[3], data_byte[4]);
-                            settingInfoMap.put("tempMode", baudrate);
+                            int tempMode = MathUtils.getInteger(data_byte[3], data_byte[4]);
+                            settingInfoMap.put("tempMode", tempMode);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10023);
-                            intent1.putExtra("data", baudrate);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_23);
+                            intent1.putExtra("data", tempMode);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegisters(1, 0x0018, 2);
                             int length = buf.length;
@@ -992,12 +993,12 @@ public class UsbService extends Service {
                                     data_byte[5], data_byte[6], data_byte[3], data_byte[4]
                             };
                             BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(reqData).setScale(4, RoundingMode.HALF_UP);
-                            float k = bigDecimal.floatValue();
-                            settingInfoMap.put("manualTemp", k);
+                            float manualTemp = bigDecimal.floatValue();
+                            settingInfoMap.put("manualTemp", manualTemp);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10024);
-                            intent1.putExtra("data", k);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_24);
+                            intent1.putExtra("data", manualTemp);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                             byte[] buf = modbusRtuMaster.readHoldingRegister(1, 0x004C);
                             int length = buf.length;
@@ -1012,12 +1013,12 @@ public class UsbService extends Service {
                         }
                     } else if (command == 36) {//关机时间
                         try {
-                            int baudrate = MathUtils.getInteger(data_byte[3], data_byte[4]);
-                            settingInfoMap.put("shutdownTime", baudrate);
+                            int shutdownTime = MathUtils.getInteger(data_byte[3], data_byte[4]);
+                            settingInfoMap.put("shutdownTime", shutdownTime);
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 10076);
-                            intent1.putExtra("data", baudrate);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_76);
+                            intent1.putExtra("data", shutdownTime);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1087,7 +1088,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 20078);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_SETTING_78);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1109,7 +1110,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30000);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent1.putExtra("data", 0);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1154,7 +1155,7 @@ public class UsbService extends Service {
                             float k = IEEE754Utils.bytesToSingle(reqData).multiply(BigDecimal.valueOf(100L)).setScale(4, RoundingMode.HALF_UP).floatValue();
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30000);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent1.putExtra("data", k);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1164,7 +1165,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30000);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             intent1.putExtra("data", 0f);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1174,7 +1175,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 1003);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1189,7 +1190,7 @@ public class UsbService extends Service {
                             float data = bigDecimal.setScale(deviceDataBean.getDecimalCount(), RoundingMode.HALF_UP).floatValue();
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30006);
+                            intent1.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK);
                             intent1.putExtra("data", data);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
@@ -1199,7 +1200,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30011);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1208,7 +1209,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30000);
+                            intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1217,7 +1218,7 @@ public class UsbService extends Service {
                         try {
                             Intent intent1 = new Intent();
                             intent1.setAction("android.intent.action.main.BaseReceiver");
-                            intent1.putExtra("command", 30013);
+                            intent1.putExtra("command", BaseUtils.COMMAND_CAL_SAVE_CALLBACK);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                         } catch (Exception e) {
                             throw new RuntimeException(e);
@@ -1256,13 +1257,13 @@ public class UsbService extends Service {
                         settingInfoMap.put("slope", k);
                         Intent intent1 = new Intent();
                         intent1.setAction("android.intent.action.main.BaseReceiver");
-                        intent1.putExtra("command", 30000);
+                        intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                         intent1.putExtra("data", k);
                         EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                     } else if (command == 78) {
                         Intent intent1 = new Intent();
                         intent1.setAction("android.intent.action.main.BaseReceiver");
-                        intent1.putExtra("command", 30000);
+                        intent1.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL);
                         EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent1));
                     }
                 }
@@ -1353,11 +1354,11 @@ public class UsbService extends Service {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 //十秒钟没有更新数据就通知刷新
-                if (System.currentTimeMillis() - lastUpdateTime > 10000L && lastUpdateTime > 0) {
+                if (System.currentTimeMillis() - lastUpdateTime > BaseUtils.OUTLINE_TIME && lastUpdateTime > 0) {
                     lastUpdateTime = 0;
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.main.BaseReceiver");
-                    intent.putExtra("command", 201);
+                    intent.putExtra("command", BaseUtils.COMMAND_UPDATE_DATA);
                     EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.TaskService.CommandReceiver", intent));
                 }
             } else if (msg.what == 10) {
