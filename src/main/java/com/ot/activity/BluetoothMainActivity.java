@@ -241,7 +241,7 @@ public class BluetoothMainActivity extends BaseActivity {
 
             Intent intent=new Intent();
             intent.setAction("android.intent.action.TaskService.CommandReceiver");
-            intent.putExtra("command",101);
+            intent.putExtra("command",BaseUtils.COMMAND_START_SCAN);
             // Command 101 goes to the service through EventBus rather than as a system broadcast.
             // The Intent only carries the extras.
             EventBus.getDefault().post(new ToServiceMessageEvent("android.intent.action.TaskService.CommandReceiver", intent));
@@ -355,9 +355,9 @@ public class BluetoothMainActivity extends BaseActivity {
 
             // Commands 201 and 202 both reload the list, and every other command is ignored.
             // Reloads are throttled by reloadDeviceData.
-            if (command == 201) {
+            if (command == BaseUtils.COMMAND_UPDATE_DATA) {
                 reloadDeviceData();
-            }else if(command==202){
+            }else if(command==BaseUtils.COMMAND_UPDATE_CONNECT_DATA){
                 reloadDeviceData();
             }
         }

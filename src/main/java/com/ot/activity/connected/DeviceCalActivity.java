@@ -412,7 +412,7 @@ public class DeviceCalActivity extends BaseActivity {
             calOperate = 4;
             Intent intent = new Intent();
             intent.setAction("android.intent.action.main.BaseReceiver");
-            intent.putExtra("command", 30010);
+            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL);
             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
 
             delayHandler.postDelayed(cmdTimeoutTask, 10000);
@@ -460,7 +460,7 @@ public class DeviceCalActivity extends BaseActivity {
         if (action.equals("android.intent.action.main.BaseReceiver")) {
             int command = intent.getIntExtra("command", 0);
             Log.i(TAG, "DeviceSettingActivity onReceive command=" + command);
-            if (command == 1011) {
+            if (command == BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK) {
                 float data = intent.getFloatExtra("data", 0.0f);
                 float temp = intent.getFloatExtra("temp", 0.0f);
                 float vo = intent.getFloatExtra("vo", 0.0f);
@@ -548,7 +548,7 @@ public class DeviceCalActivity extends BaseActivity {
                         }
                     });
                 }
-            } else if (command == 30011) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK) {
                 dismissWaitingDialog();
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
@@ -603,7 +603,7 @@ public class DeviceCalActivity extends BaseActivity {
         operate = 1;
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 1010);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA);
         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
 
     }

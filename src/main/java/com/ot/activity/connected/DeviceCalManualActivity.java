@@ -471,7 +471,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.main.BaseReceiver");
                 if (device.getType() == type2) {
-                    intent.putExtra("command", 30007);
+                    intent.putExtra("command", BaseUtils.COMMAND_CAL_TYPE2);
                 } else {
                     intent.putExtra("command", 30001);
                 }
@@ -649,7 +649,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.main.BaseReceiver");
             if (device.getType() == type2) {
-                intent.putExtra("command", 30012);
+                intent.putExtra("command", BaseUtils.COMMAND_CAL_SAVE);
             } else {
                 intent.putExtra("command", 30001);
             }
@@ -676,7 +676,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             calOperate = 4;
             Intent intent = new Intent();
             intent.setAction("android.intent.action.main.BaseReceiver");
-            intent.putExtra("command", 30010);
+            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL);
             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
             delayHandler.postDelayed(cmdTimeoutTask, 1000 * 10);
         }
@@ -763,7 +763,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             int command = data.getIntExtra("command", 0);
 
             System.out.println("手动标定反馈 command=" + command);
-            if (command == 1011) {
+            if (command == BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK) {
                 //采集数据反馈
                 float phV = data.getFloatExtra("data", 0f);
                 float phTemp = data.getFloatExtra("temp", 0f);
@@ -875,7 +875,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 finish();
-            } else if (command == 30006) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK) {
                 //读取默认数据反馈
                 float phV = data.getFloatExtra("data", 0f);
 
@@ -893,16 +893,16 @@ public class DeviceCalManualActivity extends BaseActivity {
                     readDefaultIndex++;
                     sendReadDefaultData();
                 }
-            } else if (command == 30011) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK) {
                 dismissWaitingDialog();
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 finish();
-            } else if (command == 30008) {
+            } else if (command == BaseUtils.COMMAND_CAL_TYPE2_CALLBACK) {
                 dismissWaitingDialog();
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
-            } else if (command == 30013) {
+            } else if (command == BaseUtils.COMMAND_CAL_SAVE_CALLBACK) {
                 dismissWaitingDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 finish();
@@ -916,7 +916,7 @@ public class DeviceCalManualActivity extends BaseActivity {
     private void sendReadCommand() {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 1010);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA);
         intent.putExtra("type", device.getType());
         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
     }
@@ -926,7 +926,7 @@ public class DeviceCalManualActivity extends BaseActivity {
         calOperate = 3;
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 30005);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT);
         intent.putExtra("index", readDefaultIndex);
         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
         // The waiting dialog and the 15 s timeout are set only for the first request. The whole

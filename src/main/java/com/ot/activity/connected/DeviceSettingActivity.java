@@ -259,16 +259,16 @@ public class DeviceSettingActivity extends BaseActivity {
         if (action.equals("android.intent.action.main.BaseReceiver")) {
             int command = intent.getIntExtra("command", 0);
             Log.i(TAG, "DeviceSettingActivity onReceive command=" + command);
-            if (command == 10020) {
+            if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_20) {
                 // rate
                 int hardware = intent.getIntExtra("data", 0);
                 Log.i(TAG, "DeviceSettingActivity onReceive data=" + hardware);
                 rateTextView.setText("" + hardware);
-            } else if (command == 10022) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_22) {
                 // address
                 int targetSn = intent.getIntExtra("data", 0);
                 addrTextView.setText("" + targetSn);
-            } else if (command == 10023) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_23) {
                 // temperature mode
                 int tickMode = intent.getIntExtra("data", 0);
                 String modeString;
@@ -285,7 +285,7 @@ public class DeviceSettingActivity extends BaseActivity {
                 }
                 tempModeTextView.setText(modeString);
                 tempModelOption.setSelectOptions(selectedTempModelIndex);
-            } else if (command == 10024) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_24) {
                 // manual temperature
                 float maualTempC = intent.getFloatExtra("data", 25.002f);
                 nowTemp = maualTempC;
@@ -293,7 +293,7 @@ public class DeviceSettingActivity extends BaseActivity {
                 // selected.
                 if (selectedTempModelIndex == 0)
                     manualTempTextView.setText(TemperatureUtils.getShowTemp(maualTempC));
-            } else if (command == 10076) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_76) {
                 // auto shutdown time, the last value of a read
                 int autoShutTime = intent.getIntExtra("data", 0);
                 String autoShutTimeString;
@@ -318,7 +318,7 @@ public class DeviceSettingActivity extends BaseActivity {
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 dismissWaitingDialog();
                 Toast.makeText(this, R.string.tip_read_config_success, Toast.LENGTH_SHORT).show();
-            } else if (command == 1050) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_50) {
                 // slope or K value
                 float slopeK = intent.getFloatExtra("data", 0);
                 // Types 3 and 6 and above show the raw value; the others show it as a percentage,
@@ -328,14 +328,14 @@ public class DeviceSettingActivity extends BaseActivity {
                 } else {
                     slopeTextView.setText((slopeK) * 100.0f + "%");
                 }
-            } else if (command == 20078) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_SETTING_78) {
                 // configuration saved
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 dismissWaitingDialog();
                 Toast.makeText(this, R.string.tip_save_config_success, Toast.LENGTH_SHORT).show();
             } else if (command == 301) {
                 finish();
-            } else if(command == 1003) {
+            } else if(command == BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK) {
                 // reset done
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 dismissWaitingDialog();
@@ -352,7 +352,7 @@ public class DeviceSettingActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
         // read the whole configuration
-        intent.putExtra("command", 1000);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING);
         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
     }
 
@@ -364,7 +364,7 @@ public class DeviceSettingActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
         // reset the device
-        intent.putExtra("command", 1002);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET);
         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver",intent));
     }
 
@@ -382,7 +382,7 @@ public class DeviceSettingActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
         // write the configuration
-        intent.putExtra("command", 2000);
+        intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_SETTING);
         intent.putExtra("manualTemp", nowTemp);
         // Sends 1 only when index 1 is selected, otherwise 0.
         intent.putExtra("tempModel", selectedTempModelIndex == 1 ? 1 : 0);
