@@ -132,7 +132,7 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
         deviceDao = new DeviceDao(this);
         deviceDataDao = new DeviceDataDao(this);
 
-        getWindow().setStatusBarColor(getColor(2131034163));
+        getWindow().setStatusBarColor(getColor(R.color.colorMain));
 
         RecyclerView deviceView = findViewById(R.id.rv_device);
         deviceView.setLayoutManager(new LinearLayoutManager(this));
@@ -264,7 +264,7 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
             Intent intent = new Intent(this, SettingActivity.class);
             startActivity(intent);
         } else if (v == saveButton) {
-            Toast.makeText(this, 2131689786, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.tip_manual_save_data, Toast.LENGTH_SHORT).show();
 
 
             for (DeviceModel model : deviceList) {
