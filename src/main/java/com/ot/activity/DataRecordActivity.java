@@ -115,7 +115,7 @@ public class DataRecordActivity extends BaseActivity {
                             titles.add(getResources().getString(R.string.text_main_data));
                             // The header unit comes from the TemperatureUtils.tempUnit setting: 2
                             // gives ℉, and any other value gives ℃.
-                            titles.add(getResources().getString(R.string.text_temperature) + "(" + (TemperatureUtils.tempUnit == 2 ? "℉" : "℃") + ")");
+                            titles.add(getResources().getString(R.string.text_temperature) + "(" + (TemperatureUtils.tempUnit == TemperatureUtils.TEMP_F ? "℉" : "℃") + ")");
                             titles.add(getResources().getString(R.string.text_save_time));
 
                             List<ExcelData> exportData = new ArrayList<>();

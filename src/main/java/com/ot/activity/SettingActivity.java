@@ -135,7 +135,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
         // Auto-save only applies to mode 2, so the row is hidden in mode 1. Any other value leaves
         // it visible.
-        if(BaseUtils.dataCollecMode==1){
+        if(BaseUtils.dataCollecMode==BaseUtils.DATA_COLLECT_MODE_SINGLE){
             autoSaveView.setVisibility(View.GONE);
         }
 
@@ -147,7 +147,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
     private void refreshTempView(){
         // Unit 2 highlights Fahrenheit and any other value highlights Celsius. The selected flag
         // set here is what onClick checks to ignore taps on the option that is already active.
-        if(TemperatureUtils.tempUnit==2){
+        if(TemperatureUtils.tempUnit==TemperatureUtils.TEMP_F){
             tempCTextView.setBackgroundColor(0xFFEEEEEE);
             tempFTextView.setBackgroundColor(getResources().getColor(R.color.main_bg));
             tempCTextView.setTextColor(0xFF333333);
@@ -169,7 +169,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
      */
     private void refreshLanguageView(){
         // Language 2 highlights English and any other value highlights Chinese.
-        if(BaseUtils.language==2){
+        if(BaseUtils.language==BaseUtils.LANGUAGE_EN){
             languageZhTextView.setBackgroundColor(0xFFEEEEEE);
             languageEnTextView.setBackgroundColor(getResources().getColor(R.color.main_bg));
             languageZhTextView.setTextColor(0xFF333333);
@@ -192,7 +192,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
      */
     private void refreshDataCollectModeView(){
         // Mode 2 highlights continuous and any other value highlights single.
-        if(BaseUtils.dataCollecMode==2){
+        if(BaseUtils.dataCollecMode==BaseUtils.DATA_COLLECT_MODE_CONT){
             modelContTextView.setBackgroundColor(getResources().getColor(R.color.main_bg));
             modelContTextView.setTextColor(0xFFFFFFFF);
             modelSingleTextView.setBackgroundColor(0xFFEEEEEE);
@@ -221,19 +221,19 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
             // field and the view are updated.
             if(!v.isSelected()){
                 SharedPreferences.Editor editor=sp.edit();
-                editor.putInt("key_temp_unit", 1);
+                editor.putInt("key_temp_unit", TemperatureUtils.TEMP_C);
                 editor.commit();
 
-                TemperatureUtils.tempUnit=1;
+                TemperatureUtils.tempUnit=TemperatureUtils.TEMP_C;
                 refreshTempView();
             }
         }else if(v==tempFTextView){
             if(!v.isSelected()){
                 SharedPreferences.Editor editor=sp.edit();
-                editor.putInt("key_temp_unit", 2);
+                editor.putInt("key_temp_unit", TemperatureUtils.TEMP_F);
                 editor.commit();
 
-                TemperatureUtils.tempUnit=2;
+                TemperatureUtils.tempUnit=TemperatureUtils.TEMP_F;
                 refreshTempView();
             }
         }else if(v==languageZhTextView){
@@ -243,9 +243,9 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                     @Override
                     public void onClick(View view) {
                         SharedPreferences.Editor editor=sp.edit();
-                        editor.putInt("key_language",1);
+                        editor.putInt("key_language",BaseUtils.LANGUAGE_ZH);
                         editor.commit();
-                        BaseUtils.language=1;
+                        BaseUtils.language=BaseUtils.LANGUAGE_ZH;
                         refreshLanguageView();
 
                         Intent intent;
@@ -270,9 +270,9 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                     @Override
                     public void onClick(View view) {
                         SharedPreferences.Editor editor=sp.edit();
-                        editor.putInt("key_language",2);
+                        editor.putInt("key_language",BaseUtils.LANGUAGE_EN);
                         editor.commit();
-                        BaseUtils.language=2;
+                        BaseUtils.language=BaseUtils.LANGUAGE_EN;
                         refreshLanguageView();
 
                         Intent intent;
@@ -291,9 +291,9 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
             System.out.println("  modelSingleTextView - "+v.isSelected());
             if(!v.isSelected()){
                 SharedPreferences.Editor editor=sp.edit();
-                editor.putInt("key_data_collect_mode", 1);
+                editor.putInt("key_data_collect_mode", BaseUtils.DATA_COLLECT_MODE_SINGLE);
                 editor.commit();
-                BaseUtils.dataCollecMode=1;
+                BaseUtils.dataCollecMode=BaseUtils.DATA_COLLECT_MODE_SINGLE;
 
                 refreshDataCollectModeView();
                 // Matches initView: single mode hides the auto-save row.
@@ -320,9 +320,9 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
             System.out.println("  modelContTextView - "+v.isSelected());
             if(!v.isSelected()){
                 SharedPreferences.Editor editor=sp.edit();
-                editor.putInt("key_data_collect_mode", 2);
+                editor.putInt("key_data_collect_mode", BaseUtils.DATA_COLLECT_MODE_CONT);
                 editor.commit();
-                BaseUtils.dataCollecMode=2;
+                BaseUtils.dataCollecMode=BaseUtils.DATA_COLLECT_MODE_CONT;
                 refreshDataCollectModeView();
                 // Continuous mode is the only mode that shows the auto-save row.
                 autoSaveView.setVisibility(View.VISIBLE);

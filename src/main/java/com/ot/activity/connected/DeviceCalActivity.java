@@ -177,7 +177,7 @@ public class DeviceCalActivity extends BaseActivity {
         temperatureTextView = findViewById(R.id.tv_temperature);
         temperatureUnitTextView = findViewById(R.id.tv_temperature_unit);
 
-        if (TemperatureUtils.tempUnit == 2) {
+        if (TemperatureUtils.tempUnit == TemperatureUtils.TEMP_F) {
             temperatureUnitTextView.setText("℉");
         } else {
             temperatureUnitTextView.setText("℃");

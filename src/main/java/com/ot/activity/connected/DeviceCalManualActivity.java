@@ -199,7 +199,7 @@ public class DeviceCalManualActivity extends BaseActivity {
         temperatureUnitTextView = findViewById(R.id.tv_temperature_unit);
 
         //温度单位
-        if (TemperatureUtils.tempUnit == 2) {
+        if (TemperatureUtils.tempUnit == TemperatureUtils.TEMP_F) {
             temperatureUnitTextView.setText("℉");
         } else {
             temperatureUnitTextView.setText("℃");

@@ -18,13 +18,13 @@ public class LanguageUtils {
         Locale locale = Locale.getDefault();
         if(BaseUtils.languageMode == 1) {   //正常版
             int status = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getInt("key_language",1);
-            if(status == 1) {
+            if(status == BaseUtils.LANGUAGE_ZH) {
                 locale = Locale.CHINESE;
             }
-            else if (status == 101) {
+            else if (status == BaseUtils.LANGUAGE_ZH_CN) {
                 locale = Locale.SIMPLIFIED_CHINESE;
             }
-            else if (status == 102) {
+            else if (status == BaseUtils.LANGUAGE_ZH_HK) {
                 locale = Locale.SIMPLIFIED_CHINESE;
             }
             else {
@@ -61,13 +61,13 @@ public class LanguageUtils {
             System.out.println("language status--- " + status);
 
 
-            if(status == 1) {
+            if(status == BaseUtils.LANGUAGE_ZH) {
                 locale1 = Locale.CHINESE;
             }
-            else if (status == 101) {
+            else if (status == BaseUtils.LANGUAGE_ZH_CN) {
                 locale1 = Locale.SIMPLIFIED_CHINESE;
             }
-            else if (status == 102) {
+            else if (status == BaseUtils.LANGUAGE_ZH_HK) {
                 locale1 = Locale.SIMPLIFIED_CHINESE;
             }
             else {
