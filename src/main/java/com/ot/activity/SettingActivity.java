@@ -342,18 +342,18 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                 }
             }
         }else if(v==clearDataView){
-            AlertDialog.Builder mConfirm3Dialog = new AlertDialog.Builder(this);
-            View viewdialog2 = LayoutInflater.from(this).inflate(R.layout.view_dialog_confirm, null);
-            TextView resultTips = (TextView)viewdialog2.findViewById(R.id.result_tips);
-            Button id_mconfirmDialog = (Button) viewdialog2.findViewById(R.id.bt_confirm);
-            id_mconfirmDialog.setText(getResources().getString(R.string.text_yes));
-            Button id_mcanceBt = (Button) viewdialog2.findViewById(R.id.bt_cancel);
-            id_mcanceBt.setText(getResources().getString(R.string.text_no));
-            mConfirm3Dialog.setView(viewdialog2);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.view_dialog_confirm, null);
+            TextView resultTips = (TextView)dialogView.findViewById(R.id.result_tips);
+            Button confirmButton = (Button) dialogView.findViewById(R.id.bt_confirm);
+            confirmButton.setText(getResources().getString(R.string.text_yes));
+            Button cancelButton = (Button) dialogView.findViewById(R.id.bt_cancel);
+            cancelButton.setText(getResources().getString(R.string.text_no));
+            builder.setView(dialogView);
             // Not cancelable, so only Yes or No closes the dialog.
-            mConfirm3Dialog.setCancelable(false);
-            AlertDialog mConfirm3Dialog1 = mConfirm3Dialog.create();
-            id_mconfirmDialog.setOnClickListener(new View.OnClickListener() {
+            builder.setCancelable(false);
+            AlertDialog confirmDialog = builder.create();
+            confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Deletes only the stored device data. The device list and preferences are
@@ -362,22 +362,22 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
                     Toast.makeText(SettingActivity.this,R.string.text_clear_cache_finish,Toast.LENGTH_SHORT).show();
 
-                    mConfirm3Dialog1.cancel();
+                    confirmDialog.cancel();
                 }
             });
-            id_mcanceBt.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mConfirm3Dialog1.cancel();
+                    confirmDialog.cancel();
                 }
             });
             // Keeps the button text exactly as written in the string resources.
-            id_mconfirmDialog.setAllCaps(false);
-            id_mcanceBt.setAllCaps(false);
+            confirmButton.setAllCaps(false);
+            cancelButton.setAllCaps(false);
             if (resultTips != null) {
                 resultTips.setText(R.string.text_clear_confirm);
             }
-            mConfirm3Dialog1.show();
+            confirmDialog.show();
         }else if(v==privacyPolicyView){
             startActivity(new Intent(this, PolicyActivity.class));
         }else if(v==userAgreementView){
