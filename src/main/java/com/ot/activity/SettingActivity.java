@@ -302,14 +302,12 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                 // On a mode change every entry in both the USB map and the TaskService map is
                 // cleared and reset, so no entry keeps state from the previous mode.
                 for (Map.Entry<String, DeviceDataBean> entry : BaseUtils.usbDeviceDataMap.entrySet()) {
-                    String key = entry.getKey();
                     DeviceDataBean deviceDataBean = entry.getValue();
                     deviceDataBean.clearCache();
                     deviceDataBean.reset();
                 }
 
                 for (Map.Entry<String, DeviceDataBean> entry : TaskService.deviceDataMap.entrySet()) {
-                    String key = entry.getKey();
                     DeviceDataBean deviceDataBean = entry.getValue();
                     deviceDataBean.clearCache();
                     deviceDataBean.reset();
@@ -328,14 +326,12 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                 autoSaveView.setVisibility(View.VISIBLE);
 
                 for (Map.Entry<String, DeviceDataBean> entry : BaseUtils.usbDeviceDataMap.entrySet()) {
-                    String key = entry.getKey();
                     DeviceDataBean deviceDataBean = entry.getValue();
                     deviceDataBean.clearCache();
                     deviceDataBean.reset();
                 }
 
                 for (Map.Entry<String, DeviceDataBean> entry : TaskService.deviceDataMap.entrySet()) {
-                    String key = entry.getKey();
                     DeviceDataBean deviceDataBean = entry.getValue();
                     deviceDataBean.clearCache();
                     deviceDataBean.reset();
