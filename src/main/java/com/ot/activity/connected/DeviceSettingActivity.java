@@ -198,7 +198,7 @@ public class DeviceSettingActivity extends BaseActivity {
             return;
         }
         if (v == manualTempView) {
-            showTempDilaog();
+            showTempDialog();
             return;
         }
         if (v == shutdownTimeView) {
@@ -261,20 +261,20 @@ public class DeviceSettingActivity extends BaseActivity {
             Log.i(TAG, "DeviceSettingActivity onReceive command=" + command);
             if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_20) {
                 // rate
-                int hardware = intent.getIntExtra("data", 0);
-                Log.i(TAG, "DeviceSettingActivity onReceive data=" + hardware);
-                rateTextView.setText("" + hardware);
+                int rate = intent.getIntExtra("data", 0);
+                Log.i(TAG, "DeviceSettingActivity onReceive data=" + rate);
+                rateTextView.setText("" + rate);
             } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_22) {
                 // address
-                int targetSn = intent.getIntExtra("data", 0);
-                addrTextView.setText("" + targetSn);
+                int address = intent.getIntExtra("data", 0);
+                addrTextView.setText("" + address);
             } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_23) {
                 // temperature mode
-                int tickMode = intent.getIntExtra("data", 0);
+                int tempMode = intent.getIntExtra("data", 0);
                 String modeString;
                 // Only 1 counts as the auto mode and hides the manual temperature row; any other
                 // value, including a missing extra (0), shows the manual row.
-                if (tickMode == 1) {
+                if (tempMode == 1) {
                     modeString = getString(R.string.text_auto);
                     selectedTempModelIndex = 1;
                     manualTempView.setVisibility(View.GONE);
@@ -287,12 +287,12 @@ public class DeviceSettingActivity extends BaseActivity {
                 tempModelOption.setSelectOptions(selectedTempModelIndex);
             } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_24) {
                 // manual temperature
-                float maualTempC = intent.getFloatExtra("data", 25.002f);
-                nowTemp = maualTempC;
+                float manualTempC = intent.getFloatExtra("data", 25.002f);
+                nowTemp = manualTempC;
                 // The manual temperature text is only refreshed while the manual mode index is
                 // selected.
                 if (selectedTempModelIndex == 0)
-                    manualTempTextView.setText(TemperatureUtils.getShowTemp(maualTempC));
+                    manualTempTextView.setText(TemperatureUtils.getShowTemp(manualTempC));
             } else if (command == BaseUtils.COMMAND_READ_DEVICE_SETTING_76) {
                 // auto shutdown time, the last value of a read
                 int autoShutTime = intent.getIntExtra("data", 0);
@@ -402,7 +402,7 @@ public class DeviceSettingActivity extends BaseActivity {
     private EditText tempEt;
     private Dialog dialog;
 
-    private void showTempDilaog() {
+    private void showTempDialog() {
         LayoutInflater factory = LayoutInflater.from(this);
         View dialogView = factory.inflate(R.layout.dialog_temp, null);
         TextView titleTextView = dialogView.findViewById(R.id.tv_title);
