@@ -274,7 +274,7 @@ public class DeviceSettingActivity extends BaseActivity {
                 String modeString;
                 // Only 1 counts as the auto mode and hides the manual temperature row; any other
                 // value, including a missing extra (0), shows the manual row.
-                if (tempMode == 1) {
+                if (tempMode == TemperatureUtils.TEMP_MODE_AUTO) {
                     modeString = getString(R.string.text_auto);
                     selectedTempModelIndex = 1;
                     manualTempView.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class DeviceSettingActivity extends BaseActivity {
         intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_SETTING);
         intent.putExtra("manualTemp", nowTemp);
         // Sends 1 only when index 1 is selected, otherwise 0.
-        intent.putExtra("tempModel", selectedTempModelIndex == 1 ? 1 : 0);
+        intent.putExtra("tempModel", selectedTempModelIndex == 1 ? TemperatureUtils.TEMP_MODE_AUTO : TemperatureUtils.TEMP_MODE_MANUAL);
         intent.putExtra("shutdownTime", shutdownTime);
         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
     }
