@@ -851,14 +851,14 @@ public class DeviceCalManualActivity extends BaseActivity {
                     float k = data.getFloatExtra("data", 0f);
 
                     System.out.println("斜率 data:" + k);
-                    String result = getString(R.string.tip_cal_result) + String.format("%.2f", k).toString() + "%";
+                    String result = getString(R.string.tip_cal_result) + String.format("%.2f", k) + "%";
 
                     if (device.getType() == 1) { //ph * 10倍类型
                         k = k * 10;
-                        result = getString(R.string.tip_cal_result_ph) + String.format("%.2f", k).toString();
+                        result = getString(R.string.tip_cal_result_ph) + String.format("%.2f", k);
                     } else if (device.getType() == 3) { //数据为100倍
                         k = k / 100;
-                        result = getString(R.string.tip_cal_result) + String.format("%.2f", k).toString();
+                        result = getString(R.string.tip_cal_result) + String.format("%.2f", k);
                     } else if (device.getType() == 4) {
                         result = getString(R.string.text_cal_finish);
                     }

@@ -479,7 +479,7 @@ public class DeviceSettingActivity extends BaseActivity {
             public void onOptionsSelectChanged(int options1, int options2, int options3) {
 
             }
-        }).setCancelText(getResources().getString(R.string.text_cancel).toString())
+        }).setCancelText(getResources().getString(R.string.text_cancel))
                 .setSubmitText(getResources().getString(R.string.text_confirm))
                 .setItemVisibleCount(4)
                 .isDialog(false)
