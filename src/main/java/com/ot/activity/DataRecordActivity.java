@@ -79,9 +79,9 @@ public class DataRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onShareClick(int position) {
-                System.out.println("OnItemClickListener-onShareClick-" + position);
-                // The share button opens the day's record table. dayTime and mac are the two
+            public void onInfoClick(int position) {
+                System.out.println("OnItemClickListener-onInfoClick-" + position);
+                // The info button opens the day's record table. dayTime and mac are the two
                 // extras RecordListActivity reads.
                 DeviceDataModel deviceData = dateList.get(position);
                 Intent intent = new Intent(DataRecordActivity.this, RecordListActivity.class);

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Shows the given DeviceDataModel list as rows of name, date, export button and share button. The
+ * Shows the given DeviceDataModel list as rows of name, date, export button and info button. The
  * list is kept as passed, not copied.
  */
 public class DataRecordAdapter extends DataRecyclerViewAdapter<DataRecordAdapter.ViewHolder> {
@@ -42,7 +42,7 @@ public class DataRecordAdapter extends DataRecyclerViewAdapter<DataRecordAdapter
         viewHolder.nameText = contentView.findViewById(R.id.tv_name);
         viewHolder.dateText = contentView.findViewById(R.id.tv_date);
         viewHolder.exportButton = contentView.findViewById(R.id.bt_export);
-        viewHolder.shareButton = contentView.findViewById(R.id.bt_info);
+        viewHolder.infoButton = contentView.findViewById(R.id.bt_info);
         return viewHolder;
     }
 
@@ -58,10 +58,10 @@ public class DataRecordAdapter extends DataRecyclerViewAdapter<DataRecordAdapter
         holder.nameText.setText(model.getName());
         // Each bind replaces the listener and captures this bind's position. The click listener
         // field is read when the button is clicked, not when the row is bound.
-        holder.shareButton.setOnClickListener(new View.OnClickListener() {
+        holder.infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClickListener.onShareClick(position);
+                onItemClickListener.onInfoClick(position);
             }
         });
         holder.exportButton.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class DataRecordAdapter extends DataRecyclerViewAdapter<DataRecordAdapter
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
-        private Button shareButton;
+        private Button infoButton;
         private Button exportButton;
 
         private TextView dateText;

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Same tagging scheme as the base adapter, but its click interface carries share and export
+ * Same tagging scheme as the base adapter, but its click interface carries info and export
  * callbacks instead of header and footer ones.
  */
 public abstract class DataRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements View.OnClickListener, View.OnLongClickListener {
@@ -74,7 +74,7 @@ public abstract class DataRecyclerViewAdapter<VH extends RecyclerView.ViewHolder
 
         void onItemClick(int position);
 
-        void onShareClick(int position);
+        void onInfoClick(int position);
 
         void onExportClick(int position);
 
