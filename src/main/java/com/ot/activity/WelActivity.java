@@ -42,7 +42,7 @@ public class WelActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wel);
         getWindow().setStatusBarColor(Color.parseColor("#ffffff"));
-        pravicyCheck();
+        privacyCheck();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class WelActivity extends BaseActivity {
      * Assumes showPrivacy has already created the dialog. The flag is saved with apply(), which
      * writes asynchronously.
      */
-    public void onClickAgree(View receiver) {
+    public void onClickAgree(View view) {
         if (ClickUtils.isFastClick()) return;
         dialog.dismiss();
         getSharedPreferences("file", MODE_PRIVATE).edit().putBoolean("AGREE", true).apply();
@@ -70,7 +70,7 @@ public class WelActivity extends BaseActivity {
         WelActivity.this.finish();
     }
 
-    public void onClickDisagree(View receiver) {
+    public void onClickDisagree(View view) {
         // Declining ends the whole process, not just this screen.
         System.exit(0);
     }
@@ -83,7 +83,7 @@ public class WelActivity extends BaseActivity {
         TextView tvContent = customview.findViewById(R.id.tv_content);
         Spannable mSpan = Spannable.Factory.getInstance().newSpannable(
                 Html.fromHtml(this.getString(R.string.text_privacy_policy_prompt)));
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan policySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 if(ClickUtils.isFastClick())return;
@@ -94,7 +94,7 @@ public class WelActivity extends BaseActivity {
         // Offsets 24 to 30 (end exclusive) cover six characters of the rendered prompt. They must
         // be changed whenever that string or its translation changes. If the text is shorter than
         // 30 characters, setSpan throws IndexOutOfBoundsException.
-        mSpan.setSpan(span1, 24, 30, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mSpan.setSpan(policySpan, 24, 30, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ClickableSpan span2 = new ClickableSpan() {
             @Override
@@ -162,7 +162,7 @@ public class WelActivity extends BaseActivity {
         return sb.toString();
     }
 
-    public void pravicyCheck() {
+    public void privacyCheck() {
         // Consent is kept under "AGREE" in "file", separate from "sp_dj", so it survives logout.
         Boolean agree = getSharedPreferences("file", MODE_PRIVATE)
                 .getBoolean("AGREE", false);
