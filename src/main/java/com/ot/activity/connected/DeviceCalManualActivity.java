@@ -293,7 +293,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             findViewById(R.id.cv_3).setVisibility(View.GONE);
             findViewById(R.id.cv_4).setVisibility(View.GONE);
             findViewById(R.id.cv_5).setVisibility(View.GONE);
-            ph1TextView.setText(TypeUtils.getTyp6ShowCalByK(device.getK()) + getString(R.string.text_solution_cal));
+            ph1TextView.setText(TypeUtils.getType6ShowCalByK(device.getK()) + getString(R.string.text_solution_cal));
         }
     }
 

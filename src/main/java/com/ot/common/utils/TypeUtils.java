@@ -27,7 +27,7 @@ public class TypeUtils {
                 7d, "", "text_voltage", "mV", "");
         DeviceType typeORP = new DeviceType(2, "ORP", "mV", R.mipmap.type_2_orp,
                 0d, "", "text_voltage", "mV", "");
-        DeviceType typeTDS = new DeviceType(3, "ION", "mg/L", R.mipmap.type_3_ion,
+        DeviceType typeION = new DeviceType(3, "ION", "mg/L", R.mipmap.type_3_ion,
                 0d, "", "text_voltage", "mV", "");
 
         DeviceType typeDO = new DeviceType(4, "DO", "mg/L", R.mipmap.type_4_do,
@@ -39,7 +39,7 @@ public class TypeUtils {
         // 保存设备模式
         deviceTypeMap.put(typePH.getType(), typePH);
         deviceTypeMap.put(typeORP.getType(), typeORP);
-        deviceTypeMap.put(typeTDS.getType(), typeTDS);
+        deviceTypeMap.put(typeION.getType(), typeION);
         deviceTypeMap.put(typeDO.getType(), typeDO);
         deviceTypeMap.put(typeCond.getType(), typeCond);
     }
@@ -88,7 +88,7 @@ public class TypeUtils {
         return k;
     }
 
-    public static float getTyp6CalByK(int k) {
+    public static float getType6CalByK(int k) {
         if (k == 7){
             return 12880;
         }else if (k == 8){
@@ -98,7 +98,7 @@ public class TypeUtils {
         return 1413;
     }
 
-    public static String getTyp6ShowCalByK(int k) {
+    public static String getType6ShowCalByK(int k) {
         if (k == 7){
             return "12880µS/cm";
         }else if (k == 8){
