@@ -2,6 +2,7 @@ package com.ot.common.utils;
 
 import com.ot.common.R;
 import com.ot.common.bean.DeviceType;
+import com.ot.common.consts.DataNumber;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -142,9 +143,9 @@ public class TypeUtils {
                 }
             } else if(model == 3) {
                 resId = R.mipmap.type_6_salt;
-                BigDecimal a = BigDecimal.valueOf(0.001366699034);
-                BigDecimal b = BigDecimal.valueOf(0.658240187);
-                BigDecimal c = BigDecimal.valueOf(-0.30334426);
+                BigDecimal a = DataNumber.COND_SALT_A;
+                BigDecimal b = DataNumber.COND_SALT_B;
+                BigDecimal c = DataNumber.COND_SALT_C;
                 BigDecimal x = BigDecimal.valueOf(orgMainData / 1000);
 
                 BigDecimal bigResult = a.multiply(x).multiply(x).add(b.multiply(x)).add(c);
