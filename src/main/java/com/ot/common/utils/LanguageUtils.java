@@ -31,12 +31,12 @@ public class LanguageUtils {
                 locale = Locale.ENGLISH;
             }
         } else if(BaseUtils.languageMode == 2) {    //localTag版
-            String Languageldd = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
-            String c[] = Languageldd.split("-");
+            String languageTag = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
+            String c[] = languageTag.split("-");
             if(c.length == 2){
                 locale = new Locale(c[0], c[1]);  //带地区代码
             } else {
-                locale = new Locale(Languageldd);
+                locale = new Locale(languageTag);
             }
         }
         configuration.setLocale(locale);
@@ -79,7 +79,7 @@ public class LanguageUtils {
         }
 
         if(BaseUtils.languageMode == 2) {   //localTag版
-            String Languageldd = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
+            String languageTag = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
             Resources resources = context.getResources();
             Configuration config = resources.getConfiguration();
 
@@ -88,11 +88,11 @@ public class LanguageUtils {
             Locale.getDefault();
             Locale locale1 = null;
 
-            String c[] = Languageldd.split("-");
+            String c[] = languageTag.split("-");
             if(c.length == 2){
                 locale1 = new Locale(c[0],c[1]);  //带地区代码
             } else {
-                locale1 = new Locale(Languageldd);
+                locale1 = new Locale(languageTag);
             }
 
             config.setLocale(locale1);
