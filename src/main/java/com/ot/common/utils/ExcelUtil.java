@@ -68,7 +68,7 @@ public class ExcelUtil {
     /**
      * 初始化Excel
      */
-    public static String initExcel(Context context, String dir, String fileName, List<ExcelData> colName) {
+    public static String initExcel(Context context, String dir, String fileName, List<ExcelData> sheets) {
         File file = null;
         jxl.write.WritableWorkbook workbook = null;
         // A null file means no workbook is written and the caller gets an empty string instead of
@@ -82,13 +82,13 @@ public class ExcelUtil {
         format();
         try {
             workbook = Workbook.createWorkbook(file);
-            for (int i = 0; i < colName.size(); i++) {
+            for (int i = 0; i < sheets.size(); i++) {
                 // Index 0 inserts each new sheet in front, so tabs end up in reverse list order.
                 // With entries A, B, C the tabs read C, B, A.
-                jxl.write.WritableSheet sheet = workbook.createSheet(colName.get(i).getSheetName(), 0);
+                jxl.write.WritableSheet sheet = workbook.createSheet(sheets.get(i).getSheetName(), 0);
                 // Row 0 holds one header per title, one column each. writeObjListToExcel puts data
                 // from row 1 on.
-                ArrayList<String> colNameList = (ArrayList<String>) colName.get(i).getTitleNameList();
+                ArrayList<String> colNameList = (ArrayList<String>) sheets.get(i).getTitleNameList();
                 for (int j = 0; j < colNameList.size(); j++) {
                     sheet.addCell(new Label(j, 0, colNameList.get(j),arial10format));
                 }
