@@ -269,11 +269,11 @@ public class DeviceDataBean {
      * and runs isDifference2. Any other value uses the shared BaseUtils.dataCollecMode to fill the
      * show list and then runs isDifference.
      */
-    public void addCache(long time, double data, double temperatrue, int dataCollectMode) {
+    public void addCache(long time, double data, double temperature, int dataCollectMode) {
         if( dataCollectMode == 2 ){
             // 添加进入缓冲区
             this.status = 1;
-            this.cacheList.add(0, new DataLog(time, data, temperatrue));
+            this.cacheList.add(0, new DataLog(time, data, temperature));
             if (this.cacheList.size() > 50) {
                 this.cacheList.remove(this.cacheList.size() - 1);
             }
@@ -282,7 +282,7 @@ public class DeviceDataBean {
         }
         // 添加进入缓冲区
         this.status = 1;
-        this.cacheList.add(0, new DataLog(time, data, temperatrue));
+        this.cacheList.add(0, new DataLog(time, data, temperature));
         if (this.cacheList.size() > 50) {
             this.cacheList.remove(this.cacheList.size() - 1);
         }
@@ -293,7 +293,7 @@ public class DeviceDataBean {
                 sigleDataTag = 0;
                 // The show entry takes this.data, the last value from setData, not the data
                 // argument.
-                this.cacheShowList.add(0, new DataLog(time, this.data, temperatrue));
+                this.cacheShowList.add(0, new DataLog(time, this.data, temperature));
                 // 缓冲列表溢出后移除最后一条数据
                 if (this.cacheShowList.size() > 50) {
                     this.cacheShowList.remove(this.cacheShowList.size() - 1);
@@ -303,7 +303,7 @@ public class DeviceDataBean {
             // 每隔5秒添加展示列表
             if( System.currentTimeMillis() - this.lastCacheTime >= 5000 ){
                 this.lastCacheTime = System.currentTimeMillis();
-                this.cacheShowList.add(0, new DataLog(time, this.data, temperatrue));
+                this.cacheShowList.add(0, new DataLog(time, this.data, temperature));
                 // 缓冲列表溢出后移除最后一条数据
                 if (this.cacheShowList.size() > 50) {
                     this.cacheShowList.remove(this.cacheShowList.size() - 1);
