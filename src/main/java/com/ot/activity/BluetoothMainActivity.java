@@ -420,17 +420,17 @@ public class BluetoothMainActivity extends BaseActivity {
         return !denied;
     }
 
-    AlertDialog.Builder mDialogBuilder;
+    AlertDialog.Builder bluetoothDialogBuilder;
     /**
      * The builder is created once. Each call shows a new dialog from it, and nothing checks for
      * one already visible.
      */
     private void showBleOpenDialog() {
-        if (mDialogBuilder == null) {
-            mDialogBuilder = new AlertDialog.Builder(this);
-            mDialogBuilder.setCancelable(false);
-            mDialogBuilder.setMessage(getResources().getString(com.ot.R.string.text_enable_bluetooth));
-            mDialogBuilder.setNegativeButton(com.ot.R.string.text_shut_down,
+        if (bluetoothDialogBuilder == null) {
+            bluetoothDialogBuilder = new AlertDialog.Builder(this);
+            bluetoothDialogBuilder.setCancelable(false);
+            bluetoothDialogBuilder.setMessage(getResources().getString(com.ot.R.string.text_enable_bluetooth));
+            bluetoothDialogBuilder.setNegativeButton(com.ot.R.string.text_shut_down,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -438,7 +438,7 @@ public class BluetoothMainActivity extends BaseActivity {
                             finish();
                         }
                     });
-            mDialogBuilder.setPositiveButton(com.ot.R.string.text_enable,
+            bluetoothDialogBuilder.setPositiveButton(com.ot.R.string.text_enable,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -446,7 +446,7 @@ public class BluetoothMainActivity extends BaseActivity {
                         }
                     });
         }
-        mDialogBuilder.show();
+        bluetoothDialogBuilder.show();
     }
 
     public static final int REQUEST_CODE_OPEN_GPS = 0x0002;
@@ -457,14 +457,14 @@ public class BluetoothMainActivity extends BaseActivity {
         return locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
-    AlertDialog.Builder mDialogBuilder1;
+    AlertDialog.Builder gpsDialogBuilder;
     AlertDialog gpsDialog;
     private void showGpsOpenDialog() {
-        if (mDialogBuilder1 == null) {
-            mDialogBuilder1 = new AlertDialog.Builder(this);
-            mDialogBuilder1.setCancelable(false);
-            mDialogBuilder1.setMessage(getResources().getString(com.ot.R.string.text_enable_gps));
-            mDialogBuilder1.setNegativeButton(R.string.text_cancel,
+        if (gpsDialogBuilder == null) {
+            gpsDialogBuilder = new AlertDialog.Builder(this);
+            gpsDialogBuilder.setCancelable(false);
+            gpsDialogBuilder.setMessage(getResources().getString(com.ot.R.string.text_enable_gps));
+            gpsDialogBuilder.setNegativeButton(R.string.text_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -472,7 +472,7 @@ public class BluetoothMainActivity extends BaseActivity {
                             finish();
                         }
                     });
-            mDialogBuilder1.setPositiveButton(com.ot.R.string.text_setting,
+            gpsDialogBuilder.setPositiveButton(com.ot.R.string.text_setting,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -486,7 +486,7 @@ public class BluetoothMainActivity extends BaseActivity {
         // Shows the dialog only when none is visible, since onResume, the footer and the Bluetooth
         // receiver can all ask for it.
         if (gpsDialog == null || !gpsDialog.isShowing()) {
-            gpsDialog = mDialogBuilder1.show();
+            gpsDialog = gpsDialogBuilder.show();
         }
     }
 
