@@ -268,16 +268,16 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
 
 
             for (DeviceModel model : deviceList) {
-                DeviceDataBean dataModel = BaseUtils.usbDeviceDataMap.get(model.getMac());
+                DeviceDataBean dataBean = BaseUtils.usbDeviceDataMap.get(model.getMac());
                 // Only readings updated within the last 5000 ms are saved, and only those with
                 // status 1 and a battle value above 0.
-                if (dataModel != null && (System.currentTimeMillis() - dataModel.getUpdateTime() <= 1000L * 5)) {
-                    if (dataModel.getStatus() == 1 && dataModel.getBattle() > 0) {
-                        dataModel.setSaveTag((byte) 1);
+                if (dataBean != null && (System.currentTimeMillis() - dataBean.getUpdateTime() <= 1000L * 5)) {
+                    if (dataBean.getStatus() == 1 && dataBean.getBattle() > 0) {
+                        dataBean.setSaveTag((byte) 1);
 
                         DeviceDataModel ddm = new DeviceDataModel();
-                        ddm.setTemperature(dataModel.getTemperature());
-                        ddm.setData(dataModel.getData());
+                        ddm.setTemperature(dataBean.getTemperature());
+                        ddm.setData(dataBean.getData());
                         ddm.setAddTime(System.currentTimeMillis());
                         // Whole days since the epoch in UTC, e.g. addTime 1700000000000 / 86400000
                         // = 19675.
@@ -393,19 +393,19 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
 
 
         try {
-            boolean b1 = WCHUARTManager.getInstance().openDevice(Common.selectUsbDevice);
-            LogUtils.i(TAG, " ----------- b1 = " + b1);
+            boolean opened = WCHUARTManager.getInstance().openDevice(Common.selectUsbDevice);
+            LogUtils.i(TAG, " ----------- opened = " + opened);
 
-            if (b1) {
+            if (opened) {
                 //注册设备Modem监听器
                 registerModemStatusCallback(Common.selectUsbDevice);
                 //注册数据接收监听器
                 usbService.registerDataCallback(Common.selectUsbDevice);
                 // 9600 baud, 8 data bits, 1 stop bit on serial number 0, with flow control off.
-                boolean b2 = WCHUARTManager.getInstance().setSerialParameter(Common.selectUsbDevice, 0, 9600, 8, 1, 0, false);
-                LogUtils.i(TAG, " ----------- b2 = " + b2);
+                boolean configured = WCHUARTManager.getInstance().setSerialParameter(Common.selectUsbDevice, 0, 9600, 8, 1, 0, false);
+                LogUtils.i(TAG, " ----------- configured = " + configured);
 
-                if (b2) {
+                if (configured) {
                     LogUtils.i(TAG, "Config successfully");
                     ThreadUtils.sleep(2000);
                     usbService.readDevice();
@@ -475,8 +475,8 @@ public class WiredMainActivity extends BaseActivity implements ServiceCallback {
      */
     void closeAll() {
         try {
-            List<UsbDevice> device = WCHUARTManager.getInstance().enumDevice();
-            for (UsbDevice usbDevice : device) {
+            List<UsbDevice> devices = WCHUARTManager.getInstance().enumDevice();
+            for (UsbDevice usbDevice : devices) {
                 if (WCHUARTManager.getInstance().isConnected(usbDevice)) {
                     WCHUARTManager.getInstance().disconnect(usbDevice);
                 }
