@@ -35,10 +35,10 @@ public abstract class BaseRecyclerViewAdapter<VH extends RecyclerView.ViewHolder
      * Only the button gets a click listener. A click on it reports the button's tagged position as
      * an item click.
      */
-    public void onBindViewHolder(@NonNull VH holder, Button btenable, int position) {
+    public void onBindViewHolder(@NonNull VH holder, Button button, int position) {
         holder.itemView.setTag(position);
-        btenable.setTag(position);
-        btenable.setOnClickListener(this);
+        button.setTag(position);
+        button.setOnClickListener(this);
 
     }
 

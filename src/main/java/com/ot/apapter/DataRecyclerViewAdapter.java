@@ -23,10 +23,10 @@ public abstract class DataRecyclerViewAdapter<VH extends RecyclerView.ViewHolder
         holder.itemView.setOnLongClickListener(this);
     }
 
-    public void onBindViewHolder(@NonNull VH holder, Button btenable, int position) {
+    public void onBindViewHolder(@NonNull VH holder, Button button, int position) {
         holder.itemView.setTag(position);
-        btenable.setTag(position);
-        btenable.setOnClickListener(this);
+        button.setTag(position);
+        button.setOnClickListener(this);
 
     }
 
