@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   protected boolean isShow = false;
   protected int orientation = Configuration.ORIENTATION_UNDEFINED;
   private AlertDialog mWaitingDialog, mResultDialog, mConfirmDialog, mConfirm2Dialog, mConfirm3Dialog;
-  private TextView waitingTip, resultTip, confirmTip, confirm2Tip, confirm3Tip, cancel3Tip, confirm2Btn, confirm3Btn;
+  private TextView waitingTip, resultTip, confirmTip, confirm2Tip, confirm3Tip, cancel3Btn, confirm2Btn, confirm3Btn;
   // The cached confirm dialogs run the listener of the latest call.
   private View.OnClickListener confirmListener, confirm2Listener, confirm3Listener;
 
@@ -213,7 +213,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       Button confrimBtn = loadingView.findViewById(R.id.bt_confirm);
       confirm3Btn = confrimBtn;
       Button cancelBtn = loadingView.findViewById(R.id.bt_cancel);
-      cancel3Tip = cancelBtn;
+      cancel3Btn = cancelBtn;
       alertBuilder.setView(loadingView);
       alertBuilder.setCancelable(false);
       mConfirm3Dialog = alertBuilder.create();
@@ -237,7 +237,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     if (confirm3Tip != null) {
       confirm3Tip.setText(words);
       confirm3Btn.setText(confirm);
-      cancel3Tip.setText(cancel);
+      cancel3Btn.setText(cancel);
     }
     mConfirm3Dialog.show();
   }
