@@ -281,10 +281,8 @@ public class DeviceCalActivity extends BaseActivity {
                 });
                 builder.show();
 
-                RelativeLayout relativeLayout = cal1View;
-                TextView textView = num1TextView;
-                relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorMain));
-                textView.setBackground(getResources().getDrawable(R.drawable.tag_shape));
+                cal1View.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                num1TextView.setBackground(getResources().getDrawable(R.drawable.tag_shape));
                 return;
             }
 

@@ -323,7 +323,6 @@ public class DeviceCalManualActivity extends BaseActivity {
                         switchButton.setEnabled(false);
                         modelButton.setEnabled(false);
                         startButton.setBackgroundResource(R.drawable.selector_menu_cal);
-                        String nameValue = nameTitle;
                         AlertDialog.Builder promptBuilder = new AlertDialog.Builder(this);
                         promptBuilder.setCancelable(false);
                         promptBuilder.setTitle(R.string.text_cal_prompt);
@@ -339,14 +338,11 @@ public class DeviceCalManualActivity extends BaseActivity {
                             }
                         });
                         promptBuilder.show();
-                        RelativeLayout cv = cal1View;
-                        TextView num = num1TextView;
-                        TextView ph = ph1TextView;
-                        cv.setBackgroundColor(getResources().getColor(R.color.colorMain));
-                        num.setBackground(getResources().getDrawable(R.drawable.tag_shape));
-                        ph.setText(nameValue + getString(R.string.text_100_o2));
+                        cal1View.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                        num1TextView.setBackground(getResources().getDrawable(R.drawable.tag_shape));
+                        ph1TextView.setText(nameTitle + getString(R.string.text_100_o2));
                         // Type 4 point 1 uses the fixed reference 8.25.
-                        ph.setTag(8.25);
+                        ph1TextView.setTag(8.25);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -375,10 +371,8 @@ public class DeviceCalManualActivity extends BaseActivity {
                                 }
                             });
                             promptBuilder.show();
-                            RelativeLayout cv = cal1View;
-                            TextView num = num1TextView;
-                            cv.setBackgroundColor(getResources().getColor(R.color.colorMain));
-                            num.setBackground(getResources().getDrawable(R.drawable.tag_shape));
+                            cal1View.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                            num1TextView.setBackground(getResources().getDrawable(R.drawable.tag_shape));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -416,8 +410,6 @@ public class DeviceCalManualActivity extends BaseActivity {
                                     modelButton.setEnabled(false);
                                     startButton.setBackgroundResource(R.drawable.selector_menu_cal);
                                     inputCalDialog.dismiss();
-                                    double valueModel = value;
-                                    String nameValue = nameTitle;
                                     AlertDialog.Builder promptBuilder = new AlertDialog.Builder(DeviceCalManualActivity.this);
                                     promptBuilder.setCancelable(false);
                                     promptBuilder.setTitle(R.string.text_cal_prompt);
@@ -428,13 +420,10 @@ public class DeviceCalManualActivity extends BaseActivity {
                                         }
                                     });
                                     promptBuilder.show();
-                                    RelativeLayout cv = cal1View;
-                                    TextView num = num1TextView;
-                                    TextView ph = ph1TextView;
-                                    cv.setBackgroundColor(getResources().getColor(R.color.colorMain));
-                                    num.setBackground(getResources().getDrawable(R.drawable.tag_shape));
-                                    ph.setText(nameValue + valueModel);
-                                    ph.setTag(valueModel);
+                                    cal1View.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                                    num1TextView.setBackground(getResources().getDrawable(R.drawable.tag_shape));
+                                    ph1TextView.setText(nameTitle + value);
+                                    ph1TextView.setTag(value);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(DeviceCalManualActivity.this, R.string.text_input_cal_correct_value, Toast.LENGTH_SHORT).show();
@@ -580,8 +569,6 @@ public class DeviceCalManualActivity extends BaseActivity {
                             okButton.setEnabled(false);
                             nextButton.setEnabled(false);
                             inputCalDialog.dismiss();
-                            String nameValue = nameTitle;
-                            double valueModel = value;
                             AlertDialog.Builder promptBuilder = new AlertDialog.Builder(DeviceCalManualActivity.this);
                             promptBuilder.setCancelable(false);
                             promptBuilder.setTitle(R.string.text_cal_prompt);
@@ -618,8 +605,8 @@ public class DeviceCalManualActivity extends BaseActivity {
                                     }
                                     cv.setBackgroundColor(getResources().getColor(R.color.colorMain));
                                     num.setBackground(getResources().getDrawable(R.drawable.tag_shape));
-                                    ph.setText(nameValue + valueModel);
-                                    ph.setTag(valueModel);
+                                    ph.setText(nameTitle + value);
+                                    ph.setTag(value);
                                     readTimer.cancel();
                                     logList.clear();
                                     readTimer = new Timer();
