@@ -59,11 +59,11 @@ public class DataRecordActivity extends BaseActivity {
         setContentView(R.layout.activity_data_record);
         getWindow().setStatusBarColor(getColor(R.color.colorMain));
         //获取控件
-        deviceRecyclerView = (RecyclerView) findViewById(R.id.rv_device);
+        deviceRecyclerView = findViewById(R.id.rv_device);
         deviceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         dataRecordAdapter = new DataRecordAdapter(this, dateList);
         deviceRecyclerView.setAdapter(dataRecordAdapter);
-        backButton = (ImageButton) findViewById(R.id.ib_back);
+        backButton = findViewById(R.id.ib_back);
         backButton.setOnClickListener(this);
 
         //读取列表数据
@@ -154,7 +154,7 @@ public class DataRecordActivity extends BaseActivity {
                                     if (result) {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(DataRecordActivity.this);
                                         View view = LayoutInflater.from(DataRecordActivity.this).inflate(R.layout.dialog_prompt, null);
-                                        TextView textView = (TextView) view.findViewById(R.id.tv_text);
+                                        TextView textView = view.findViewById(R.id.tv_text);
                                         // Only the displayed path is rewritten to a readable
                                         // storage label. Sharing below still uses the real path.
                                         textView.setText(getResources().getString(R.string.tip_export_success) + path.replace("/storage/emulated/0/", "/手机存储/"));

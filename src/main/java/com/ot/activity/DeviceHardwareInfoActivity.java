@@ -65,15 +65,15 @@ public class DeviceHardwareInfoActivity extends BaseActivity {
         }
 
         //获取控件
-        kView = (CardView) findViewById(R.id.view_k);
-        backImageButton = (ImageButton) findViewById(R.id.ib_back);
-        refreshImageButton = (ImageButton) findViewById(R.id.ib_scan);
-        macTextView = (TextView) findViewById(R.id.tv_mac);
-        nameTextView = (TextView) findViewById(R.id.tv_name);
-        firmwareVersionView = (TextView) findViewById(R.id.tv_firmware_version);
-        hardwareTypeTextView = (TextView) findViewById(R.id.tv_hardware_type);
-        hardwareSnTextView = (TextView) findViewById(R.id.tv_hardware_sn);
-        kTextView = (TextView) findViewById(R.id.tv_k);
+        kView = findViewById(R.id.view_k);
+        backImageButton = findViewById(R.id.ib_back);
+        refreshImageButton = findViewById(R.id.ib_scan);
+        macTextView = findViewById(R.id.tv_mac);
+        nameTextView = findViewById(R.id.tv_name);
+        firmwareVersionView = findViewById(R.id.tv_firmware_version);
+        hardwareTypeTextView = findViewById(R.id.tv_hardware_type);
+        hardwareSnTextView = findViewById(R.id.tv_hardware_sn);
+        kTextView = findViewById(R.id.tv_k);
         macTextView.setText(device.getMac());
         nameTextView.setText(device.getName());
         firmwareVersionView.setText(device.getFirmwareVersion());

@@ -24,12 +24,12 @@ public class PolicyActivity extends BaseActivity {
         getWindow().setStatusBarColor(getColor(R.color.colorMain));
 
         //获取控件
-        backButton = (ImageButton) findViewById(R.id.ib_back);
+        backButton = findViewById(R.id.ib_back);
 
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
+        TextView titleText = findViewById(R.id.tv_title);
         titleText.setText(R.string.text_privacy_policy);
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);//启用JS脚本
         // A plain WebViewClient keeps link navigation inside this WebView instead of passing it to

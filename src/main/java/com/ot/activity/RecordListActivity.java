@@ -56,8 +56,8 @@ public class RecordListActivity extends BaseActivity {
         deviceDataDao = new DeviceDataDao(this);
 
         //获取控件
-        backImageButton = (ImageButton) findViewById(R.id.ib_back);
-        table = (LegacyTableView) findViewById(R.id.table);
+        backImageButton = findViewById(R.id.ib_back);
+        table = findViewById(R.id.table);
         // LegacyTableView passes title and content through static insert and read calls, so each
         // insert has to come before its matching read.
         LegacyTableView.insertLegacyTitle(titleArray);

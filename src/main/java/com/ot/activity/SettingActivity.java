@@ -340,10 +340,10 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
         }else if(v==clearDataView){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View dialogView = LayoutInflater.from(this).inflate(R.layout.view_dialog_confirm, null);
-            TextView resultTips = (TextView)dialogView.findViewById(R.id.result_tips);
-            Button confirmButton = (Button) dialogView.findViewById(R.id.bt_confirm);
+            TextView resultTips = dialogView.findViewById(R.id.result_tips);
+            Button confirmButton = dialogView.findViewById(R.id.bt_confirm);
             confirmButton.setText(getResources().getString(R.string.text_yes));
-            Button cancelButton = (Button) dialogView.findViewById(R.id.bt_cancel);
+            Button cancelButton = dialogView.findViewById(R.id.bt_cancel);
             cancelButton.setText(getResources().getString(R.string.text_no));
             builder.setView(dialogView);
             // Not cancelable, so only Yes or No closes the dialog.
