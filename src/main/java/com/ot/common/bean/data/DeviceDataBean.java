@@ -87,20 +87,20 @@ public class DeviceDataBean {
             // that check, so the stopping entry still counts toward 15.
             for( DataLog dataLog : this.cacheList ){
                 index++;
-                double temp = dataLog.getData();
+                double value = dataLog.getData();
                 curTime = dataLog.getTime();
                 if(  curTime <= this.checkTime ){
                     break;
                 }
                 // The first reading sets both max and min, so negative and zero readings count.
-                if( index <= 5 && (max < temp || index == 1 )){
-                    max = temp;
+                if( index <= 5 && (max < value || index == 1 )){
+                    max = value;
                 }
-                if( index <= 5 && (min > temp || index == 1 )){
-                    min = temp;
+                if( index <= 5 && (min > value || index == 1 )){
+                    min = value;
                 }
                 if( index <= 5 ){
-                    sum += temp;
+                    sum += value;
                 }
                 if( index >= 15 ){
                     break;
@@ -191,19 +191,19 @@ public class DeviceDataBean {
             double max = 0, min = 0, sum = 0;
             int index = 0;
             for( DataLog dataLog : this.cacheList ){
-                double temp = dataLog.getData();
+                double value = dataLog.getData();
                 curTime = dataLog.getTime();
                 if(  curTime <= this.checkTime ){
                     break;
                 }
-                if( index < 10 && (max < temp || index == 0 )){
-                    max = temp;
+                if( index < 10 && (max < value || index == 0 )){
+                    max = value;
                 }
-                if( index < 10 && (min > temp || index == 0 )){
-                    min = temp;
+                if( index < 10 && (min > value || index == 0 )){
+                    min = value;
                 }
                 if( index < 10 ){
-                    sum += temp;
+                    sum += value;
                 }
                 if( ++index >= 20 ){
                     break;
