@@ -135,7 +135,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
         // Auto-save only applies to mode 2, so the row is hidden in mode 1. Any other value leaves
         // it visible.
-        if(BaseUtils.dataCollecMode==1){
+        if(BaseUtils.dataCollecMode==BaseUtils.DATA_COLLECT_MODE_SINGLE){
             autoSaveView.setVisibility(View.GONE);
         }
 
@@ -147,7 +147,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
     private void refreshTempView(){
         // Unit 2 highlights Fahrenheit and any other value highlights Celsius. The selected flag
         // set here is what onClick checks to ignore taps on the option that is already active.
-        if(TemperatureUtils.tempUnit==2){
+        if(TemperatureUtils.tempUnit==TemperatureUtils.TEMP_F){
             tempCTextView.setBackgroundColor(0xFFEEEEEE);
             tempFTextView.setBackgroundColor(getResources().getColor(R.color.main_bg));
             tempCTextView.setTextColor(0xFF333333);
@@ -169,7 +169,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
      */
     private void refreshLanguageView(){
         // Language 2 highlights English and any other value highlights Chinese.
-        if(BaseUtils.language==2){
+        if(BaseUtils.language==BaseUtils.LANGUAGE_EN){
             languageZhTextView.setBackgroundColor(0xFFEEEEEE);
             languageEnTextView.setBackgroundColor(getResources().getColor(R.color.main_bg));
             languageZhTextView.setTextColor(0xFF333333);
@@ -192,7 +192,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
      */
     private void refreshDataCollectModeView(){
         // Mode 2 highlights continuous and any other value highlights single.
-        if(BaseUtils.dataCollecMode==2){
+        if(BaseUtils.dataCollecMode==BaseUtils.DATA_COLLECT_MODE_CONT){
             modelContTextView.setBackgroundColor(getResources().getColor(R.color.main_bg));
             modelContTextView.setTextColor(0xFFFFFFFF);
             modelSingleTextView.setBackgroundColor(0xFFEEEEEE);
@@ -221,19 +221,19 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
             // field and the view are updated.
             if(!v.isSelected()){
                 SharedPreferences.Editor editor=sp.edit();
-                editor.putInt("key_temp_unit", 1);
+                editor.putInt("key_temp_unit", TemperatureUtils.TEMP_C);
                 editor.commit();
 
-                TemperatureUtils.tempUnit=1;
+                TemperatureUtils.tempUnit=TemperatureUtils.TEMP_C;
                 refreshTempView();
             }
         }else if(v==tempFTextView){
             if(!v.isSelected()){
                 SharedPreferences.Editor editor=sp.edit();
-                editor.putInt("key_temp_unit", 2);
+                editor.putInt("key_temp_unit", TemperatureUtils.TEMP_F);
                 editor.commit();
 
-                TemperatureUtils.tempUnit=2;
+                TemperatureUtils.tempUnit=TemperatureUtils.TEMP_F;
                 refreshTempView();
             }
         }else if(v==languageZhTextView){
@@ -243,9 +243,9 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                     @Override
                     public void onClick(View view) {
                         SharedPreferences.Editor editor=sp.edit();
-                        editor.putInt("key_language",1);
+                        editor.putInt("key_language",BaseUtils.LANGUAGE_ZH);
                         editor.commit();
-                        BaseUtils.language=1;
+                        BaseUtils.language=BaseUtils.LANGUAGE_ZH;
                         refreshLanguageView();
 
                         Intent intent;
@@ -270,9 +270,9 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                     @Override
                     public void onClick(View view) {
                         SharedPreferences.Editor editor=sp.edit();
-                        editor.putInt("key_language",2);
+                        editor.putInt("key_language",BaseUtils.LANGUAGE_EN);
                         editor.commit();
-                        BaseUtils.language=2;
+                        BaseUtils.language=BaseUtils.LANGUAGE_EN;
                         refreshLanguageView();
 
                         Intent intent;
@@ -291,9 +291,9 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
             System.out.println("  modelSingleTextView - "+v.isSelected());
             if(!v.isSelected()){
                 SharedPreferences.Editor editor=sp.edit();
-                editor.putInt("key_data_collect_mode", 1);
+                editor.putInt("key_data_collect_mode", BaseUtils.DATA_COLLECT_MODE_SINGLE);
                 editor.commit();
-                BaseUtils.dataCollecMode=1;
+                BaseUtils.dataCollecMode=BaseUtils.DATA_COLLECT_MODE_SINGLE;
 
                 refreshDataCollectModeView();
                 // Matches initView: single mode hides the auto-save row.
@@ -302,14 +302,12 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                 // On a mode change every entry in both the USB map and the TaskService map is
                 // cleared and reset, so no entry keeps state from the previous mode.
                 for (Map.Entry<String, DeviceDataBean> entry : BaseUtils.usbDeviceDataMap.entrySet()) {
-                    String key = entry.getKey();
                     DeviceDataBean deviceDataBean = entry.getValue();
                     deviceDataBean.clearCache();
                     deviceDataBean.reset();
                 }
 
                 for (Map.Entry<String, DeviceDataBean> entry : TaskService.deviceDataMap.entrySet()) {
-                    String key = entry.getKey();
                     DeviceDataBean deviceDataBean = entry.getValue();
                     deviceDataBean.clearCache();
                     deviceDataBean.reset();
@@ -320,40 +318,38 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
             System.out.println("  modelContTextView - "+v.isSelected());
             if(!v.isSelected()){
                 SharedPreferences.Editor editor=sp.edit();
-                editor.putInt("key_data_collect_mode", 2);
+                editor.putInt("key_data_collect_mode", BaseUtils.DATA_COLLECT_MODE_CONT);
                 editor.commit();
-                BaseUtils.dataCollecMode=2;
+                BaseUtils.dataCollecMode=BaseUtils.DATA_COLLECT_MODE_CONT;
                 refreshDataCollectModeView();
                 // Continuous mode is the only mode that shows the auto-save row.
                 autoSaveView.setVisibility(View.VISIBLE);
 
                 for (Map.Entry<String, DeviceDataBean> entry : BaseUtils.usbDeviceDataMap.entrySet()) {
-                    String key = entry.getKey();
                     DeviceDataBean deviceDataBean = entry.getValue();
                     deviceDataBean.clearCache();
                     deviceDataBean.reset();
                 }
 
                 for (Map.Entry<String, DeviceDataBean> entry : TaskService.deviceDataMap.entrySet()) {
-                    String key = entry.getKey();
                     DeviceDataBean deviceDataBean = entry.getValue();
                     deviceDataBean.clearCache();
                     deviceDataBean.reset();
                 }
             }
         }else if(v==clearDataView){
-            AlertDialog.Builder mConfirm3Dialog = new AlertDialog.Builder(this);
-            View viewdialog2 = LayoutInflater.from(this).inflate(R.layout.view_dialog_confirm, null);
-            TextView resultTips = (TextView)viewdialog2.findViewById(R.id.result_tips);
-            Button id_mconfirmDialog = (Button) viewdialog2.findViewById(R.id.bt_confirm);
-            id_mconfirmDialog.setText(getResources().getString(R.string.text_yes));
-            Button id_mcanceBt = (Button) viewdialog2.findViewById(R.id.bt_cancel);
-            id_mcanceBt.setText(getResources().getString(R.string.text_no));
-            mConfirm3Dialog.setView(viewdialog2);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.view_dialog_confirm, null);
+            TextView resultTips = dialogView.findViewById(R.id.result_tips);
+            Button confirmButton = dialogView.findViewById(R.id.bt_confirm);
+            confirmButton.setText(getResources().getString(R.string.text_yes));
+            Button cancelButton = dialogView.findViewById(R.id.bt_cancel);
+            cancelButton.setText(getResources().getString(R.string.text_no));
+            builder.setView(dialogView);
             // Not cancelable, so only Yes or No closes the dialog.
-            mConfirm3Dialog.setCancelable(false);
-            AlertDialog mConfirm3Dialog1 = mConfirm3Dialog.create();
-            id_mconfirmDialog.setOnClickListener(new View.OnClickListener() {
+            builder.setCancelable(false);
+            AlertDialog confirmDialog = builder.create();
+            confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Deletes only the stored device data. The device list and preferences are
@@ -362,22 +358,22 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
                     Toast.makeText(SettingActivity.this,R.string.text_clear_cache_finish,Toast.LENGTH_SHORT).show();
 
-                    mConfirm3Dialog1.cancel();
+                    confirmDialog.cancel();
                 }
             });
-            id_mcanceBt.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mConfirm3Dialog1.cancel();
+                    confirmDialog.cancel();
                 }
             });
             // Keeps the button text exactly as written in the string resources.
-            id_mconfirmDialog.setAllCaps(false);
-            id_mcanceBt.setAllCaps(false);
+            confirmButton.setAllCaps(false);
+            cancelButton.setAllCaps(false);
             if (resultTips != null) {
                 resultTips.setText(R.string.text_clear_confirm);
             }
-            mConfirm3Dialog1.show();
+            confirmDialog.show();
         }else if(v==privacyPolicyView){
             startActivity(new Intent(this, PolicyActivity.class));
         }else if(v==userAgreementView){

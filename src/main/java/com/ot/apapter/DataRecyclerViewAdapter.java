@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Same tagging scheme as the base adapter, but its click interface carries share and export
+ * Same tagging scheme as the base adapter, but its click interface carries info and export
  * callbacks instead of header and footer ones.
  */
 public abstract class DataRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements View.OnClickListener, View.OnLongClickListener {
@@ -23,10 +23,10 @@ public abstract class DataRecyclerViewAdapter<VH extends RecyclerView.ViewHolder
         holder.itemView.setOnLongClickListener(this);
     }
 
-    public void onBindViewHolder(@NonNull VH holder, Button btenable, int position) {
+    public void onBindViewHolder(@NonNull VH holder, Button button, int position) {
         holder.itemView.setTag(position);
-        btenable.setTag(position);
-        btenable.setOnClickListener(this);
+        button.setTag(position);
+        button.setOnClickListener(this);
 
     }
 
@@ -74,7 +74,7 @@ public abstract class DataRecyclerViewAdapter<VH extends RecyclerView.ViewHolder
 
         void onItemClick(int position);
 
-        void onShareClick(int position);
+        void onInfoClick(int position);
 
         void onExportClick(int position);
 

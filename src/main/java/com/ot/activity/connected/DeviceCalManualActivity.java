@@ -199,7 +199,7 @@ public class DeviceCalManualActivity extends BaseActivity {
         temperatureUnitTextView = findViewById(R.id.tv_temperature_unit);
 
         //温度单位
-        if (TemperatureUtils.tempUnit == 2) {
+        if (TemperatureUtils.tempUnit == TemperatureUtils.TEMP_F) {
             temperatureUnitTextView.setText("℉");
         } else {
             temperatureUnitTextView.setText("℃");
@@ -293,7 +293,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             findViewById(R.id.cv_3).setVisibility(View.GONE);
             findViewById(R.id.cv_4).setVisibility(View.GONE);
             findViewById(R.id.cv_5).setVisibility(View.GONE);
-            ph1TextView.setText(TypeUtils.getTyp6ShowCalByK(device.getK()) + getString(R.string.text_solution_cal));
+            ph1TextView.setText(TypeUtils.getType6ShowCalByK(device.getK()) + getString(R.string.text_solution_cal));
         }
     }
 
@@ -323,7 +323,6 @@ public class DeviceCalManualActivity extends BaseActivity {
                         switchButton.setEnabled(false);
                         modelButton.setEnabled(false);
                         startButton.setBackgroundResource(R.drawable.selector_menu_cal);
-                        String nameValue = nameTitle;
                         AlertDialog.Builder promptBuilder = new AlertDialog.Builder(this);
                         promptBuilder.setCancelable(false);
                         promptBuilder.setTitle(R.string.text_cal_prompt);
@@ -339,14 +338,11 @@ public class DeviceCalManualActivity extends BaseActivity {
                             }
                         });
                         promptBuilder.show();
-                        RelativeLayout cv = cal1View;
-                        TextView num = num1TextView;
-                        TextView ph = ph1TextView;
-                        cv.setBackgroundColor(getResources().getColor(R.color.colorMain));
-                        num.setBackground(getResources().getDrawable(R.drawable.tag_shape));
-                        ph.setText(nameValue + getString(R.string.text_100_o2));
+                        cal1View.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                        num1TextView.setBackground(getResources().getDrawable(R.drawable.tag_shape));
+                        ph1TextView.setText(nameTitle + getString(R.string.text_100_o2));
                         // Type 4 point 1 uses the fixed reference 8.25.
-                        ph.setTag(8.25);
+                        ph1TextView.setTag(8.25);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -375,10 +371,8 @@ public class DeviceCalManualActivity extends BaseActivity {
                                 }
                             });
                             promptBuilder.show();
-                            RelativeLayout cv = cal1View;
-                            TextView num = num1TextView;
-                            cv.setBackgroundColor(getResources().getColor(R.color.colorMain));
-                            num.setBackground(getResources().getDrawable(R.drawable.tag_shape));
+                            cal1View.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                            num1TextView.setBackground(getResources().getDrawable(R.drawable.tag_shape));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -416,8 +410,6 @@ public class DeviceCalManualActivity extends BaseActivity {
                                     modelButton.setEnabled(false);
                                     startButton.setBackgroundResource(R.drawable.selector_menu_cal);
                                     inputCalDialog.dismiss();
-                                    double valueModel = value;
-                                    String nameValue = nameTitle;
                                     AlertDialog.Builder promptBuilder = new AlertDialog.Builder(DeviceCalManualActivity.this);
                                     promptBuilder.setCancelable(false);
                                     promptBuilder.setTitle(R.string.text_cal_prompt);
@@ -428,13 +420,10 @@ public class DeviceCalManualActivity extends BaseActivity {
                                         }
                                     });
                                     promptBuilder.show();
-                                    RelativeLayout cv = cal1View;
-                                    TextView num = num1TextView;
-                                    TextView ph = ph1TextView;
-                                    cv.setBackgroundColor(getResources().getColor(R.color.colorMain));
-                                    num.setBackground(getResources().getDrawable(R.drawable.tag_shape));
-                                    ph.setText(nameValue + valueModel);
-                                    ph.setTag(valueModel);
+                                    cal1View.setBackgroundColor(getResources().getColor(R.color.colorMain));
+                                    num1TextView.setBackground(getResources().getDrawable(R.drawable.tag_shape));
+                                    ph1TextView.setText(nameTitle + value);
+                                    ph1TextView.setTag(value);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(DeviceCalManualActivity.this, R.string.text_input_cal_correct_value, Toast.LENGTH_SHORT).show();
@@ -471,7 +460,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.main.BaseReceiver");
                 if (device.getType() == type2) {
-                    intent.putExtra("command", 30007);
+                    intent.putExtra("command", BaseUtils.COMMAND_CAL_TYPE2);
                 } else {
                     intent.putExtra("command", 30001);
                 }
@@ -580,8 +569,6 @@ public class DeviceCalManualActivity extends BaseActivity {
                             okButton.setEnabled(false);
                             nextButton.setEnabled(false);
                             inputCalDialog.dismiss();
-                            String nameValue = nameTitle;
-                            double valueModel = value;
                             AlertDialog.Builder promptBuilder = new AlertDialog.Builder(DeviceCalManualActivity.this);
                             promptBuilder.setCancelable(false);
                             promptBuilder.setTitle(R.string.text_cal_prompt);
@@ -618,8 +605,8 @@ public class DeviceCalManualActivity extends BaseActivity {
                                     }
                                     cv.setBackgroundColor(getResources().getColor(R.color.colorMain));
                                     num.setBackground(getResources().getDrawable(R.drawable.tag_shape));
-                                    ph.setText(nameValue + valueModel);
-                                    ph.setTag(valueModel);
+                                    ph.setText(nameTitle + value);
+                                    ph.setTag(value);
                                     readTimer.cancel();
                                     logList.clear();
                                     readTimer = new Timer();
@@ -649,7 +636,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.main.BaseReceiver");
             if (device.getType() == type2) {
-                intent.putExtra("command", 30012);
+                intent.putExtra("command", BaseUtils.COMMAND_CAL_SAVE);
             } else {
                 intent.putExtra("command", 30001);
             }
@@ -676,7 +663,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             calOperate = 4;
             Intent intent = new Intent();
             intent.setAction("android.intent.action.main.BaseReceiver");
-            intent.putExtra("command", 30010);
+            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL);
             EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
             delayHandler.postDelayed(cmdTimeoutTask, 1000 * 10);
         }
@@ -763,7 +750,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             int command = data.getIntExtra("command", 0);
 
             System.out.println("手动标定反馈 command=" + command);
-            if (command == 1011) {
+            if (command == BaseUtils.COMMAND_READ_DEVICE_DATA_CALLBACK) {
                 //采集数据反馈
                 float phV = data.getFloatExtra("data", 0f);
                 float phTemp = data.getFloatExtra("temp", 0f);
@@ -851,14 +838,14 @@ public class DeviceCalManualActivity extends BaseActivity {
                     float k = data.getFloatExtra("data", 0f);
 
                     System.out.println("斜率 data:" + k);
-                    String result = getString(R.string.tip_cal_result) + String.format("%.2f", k).toString() + "%";
+                    String result = getString(R.string.tip_cal_result) + String.format("%.2f", k) + "%";
 
                     if (device.getType() == 1) { //ph * 10倍类型
                         k = k * 10;
-                        result = getString(R.string.tip_cal_result_ph) + String.format("%.2f", k).toString();
+                        result = getString(R.string.tip_cal_result_ph) + String.format("%.2f", k);
                     } else if (device.getType() == 3) { //数据为100倍
                         k = k / 100;
-                        result = getString(R.string.tip_cal_result) + String.format("%.2f", k).toString();
+                        result = getString(R.string.tip_cal_result) + String.format("%.2f", k);
                     } else if (device.getType() == 4) {
                         result = getString(R.string.text_cal_finish);
                     }
@@ -875,7 +862,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 finish();
-            } else if (command == 30006) {
+            } else if (command == BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT_CALLBACK) {
                 //读取默认数据反馈
                 float phV = data.getFloatExtra("data", 0f);
 
@@ -893,16 +880,16 @@ public class DeviceCalManualActivity extends BaseActivity {
                     readDefaultIndex++;
                     sendReadDefaultData();
                 }
-            } else if (command == 30011) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL_CANCEL_CALLBACK) {
                 dismissWaitingDialog();
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 finish();
-            } else if (command == 30008) {
+            } else if (command == BaseUtils.COMMAND_CAL_TYPE2_CALLBACK) {
                 dismissWaitingDialog();
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
-            } else if (command == 30013) {
+            } else if (command == BaseUtils.COMMAND_CAL_SAVE_CALLBACK) {
                 dismissWaitingDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 finish();
@@ -916,7 +903,7 @@ public class DeviceCalManualActivity extends BaseActivity {
     private void sendReadCommand() {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 1010);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_DATA);
         intent.putExtra("type", device.getType());
         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
     }
@@ -926,7 +913,7 @@ public class DeviceCalManualActivity extends BaseActivity {
         calOperate = 3;
         Intent intent = new Intent();
         intent.setAction("android.intent.action.main.BaseReceiver");
-        intent.putExtra("command", 30005);
+        intent.putExtra("command", BaseUtils.COMMAND_READ_DEVICE_CAL_DEFAULT);
         intent.putExtra("index", readDefaultIndex);
         EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
         // The waiting dialog and the 15 s timeout are set only for the first request. The whole

@@ -18,25 +18,25 @@ public class LanguageUtils {
         Locale locale = Locale.getDefault();
         if(BaseUtils.languageMode == 1) {   //正常版
             int status = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getInt("key_language",1);
-            if(status == 1) {
+            if(status == BaseUtils.LANGUAGE_ZH) {
                 locale = Locale.CHINESE;
             }
-            else if (status == 101) {
+            else if (status == BaseUtils.LANGUAGE_ZH_CN) {
                 locale = Locale.SIMPLIFIED_CHINESE;
             }
-            else if (status == 102) {
+            else if (status == BaseUtils.LANGUAGE_ZH_HK) {
                 locale = Locale.SIMPLIFIED_CHINESE;
             }
             else {
                 locale = Locale.ENGLISH;
             }
         } else if(BaseUtils.languageMode == 2) {    //localTag版
-            String Languageldd = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
-            String c[] = Languageldd.split("-");
+            String languageTag = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
+            String c[] = languageTag.split("-");
             if(c.length == 2){
                 locale = new Locale(c[0], c[1]);  //带地区代码
             } else {
-                locale = new Locale(Languageldd);
+                locale = new Locale(languageTag);
             }
         }
         configuration.setLocale(locale);
@@ -61,13 +61,13 @@ public class LanguageUtils {
             System.out.println("language status--- " + status);
 
 
-            if(status == 1) {
+            if(status == BaseUtils.LANGUAGE_ZH) {
                 locale1 = Locale.CHINESE;
             }
-            else if (status == 101) {
+            else if (status == BaseUtils.LANGUAGE_ZH_CN) {
                 locale1 = Locale.SIMPLIFIED_CHINESE;
             }
-            else if (status == 102) {
+            else if (status == BaseUtils.LANGUAGE_ZH_HK) {
                 locale1 = Locale.SIMPLIFIED_CHINESE;
             }
             else {
@@ -79,7 +79,7 @@ public class LanguageUtils {
         }
 
         if(BaseUtils.languageMode == 2) {   //localTag版
-            String Languageldd = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
+            String languageTag = context.getSharedPreferences("sp_dj", Context.MODE_PRIVATE).getString("key_language_str","");
             Resources resources = context.getResources();
             Configuration config = resources.getConfiguration();
 
@@ -88,11 +88,11 @@ public class LanguageUtils {
             Locale.getDefault();
             Locale locale1 = null;
 
-            String c[] = Languageldd.split("-");
+            String c[] = languageTag.split("-");
             if(c.length == 2){
                 locale1 = new Locale(c[0],c[1]);  //带地区代码
             } else {
-                locale1 = new Locale(Languageldd);
+                locale1 = new Locale(languageTag);
             }
 
             config.setLocale(locale1);
