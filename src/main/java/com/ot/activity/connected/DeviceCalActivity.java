@@ -309,7 +309,7 @@ public class DeviceCalActivity extends BaseActivity {
             byte[] voDatasBytes = IEEE754Utils.singleToBytes(phDataLog.getVo());
             Intent intent = new Intent();
             intent.setAction("android.intent.action.main.BaseReceiver");
-            intent.putExtra("command", 30001);
+            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_PH);
             intent.putExtra("operate", 1);
             intent.putExtra("index", calIndex);
 
@@ -384,7 +384,7 @@ public class DeviceCalActivity extends BaseActivity {
 
             Intent intent = new Intent();
             intent.setAction("android.intent.action.main.BaseReceiver");
-            intent.putExtra("command", 30001);
+            intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_PH);
             intent.putExtra("operate", 2);
             // After Next is confirmed, calIndex points to a point that is not yet calibrated. In
             // that case the save targets the last completed point instead.
@@ -466,7 +466,7 @@ public class DeviceCalActivity extends BaseActivity {
                 Log.i(TAG, "DeviceCalActivity onReceive temp ="+temp);
                 PhDataLog log = new PhDataLog(data, temp, vo);
                 updateCalView(log);
-            } else if (command == 30000) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL) {
                 Log.i(TAG, "logList----3========================" + logCounter++);
 
                 if (calOperate == 1) {
@@ -551,7 +551,7 @@ public class DeviceCalActivity extends BaseActivity {
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 finish();
-            } else if (command == 301) {
+            } else if (command == BaseUtils.COMMAND_BLUETOOTH_DISCONNECT) {
                 dismissWaitingDialog();
                 dismissResultDialog();
                 delayHandler.removeCallbacks(cmdTimeoutTask);

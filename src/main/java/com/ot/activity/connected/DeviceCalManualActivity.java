@@ -462,7 +462,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                 if (device.getType() == type2) {
                     intent.putExtra("command", BaseUtils.COMMAND_CAL_TYPE2);
                 } else {
-                    intent.putExtra("command", 30001);
+                    intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_PH);
                 }
                 //操作：1校准 2保存
                 intent.putExtra("operate", 1);
@@ -638,7 +638,7 @@ public class DeviceCalManualActivity extends BaseActivity {
             if (device.getType() == type2) {
                 intent.putExtra("command", BaseUtils.COMMAND_CAL_SAVE);
             } else {
-                intent.putExtra("command", 30001);
+                intent.putExtra("command", BaseUtils.COMMAND_WRITE_DEVICE_CAL_PH);
             }
             //操作：1校准 2保存
             intent.putExtra("operate", 2);
@@ -757,7 +757,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                 float vo = data.getFloatExtra("vo", 0f);
                 PhDataLog phDataLog = new PhDataLog(phV, phTemp, vo);
                 updateCalView(phDataLog);
-            } else if (command == 30000) {
+            } else if (command == BaseUtils.COMMAND_WRITE_DEVICE_CAL) {
                 //校准反馈
                 if (calOperate == 1) {
                     // A calibration reply is acted on only while readings exist. Otherwise the
@@ -856,7 +856,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                         }
                     });
                 }
-            } else if (command == 301) {
+            } else if (command == BaseUtils.COMMAND_BLUETOOTH_DISCONNECT) {
                 // 301, 30011 and 30013 close the screen; 30008 only closes the dialogs.
                 dismissWaitingDialog();
                 dismissResultDialog();

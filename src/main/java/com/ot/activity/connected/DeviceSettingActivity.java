@@ -333,7 +333,7 @@ public class DeviceSettingActivity extends BaseActivity {
                 delayHandler.removeCallbacks(cmdTimeoutTask);
                 dismissWaitingDialog();
                 Toast.makeText(this, R.string.tip_save_config_success, Toast.LENGTH_SHORT).show();
-            } else if (command == 301) {
+            } else if (command == BaseUtils.COMMAND_BLUETOOTH_DISCONNECT) {
                 finish();
             } else if(command == BaseUtils.COMMAND_READ_DEVICE_SETTING_RESET_CALLBACK) {
                 // reset done
