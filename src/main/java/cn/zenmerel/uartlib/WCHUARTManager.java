@@ -314,22 +314,22 @@ public final class WCHUARTManager implements IUsbStateChange {
      * 使能/不使能指定芯片的串口
      *
      * @param usbDevice  当前需要操作的usb设备
-     * @param itnterface 对应哪个串口，从0开始
+     * @param index 对应哪个串口，从0开始
      * @param enable     是否打开
      * @return 如果是true的话，说明打开/关闭成功，false代表失败
      * @throws Exception usb设备异常等异常
      */
-    public boolean enableSerial(UsbDevice usbDevice, int itnterface, boolean enable) throws Exception {
+    public boolean enableSerial(UsbDevice usbDevice, int index, boolean enable) throws Exception {
         SerialDevice device = this.connections.get(usbDevice);
         if (device == null) {
             throw new UartLibException("the usbDevice isn't connected");
         }
         int serialCount = device.getDeviceConfig().getSerialCount();
-        if (itnterface < 0 || itnterface >= serialCount) {
+        if (index < 0 || index >= serialCount) {
             throw new ChipException(String.format(Locale.getDefault(),
                     "the usbDevice only has %d COM", serialCount));
         }
-        return device.setModemControl(itnterface, enable);
+        return device.setModemControl(index, enable);
     }
 
     /**
@@ -787,45 +787,45 @@ public final class WCHUARTManager implements IUsbStateChange {
      * 设置该芯片该串口的Break状态
      *
      * @param usbDevice 设定哪个USB设备
-     * @param itnterface   设定哪个USB设备的哪个串口
+     * @param index   设定哪个USB设备的哪个串口
      * @param breakState   Break状态
      * @return 返回是否设置成功，成功为true，失败为false
      * @throws Exception usb连接异常或操作异常
      */
-    public boolean setBreak(UsbDevice usbDevice, int itnterface, boolean breakState) throws Exception {
+    public boolean setBreak(UsbDevice usbDevice, int index, boolean breakState) throws Exception {
         SerialDevice device = connections.get(usbDevice);
         if (device == null) {
             throw new UartLibException("the usbDevice isn't connected");
         }
         int serialCount = device.getDeviceConfig().getSerialCount();
-        if (itnterface < 0 || itnterface >= serialCount) {
+        if (index < 0 || index >= serialCount) {
             throw new ChipException(String.format(Locale.getDefault(),
                     "the usbDevice only has %d COM", serialCount));
         }
 
-        return device.setBreak(itnterface, breakState);
+        return device.setBreak(index, breakState);
     }
 
     /**
      * 设置该芯片该串口的DTR
      *
      * @param usbDevice 设定哪个USB设备
-     * @param itnterface   设定哪个USB设备的哪个串口
+     * @param index   设定哪个USB设备的哪个串口
      * @param pinState  DTR状态
      * @return 返回是否设置成功，成功为true，失败为false
      * @throws Exception usb连接异常或操作异常
      */
-    public boolean setDTR(UsbDevice usbDevice, int itnterface, boolean pinState) throws Exception {
+    public boolean setDTR(UsbDevice usbDevice, int index, boolean pinState) throws Exception {
         SerialDevice device = connections.get(usbDevice);
         if (device == null) {
             throw new UartLibException("the usbDevice isn't connected");
         }
         int serialCount = device.getDeviceConfig().getSerialCount();
-        if (itnterface < 0 || itnterface >= serialCount) {
+        if (index < 0 || index >= serialCount) {
             throw new ChipException(String.format(Locale.getDefault(),
                     "the usbDevice only has %d COM", serialCount));
         }
-        return device.setDtr(itnterface, pinState);
+        return device.setDtr(index, pinState);
     }
 
     /**
@@ -853,22 +853,22 @@ public final class WCHUARTManager implements IUsbStateChange {
      * 设置该芯片该串口的RTS
      *
      * @param usbDevice 设定哪个USB设备
-     * @param itnterface   设定哪个USB设备的哪个串口
+     * @param index   设定哪个USB设备的哪个串口
      * @param rtsState  RTS状态
      * @return 返回是否设置成功，成功为true，失败为false
      * @throws Exception usb连接异常或操作异常
      */
-    public boolean setRTS(UsbDevice usbDevice, int itnterface, boolean rtsState) throws Exception {
+    public boolean setRTS(UsbDevice usbDevice, int index, boolean rtsState) throws Exception {
         SerialDevice device = connections.get(usbDevice);
         if (device == null) {
             throw new UartLibException("the usbDevice isn't connected");
         }
         int serialCount = device.getDeviceConfig().getSerialCount();
-        if (itnterface < 0 || itnterface >= serialCount) {
+        if (index < 0 || index >= serialCount) {
             throw new ChipException(String.format(Locale.getDefault(),
                     "the usbDevice only has %d COM", serialCount));
         }
-        return device.setRts(itnterface, rtsState);
+        return device.setRts(index, rtsState);
     }
 
     /**
