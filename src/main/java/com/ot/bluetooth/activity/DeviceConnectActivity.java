@@ -90,7 +90,7 @@ public class DeviceConnectActivity extends BaseActivity{
     private int dataType = 0;//0-none,1-read,2-read set,3-write set
     private int dataIndex = 0;
     private int[] tempAddrArray = new int[0];
-    private int salve = 0;
+    private int slave = 0;
 
     private BleDevice selectedBleDevice;
 
@@ -175,7 +175,7 @@ public class DeviceConnectActivity extends BaseActivity{
         dataIndex = 0;
         tempAddrArray = mainDataAddrArray;
         try{
-            byte[] bytes = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[0], 2);
+            byte[] bytes = modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[0], 2);
             writeData(bytes);
         }catch (ModbusError modbusError) {
             modbusError.printStackTrace();
@@ -248,7 +248,7 @@ public class DeviceConnectActivity extends BaseActivity{
                     dataType = 11;
                     // The six registers starting at 0 hold three floats, which the type 11 handler
                     // decodes and broadcasts as 1011.
-                    byte[] readBytes = modbusRtuMaster.readHoldingRegisters(salve, mainDataAddrArray[0], 6);
+                    byte[] readBytes = modbusRtuMaster.readHoldingRegisters(slave, mainDataAddrArray[0], 6);
                     writeData(readBytes);
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
@@ -257,7 +257,7 @@ public class DeviceConnectActivity extends BaseActivity{
                 try {
                     dataType = 61;
                     // The reply to this write is answered with broadcast 1003.
-                    byte[] readBytes = modbusRtuMaster.writeSingleRegister(salve, 79, 55);
+                    byte[] readBytes = modbusRtuMaster.writeSingleRegister(slave, 79, 55);
                     writeData(readBytes);
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
@@ -268,7 +268,7 @@ public class DeviceConnectActivity extends BaseActivity{
                     dataIndex = 0;
                     tempAddrArray = settingReadAddrArray;
                     // Only index 0 is requested here; notifyData requests the later indices.
-                    byte[] readBytes = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[0], 2);
+                    byte[] readBytes = modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[0], 2);
                     writeData(readBytes);
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
@@ -292,12 +292,12 @@ public class DeviceConnectActivity extends BaseActivity{
                     //发送写入设置指令
                     if (tempModel == 1) {
                         dataIndex = 1;
-                        writeData(modbusRtuMaster.writeSingleRegister(salve, writeAddrs[dataIndex], settingWriteDataArray[dataIndex]));
+                        writeData(modbusRtuMaster.writeSingleRegister(slave, writeAddrs[dataIndex], settingWriteDataArray[dataIndex]));
                     }else{
                         byte[] temp = IEEE754Utils.singleToBytes(manualTemp);
                         // Bytes 2 and 3 go into the first register and bytes 0 and 1 into the
                         // second, the same word swap that is undone when reads are decoded.
-                        writeData(modbusRtuMaster.writeHoldingRegisters(salve, writeAddrs[dataIndex], 2, new int[]{MathUtils.getInteger(temp[2], temp[3]), MathUtils.getInteger(temp[0], temp[1])}));
+                        writeData(modbusRtuMaster.writeHoldingRegisters(slave, writeAddrs[dataIndex], 2, new int[]{MathUtils.getInteger(temp[2], temp[3]), MathUtils.getInteger(temp[0], temp[1])}));
                     }
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
@@ -311,14 +311,14 @@ public class DeviceConnectActivity extends BaseActivity{
                         return;
                     }
                     dataType = 71;
-                    writeData(modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[calIndex - 1], 2));
+                    writeData(modbusRtuMaster.readHoldingRegisters(slave, calWritePhArray[calIndex - 1], 2));
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
             }else if(command == BaseUtil.COMMAND_WRITE_DEVICE_CAL_CANCEL){//写入完毕
                 try {
                     dataType = 72;
-                    writeData(modbusRtuMaster.writeSingleRegister(salve, 77, 55));
+                    writeData(modbusRtuMaster.writeSingleRegister(slave, 77, 55));
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
@@ -354,23 +354,23 @@ public class DeviceConnectActivity extends BaseActivity{
                                     // Kept for the next step, which writes it once the pH write
                                     // has been answered.
                                     tempCalVoArray = intent.getIntArrayExtra("voDatas");
-                                    writeData(modbusRtuMaster.writeHoldingRegisters(salve, calWritePhArray[index - 1], 2, phDatas));
+                                    writeData(modbusRtuMaster.writeHoldingRegisters(slave, calWritePhArray[index - 1], 2, phDatas));
                                 }
                             } else if (calOperate == 2) {// 退出上次校准
                                 switch (type) {
                                     case 4:
                                         dataType = 26;
-                                        byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                        byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                         writeData(bytes);
                                         break;
                                     case 6:
                                         dataType = 76;
-                                        bytes = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                        bytes = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                         writeData(bytes);
                                         break;
                                     default:
                                         dataType = 23;
-                                        writeData(modbusRtuMaster.writeSingleRegister(salve, 28, tempCalIndex));
+                                        writeData(modbusRtuMaster.writeSingleRegister(slave, 28, tempCalIndex));
                                         break;
                                 }
                             }
@@ -383,14 +383,14 @@ public class DeviceConnectActivity extends BaseActivity{
                 try {
                     dataType = 73;
                     int[] voDatas = intent.getIntArrayExtra("voDatas");
-                    writeData(modbusRtuMaster.writeHoldingRegisters(salve, 58, 2, voDatas));
+                    writeData(modbusRtuMaster.writeHoldingRegisters(slave, 58, 2, voDatas));
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
             } else if(command == BaseUtil.COMMAND_CAL_SAVE){//完成校准
                 try {
                     dataType = 74;
-                    writeData(modbusRtuMaster.writeSingleRegister(salve,  78, 55));
+                    writeData(modbusRtuMaster.writeSingleRegister(slave,  78, 55));
                 } catch (ModbusError modbusError) {
                     modbusError.printStackTrace();
                 }
@@ -588,7 +588,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 if(device.getType() == 6){
                                     dataType = 1073;
                                     try {
-                                        byte[] readBytes = modbusRtuMaster.readHoldingRegister(salve, 73);
+                                        byte[] readBytes = modbusRtuMaster.readHoldingRegister(slave, 73);
                                         writeData(readBytes);
                                     } catch (ModbusError modbusError) {
                                         modbusError.printStackTrace();
@@ -760,7 +760,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 ThreadUtils.sleep(100);
 
                                 dataType = 78;
-                                byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 40, 0);
+                                byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 40, 0);
                                 writeData(bytes);
                             } catch (ModbusError modbusError) {
                                 modbusError.printStackTrace();
@@ -769,7 +769,7 @@ public class DeviceConnectActivity extends BaseActivity{
                         }else if(dataType == 76){
                             try {
                                 dataType = 77;
-                                writeData(modbusRtuMaster.readHoldingRegisters(salve, 52, 2));
+                                writeData(modbusRtuMaster.readHoldingRegisters(slave, 52, 2));
                             } catch (ModbusError modbusError) {
                                 modbusError.printStackTrace();
                             }
@@ -822,22 +822,22 @@ public class DeviceConnectActivity extends BaseActivity{
 
                             try{
                                 if(dataType == 1){//读取数据
-                                    writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2));
+                                    writeData(modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[dataIndex], 2));
                                 }else if(dataType == 2){//读取设置
                                     if(dataIndex == 2){
                                         if(device.getType() == 6){
-                                            writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2));
+                                            writeData(modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[dataIndex], 2));
                                         }else {
-                                            writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2));
+                                            writeData(modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[dataIndex], 2));
                                         }
                                     }else if(dataIndex == 4){
-                                        writeData(modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2));
+                                        writeData(modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[dataIndex], 2));
                                     }else{
-                                        writeData(modbusRtuMaster.readHoldingRegister(salve, tempAddrArray[dataIndex]));
+                                        writeData(modbusRtuMaster.readHoldingRegister(slave, tempAddrArray[dataIndex]));
                                     }
                                 }else if(dataType == 3){//写入设置
                                     if(dataIndex == 1 || dataIndex == 2 || dataIndex == 3){
-                                        writeData(modbusRtuMaster.writeSingleRegister(salve, settingWriteAddrArray[dataIndex], settingWriteDataArray[dataIndex]));
+                                        writeData(modbusRtuMaster.writeSingleRegister(slave, settingWriteAddrArray[dataIndex], settingWriteDataArray[dataIndex]));
                                     }
                                 }
                             } catch (ModbusError modbusError) {
@@ -850,7 +850,7 @@ public class DeviceConnectActivity extends BaseActivity{
                                 try {
                                     dataType = 22;
                                     System.out.println("------------->vo---"+(tempCalIndex-1)+"=="+tempCalVoArray[0]+","+tempCalVoArray[1]);
-                                    writeData(modbusRtuMaster.writeHoldingRegisters(salve, calWriteVoArray[tempCalIndex - 1], 2, tempCalVoArray));
+                                    writeData(modbusRtuMaster.writeHoldingRegisters(slave, calWriteVoArray[tempCalIndex - 1], 2, tempCalVoArray));
                                 } catch (ModbusError modbusError) {
                                     modbusError.printStackTrace();
                                 }
@@ -860,7 +860,7 @@ public class DeviceConnectActivity extends BaseActivity{
 
                                     dataType = 24;
 
-                                    byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                    byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                     System.out.println("---====>onCharacteristicChanged--写入--"+dataType+"--"+ByteArrayUtils.bytes2HexString(bytes));
                                     writeData(bytes);
                                 } catch (ModbusError modbusError) {
@@ -869,7 +869,7 @@ public class DeviceConnectActivity extends BaseActivity{
                             }else if(dataType == 24){
                                 try {
                                     dataType = 25;
-                                    writeData(modbusRtuMaster.readHoldingRegisters(salve, 50, 2));
+                                    writeData(modbusRtuMaster.readHoldingRegisters(slave, 50, 2));
                                 } catch (ModbusError modbusError) {
                                     modbusError.printStackTrace();
                                 }

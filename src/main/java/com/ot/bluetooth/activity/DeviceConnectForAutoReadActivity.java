@@ -96,9 +96,9 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
     private int dataIndex = 0;
     private int[] tempAddrArray = new int[]{};
     /**
-     * salve stays 0 and is passed as the first argument of every request in this class.
+     * slave stays 0 and is passed as the first argument of every request in this class.
      */
-    private int salve = 0;
+    private int slave = 0;
     private int operate = 0;
     private BLeCommandReceiver commandReceiver;
 
@@ -234,7 +234,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
         }
 
         try {
-            byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
+            byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[dataIndex], 2);
             writeData(cmd);
         } catch (ModbusError e) {
             e.printStackTrace();
@@ -335,7 +335,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     dataType = 2;
                     dataIndex = 0;
                     tempAddrArray = settingReadAddrArray;
-                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, settingReadAddrArray[0], 2);
+                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, settingReadAddrArray[0], 2);
                     writeData(cmd);
                 } catch (ModbusError e) {
                     e.printStackTrace();
@@ -352,7 +352,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     } else {
                         requestDeviceType = 0;
                     }
-                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, mainDataAddrArray[0], 6);
+                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, mainDataAddrArray[0], 6);
                     writeData(cmd);
                 } catch (ModbusError e) {
                     e.printStackTrace();
@@ -362,7 +362,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     // The reply to this write is answered with command 1003.
                     dataType = 61;
 
-                    byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 0x004F, 0x37);
+                    byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, 0x004F, 0x37);
                     writeData(cmd);
                 } catch (ModbusError e) {
                     e.printStackTrace();
@@ -387,7 +387,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
 
                     if (tempModel == 1) {
                         dataIndex = 1;
-                        byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, tempAddrArray[dataIndex], settingWriteDataArray[dataIndex]);
+                        byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, tempAddrArray[dataIndex], settingWriteDataArray[dataIndex]);
                         writeData(cmd);
                     }
                     else { // 手动温度
@@ -395,7 +395,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         byte[] temperatureBytes = IEEE754Utils.singleToBytes(manualTemp);
                         // The float's bytes 2-3 go in the first register and bytes 0-1 in the
                         // second. This is the same word swap used when decoding replies.
-                        byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, tempAddrArray[dataIndex],2,
+                        byte[] cmd = modbusRtuMaster.writeHoldingRegisters(slave, tempAddrArray[dataIndex],2,
                                         new int[]{MathUtils.getInteger(temperatureBytes[2], temperatureBytes[3]),
                                         MathUtils.getInteger(temperatureBytes[0], temperatureBytes[1])});
                         writeData(cmd);
@@ -410,7 +410,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     int tempCalIndex = intent.getIntExtra("index", 0);
                     if (tempCalIndex >= 1 && tempCalIndex <= 5) {
                         dataType = 71;
-                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[tempCalIndex - 1], 2);
+                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, calWritePhArray[tempCalIndex - 1], 2);
                         writeData(cmd);
                     }
                 } catch (ModbusError e) {
@@ -420,7 +420,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                 try {
                     dataType = 72;
                     // Register 77 is 0x004D. The reply is answered with command 30011.
-                    byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 77, 55);
+                    byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, 77, 55);
                     writeData(cmd);
                 } catch (ModbusError e) {
                     e.printStackTrace();
@@ -451,7 +451,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                     // 将数据写入设备(设置校准值)
                                     int[] tempCalPhArray = intent.getIntArrayExtra("phDatas");
                                     tempCalVoArray = intent.getIntArrayExtra("voDatas");
-                                    byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, calWritePhArray[tempCalIndex - 1], 2, tempCalPhArray);
+                                    byte[] cmd = modbusRtuMaster.writeHoldingRegisters(slave, calWritePhArray[tempCalIndex - 1], 2, tempCalPhArray);
                                     writeData(cmd);
                                 }
                             } else if (calOperate == 2) {
@@ -460,15 +460,15 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 // (0x001C), and the 23/24 steps follow with the same write.
                                 if (pageType == 4) {
                                     dataType = 26;
-                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                     writeData(cmd);
                                 } else if (pageType == 6) {
                                     dataType = 76;
-                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                     writeData(cmd);
                                 } else {
                                     dataType = 23;
-                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 28, tempCalIndex);
+                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, 28, tempCalIndex);
                                     writeData(cmd);
                                 }
                             }
@@ -483,7 +483,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                     // A local variable: the tempCalVoArray field is not changed. Register 58 is
                     // 0x003A.
                     int[] tempCalVoArray = intent.getIntArrayExtra("voDatas");
-                    byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, 58, 2, tempCalVoArray);
+                    byte[] cmd = modbusRtuMaster.writeHoldingRegisters(slave, 58, 2, tempCalVoArray);
                     writeData(cmd);
                 } catch (ModbusError e) {
                     e.printStackTrace();
@@ -491,7 +491,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
             } else if (command == BaseUtils.COMMAND_CAL_SAVE) {
                 try {
                     dataType = 74;
-                    byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                    byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                     writeData(cmd);
                 } catch (ModbusError e) {
                     e.printStackTrace();
@@ -791,7 +791,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                     System.out.println("requestDeviceType--- start read");
                                     // 0x0086 is the address that type 6 reads instead of 0x0004.
                                     // Unlike the other branches, a ModbusError here is rethrown.
-                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, 0x0086, 2);
+                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, 0x0086, 2);
                                     writeData(cmd);
                                     return;
                                 } catch (ModbusError e) {
@@ -843,7 +843,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 dataType = 250;
                                 // Six registers from 0x0028 give the three floats posted as d1, d2
                                 // and d3 together with the percent kept in scopeTemp.
-                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, 0x0028, 6);
+                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, 0x0028, 6);
                                 writeData(cmd);
                             } catch (ModbusError e) {
                                 e.printStackTrace();
@@ -924,7 +924,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 // cleared to 0 after the page type 6 value write.
                                 ThreadUtils.sleep(100);
                                 dataType = 78;
-                                byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 40, 0);
+                                byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, 40, 0);
                                 writeData(cmd);
                             } catch (ModbusError e) {
                                 e.printStackTrace();
@@ -934,7 +934,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         else if (dataType == 76){
                             try {
                                 dataType = 77;
-                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, 0x0034, 2);
+                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, 0x0034, 2);
                                 writeData(cmd);
                             } catch (ModbusError e) {
                                 e.printStackTrace();
@@ -977,7 +977,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                     // Second half of setting a calibration point: the electrode
                                     // potential goes to the address that matches the point index.
                                     // Its reply (dataType 22) posts 30000.
-                                    byte[] cmd = modbusRtuMaster.writeHoldingRegisters(salve, calWriteVoArray[tempCalIndex-1], 2, tempCalVoArray);
+                                    byte[] cmd = modbusRtuMaster.writeHoldingRegisters(slave, calWriteVoArray[tempCalIndex-1], 2, tempCalVoArray);
                                     writeData(cmd);
                                 } catch (ModbusError e) {
                                     e.printStackTrace();
@@ -987,7 +987,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                     // 先延时0.1s
                                     ThreadUtils.sleep(100);
                                     dataType = 24;
-                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
 
                                     System.out.println("---====>onCharacteristicChanged--写入--"+dataType+"--"+ByteArrayUtils.bytes2HexString(cmd));
                                     writeData(cmd);
@@ -999,7 +999,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                             else if (dataType == 24) {
                                 try {
                                     dataType = 25;
-                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, 0x0032, 2);
+                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, 0x0032, 2);
                                     writeData(cmd);
                                 } catch (ModbusError e) {
                                     e.printStackTrace();
@@ -1017,7 +1017,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                         dataIndex++;
                         try {
                             if(dataType == 1) {
-                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
+                                byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[dataIndex], 2);
                                 writeData(cmd);
                             }
                             else if (dataType == 2) {
@@ -1026,20 +1026,20 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                     // of 0x0032.
                                     if(device.getType() >= 6)
                                     {
-                                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, 0x0034, 2);
+                                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, 0x0034, 2);
                                         writeData(cmd);
                                     } else {
-                                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
+                                        byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[dataIndex], 2);
                                         writeData(cmd);
                                     }
                                 }
                                 else if(dataIndex == 4) {
-                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(salve, tempAddrArray[dataIndex], 2);
+                                    byte[] cmd = modbusRtuMaster.readHoldingRegisters(slave, tempAddrArray[dataIndex], 2);
                                     writeData(cmd);
                                 }
                                 else
                                 {
-                                    byte[] cmd = modbusRtuMaster.readHoldingRegister(salve, tempAddrArray[dataIndex]);
+                                    byte[] cmd = modbusRtuMaster.readHoldingRegister(slave, tempAddrArray[dataIndex]);
                                     writeData(cmd);
                                 }
                             }
@@ -1047,7 +1047,7 @@ public class DeviceConnectForAutoReadActivity extends BaseActivity {
                                 // Index 0 is written only when the sequence starts, so steps after
                                 // a reply cover indexes 1 to 3.
                                 if(dataIndex == 1 || dataIndex == 2 || dataIndex == 3){
-                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(salve, settingWriteAddrArray[dataIndex], settingWriteDataArray[dataIndex]);
+                                    byte[] cmd = modbusRtuMaster.writeSingleRegister(slave, settingWriteAddrArray[dataIndex], settingWriteDataArray[dataIndex]);
                                     writeData(cmd);
                                 }
                             }

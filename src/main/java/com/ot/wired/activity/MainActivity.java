@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Modbus slave address used in every request frame.
      */
-    private int salve = 1;
+    private int slave = 1;
     /**
      * The step of the request/reply chain that is awaiting a reply; 0 means none. It is written
      * from the UI thread, the timer, a worker thread and the data callback.
@@ -478,21 +478,21 @@ public class MainActivity extends BaseActivity {
                             } else {
                                 if (operate == 2) {
                                     if (type == DeviceTypeEnum.DO) {
-                                        byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                        byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                         MainActivity.this.command = 56;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             MainActivity.this.command = 0;
                                         }
                                     } else if (type == DeviceTypeEnum.COND) {
-                                        byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                        byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                         MainActivity.this.command = 76;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
                                             MainActivity.this.command = 0;
                                         }
                                     } else {
-                                        byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 28, calBean.getIndex());
+                                        byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 28, calBean.getIndex());
                                         MainActivity.this.command = 53;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity {
                 }.start();
             } else if (command == BaseUtil.COMMAND_WRITE_DEVICE_CAL_CANCEL) {
                 try {
-                    byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 77, 55);
+                    byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 77, 55);
                     this.command = 72;
                     int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                     if (result <= 0) {
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     int[] voDatas = intent.getIntArrayExtra("voDatas");
                     // voDatas must hold the two register values for registers 58-59.
-                    byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, 58, 2, voDatas);
+                    byte[] buffer = modbusRtuMaster.writeHoldingRegisters(slave, 58, 2, voDatas);
                     this.command = 73;
                     int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                     if (result <= 0) {
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity {
                 }
             } else if (command == BaseUtil.COMMAND_CAL_SAVE) {
                 try {
-                    byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                    byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                     this.command = 74;
                     int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                     if (result <= 0) {
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity {
      */
     private void readDevice() throws Exception {
         // Step 1 of identification: three registers starting at 171 hold the MAC.
-        byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 171, 3);
+        byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, 171, 3);
         command = 1;
         WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
     }
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity {
         try {
             // Step 11 is the first of three polls: main value, then temperature at 2-3, then
             // battery at 128-129.
-            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 0, 2);
+            byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, 0, 2);
             command = 11;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
         try {
             // This reads the same registers as step 11, but chain 21-24 broadcasts 1011 instead of
             // updating the live bean.
-            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 0, 2);
+            byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, 0, 2);
             command = 21;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity {
     private void readSettingData() throws ModbusError {
         try {
             // Step 31 is the first of the settings reads; steps 32-36 follow in the data callback.
-            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 20, 2);
+            byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, 20, 2);
             command = 31;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
@@ -688,7 +688,7 @@ public class MainActivity extends BaseActivity {
 
     private void resetCalData() throws ModbusError {
         try {
-            byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 79, 55);
+            byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 79, 55);
             command = 61;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity {
         try {
             // Step 40 writes the temperature mode to register 23 first. Its reply triggers the
             // shutdown time write (step 41), then the manual temperature write and step 43.
-            byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 23, settingBean.getTempMode());
+            byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 23, settingBean.getTempMode());
             command = 40;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         try {
-            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[index - 1], 2);
+            byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, calWritePhArray[index - 1], 2);
             command = 71;
             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
             if (result <= 0) {
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity {
         try {
             // calBean's index must be 1..5, which the caller checks. Step 51 follows with the Vo
             // pair, or step 75 for type 6.
-            byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, calWritePhArray[calBean.getIndex() - 1], 2, calBean.getPhDatas());
+            byte[] buffer = modbusRtuMaster.writeHoldingRegisters(slave, calWritePhArray[calBean.getIndex() - 1], 2, calBean.getPhDatas());
             command = 51;
             if (type == DeviceTypeEnum.COND) {
                 command = 75;
@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity {
                         byte[] macByte = new byte[]{readBuffer[7], readBuffer[8], readBuffer[5], readBuffer[6], readBuffer[3], readBuffer[4]};
                         tempMac = ByteArrayUtils.bytes2HexString(macByte).replace(" ", ":").trim();
                         try {
-                            byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 80);
+                            byte[] buffer = modbusRtuMaster.readHoldingRegister(slave, 80);
                             command = 2;
                             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity {
                         }
                         //读取温度模式
                         try {
-                            byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 23);
+                            byte[] buffer = modbusRtuMaster.readHoldingRegister(slave, 23);
                             command = 3;
                             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity {
                         }
                         //读取固件版本
                         try {
-                            byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, AddressUtils.deviceDataAddrArray[0]);
+                            byte[] buffer = modbusRtuMaster.readHoldingRegister(slave, AddressUtils.deviceDataAddrArray[0]);
                             command = 4;
                             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity {
                         deviceDao.update(device);
                         //读取硬件型号
                         try {
-                            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, AddressUtils.deviceDataAddrArray[1], 5);
+                            byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, AddressUtils.deviceDataAddrArray[1], 5);
                             command = 5;
                             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseActivity {
                         deviceDao.update(device);
                         //读取硬件ID
                         try {
-                            byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, AddressUtils.deviceDataAddrArray[2], 6);
+                            byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, AddressUtils.deviceDataAddrArray[2], 6);
                             command = 6;
                             int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                             if (result <= 0) {
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity {
                         if (device.getType() == DeviceTypeEnum.COND) {
                             //读取K值
                             try {
-                                byte[] buffer = modbusRtuMaster.readHoldingRegister(salve, 73);
+                                byte[] buffer = modbusRtuMaster.readHoldingRegister(slave, 73);
                                 command = 7;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
@@ -1106,7 +1106,7 @@ public class MainActivity extends BaseActivity {
                                         mainData = (float) 0.01;
                                     }
                                 }
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 2, 2);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(slave, 2, 2);
                                 command = 12;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
@@ -1125,7 +1125,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(buffer).setScale(1, RoundingMode.HALF_UP);
                                 temperature = bigDecimal.floatValue();
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 128, 2);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(slave, 128, 2);
                                 command = 13;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
@@ -1187,7 +1187,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(buffer).setScale(4, RoundingMode.HALF_UP);
                                 mainData = bigDecimal.floatValue();
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 2, 2);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(slave, 2, 2);
                                 command = 22;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
@@ -1206,7 +1206,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(buffer).setScale(1, RoundingMode.HALF_UP);
                                 temperature = bigDecimal.floatValue();
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 4, 2);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(slave, 4, 2);
                                 command = 23;
 
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
@@ -1237,7 +1237,7 @@ public class MainActivity extends BaseActivity {
                                 // 1011; other types broadcast at once.
                                 if (device.getType() == DeviceTypeEnum.COND) {
                                     command = 24;
-                                    byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 73);
+                                    byte[] buffer1 = modbusRtuMaster.readHoldingRegister(slave, 73);
                                     int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                     if (result <= 0) {
                                         command = 0;
@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseActivity {
                                 // added to it. Second 37 and first 128 give 37*256+128 = 9600.
                                 int rate = MathUtils.getInteger(readBuffer[5], readBuffer[6]) * 256 + MathUtils.getInteger(readBuffer[3], readBuffer[4]);
                                 settingInfoMap.put("rate", rate);
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 22);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegister(slave, 22);
                                 command = 32;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity {
                                 if (device.getType() == DeviceTypeEnum.COND) {
                                     slopeAddr = 52;
                                 }
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, slopeAddr, 2);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(slave, slopeAddr, 2);
                                 command = 33;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
@@ -1326,7 +1326,7 @@ public class MainActivity extends BaseActivity {
                                 BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(buffer).multiply(BigDecimal.valueOf(100)).setScale(4, RoundingMode.HALF_UP);
                                 float slope = bigDecimal.floatValue();
                                 settingInfoMap.put("slope", slope);
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 23);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegister(slave, 23);
                                 command = 34;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
@@ -1339,7 +1339,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 int tempMode = MathUtils.getInteger(readBuffer[3], readBuffer[4]);
                                 settingInfoMap.put("tempMode", tempMode);
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(salve, 24, 2);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegisters(slave, 24, 2);
                                 command = 35;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
@@ -1358,7 +1358,7 @@ public class MainActivity extends BaseActivity {
                                 BigDecimal bigDecimal = IEEE754Utils.bytesToSingle(buffer).setScale(4, RoundingMode.HALF_UP);
                                 float manualTemp = bigDecimal.floatValue();
                                 settingInfoMap.put("manualTemp", manualTemp);
-                                byte[] buffer1 = modbusRtuMaster.readHoldingRegister(salve, 76);
+                                byte[] buffer1 = modbusRtuMaster.readHoldingRegister(slave, 76);
                                 command = 36;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer1, buffer1.length, 2000);
                                 if (result <= 0) {
@@ -1390,7 +1390,7 @@ public class MainActivity extends BaseActivity {
                             }
                         } else if (command == 40) {
                             try {
-                                byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 76, settingBean.getShutdownTime());
+                                byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 76, settingBean.getShutdownTime());
                                 command = 41;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
@@ -1406,14 +1406,14 @@ public class MainActivity extends BaseActivity {
                                 // Both branches end at step 43.
                                 if (settingBean.getTempMode() != 1) {
                                     byte[] tempBytes = IEEE754Utils.singleToBytes(settingBean.getManualTemp());
-                                    byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, 24, 2, new int[]{MathUtils.getInteger(tempBytes[2], tempBytes[3]), MathUtils.getInteger(tempBytes[0], tempBytes[1])});
+                                    byte[] buffer = modbusRtuMaster.writeHoldingRegisters(slave, 24, 2, new int[]{MathUtils.getInteger(tempBytes[2], tempBytes[3]), MathUtils.getInteger(tempBytes[0], tempBytes[1])});
                                     command = 42;
                                     int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                     if (result <= 0) {
                                         command = 0;
                                     }
                                 } else {
-                                    byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                    byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                     command = 43;
                                     int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                     if (result <= 0) {
@@ -1425,7 +1425,7 @@ public class MainActivity extends BaseActivity {
                             }
                         } else if (command == 42) {
                             try {
-                                byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                 command = 43;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
@@ -1448,7 +1448,7 @@ public class MainActivity extends BaseActivity {
                                 // The Vo pair goes to the register pair that matches the pH pair
                                 // written in writeCalData. Both pairs are chosen by calBean's
                                 // index, which runs from 1 to 5.
-                                byte[] buffer = modbusRtuMaster.writeHoldingRegisters(salve, calWriteVoArray[calBean.getIndex() - 1], 2, calBean.getVoDatas());
+                                byte[] buffer = modbusRtuMaster.writeHoldingRegisters(slave, calWriteVoArray[calBean.getIndex() - 1], 2, calBean.getVoDatas());
                                 command = 52;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
@@ -1469,7 +1469,7 @@ public class MainActivity extends BaseActivity {
                             }
                         } else if (command == 53) {
                             try {
-                                byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 78, 55);
+                                byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 78, 55);
                                 command = 54;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
@@ -1483,7 +1483,7 @@ public class MainActivity extends BaseActivity {
                                 // This waits 1 s on the callback thread before reading slope from
                                 // registers 50-51.
                                 ThreadUtils.sleep(1000);
-                                byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 50, 2);
+                                byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, 50, 2);
                                 command = 55;
                                 int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                 if (result <= 0) {
@@ -1570,7 +1570,7 @@ public class MainActivity extends BaseActivity {
                                         // In the type 6 calibration path, register 40 is written
                                         // with 0 after the pH write. Step 78 then broadcasts 30000
                                         // without a data extra.
-                                        byte[] buffer = modbusRtuMaster.writeSingleRegister(salve, 40, 0);
+                                        byte[] buffer = modbusRtuMaster.writeSingleRegister(slave, 40, 0);
                                         command = 78;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
@@ -1581,7 +1581,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 } else if (command == 76) {
                                     try {
-                                        byte[] buffer = modbusRtuMaster.readHoldingRegisters(salve, 52, 2);
+                                        byte[] buffer = modbusRtuMaster.readHoldingRegisters(slave, 52, 2);
                                         command = 77;
                                         int result = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, buffer, buffer.length, 2000);
                                         if (result <= 0) {
